@@ -1,0 +1,10 @@
+package com.fennolor.lib.soundcoreMgr;
+
+/**
+ * Kind of transport behind a SoundCoreDevice.
+ */
+enum SoundCoreDeviceType {
+	undefined,
+	bluetooth,
+	usb
+}

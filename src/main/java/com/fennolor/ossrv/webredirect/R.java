@@ -1,0 +1,5 @@
+package com.fennolor.ossrv.webredirect;
+
+public final class R {
+	private R() {}
+}
