@@ -1201,7 +1201,7 @@ public class CtSoundCoreManager extends Observable {
      */
     public boolean SetActivePresetMicEQ(int preset_index) {
         int i;
-        if (preset_index >= 0 && preset_index <= mNumPresetsMicEQ) {
+        if (preset_index >= 0 && preset_index < mNumPresetsMicEQ) {
             CtUtilityLogger.i(TAG, "SetPresetMicEQ: " + preset_index);
             mMicEqActivePreset = preset_index;
 
@@ -1227,7 +1227,7 @@ public class CtSoundCoreManager extends Observable {
      */
     public boolean SetActivePresetVoiceFX(int preset_index) {
         int i;
-        if (preset_index >= 0 && preset_index <= mNumPresetsVFX) {
+        if (preset_index >= 0 && preset_index < mNumPresetsVFX) {
             CtUtilityLogger.i(TAG, "SetPresetVoiceFX: " + preset_index);
             mvfxActivePreset = preset_index;
 
@@ -3659,7 +3659,7 @@ public class CtSoundCoreManager extends Observable {
                     (paramID == etParamVIP.eParamVIPMicSVM_Strength.ordinal()) ) {
                 x = etFeature.eFeature_Effects_MicSmartVolume;
             }
-            else if( (paramID == etParamVIP.eParamVIPMicEQ_Enable.ordinal()) &&
+            else if( (paramID >= etParamVIP.eParamVIPMicEQ_Enable.ordinal()) &&
                     (paramID <= etParamVIP.eParamVIPMicEQ_Gain7.ordinal()) ) {
                 x = etFeature.eFeature_Effects_MicEQ;
             }

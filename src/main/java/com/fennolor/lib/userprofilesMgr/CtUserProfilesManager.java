@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Wraps CtUserProfilesDBAdapter so each call opens the database, runs one query and closes it
@@ -138,52 +139,38 @@ public class CtUserProfilesManager {
 	 */
 	public ArrayList<CtUserProfileItem> getDeviceUserProfilesByDetails (
 			String deviceName,
-			boolean applySurroundEnable, float surroundEnable,
-			boolean applySurroundLevel, float surroundLevel,
-			boolean applySurroundSpeakerSize, float surroundSpeakerSize,
-			int surroundHPTypeId, boolean applySurroundHPType, float surroundHPType,
-			int surroundSpeakerPinnaId, boolean applySurroundSpeakerPinna, float surroundSpeakerPinna,
-			boolean applySurroundHeadphonePinna, int surroundEndFireId, boolean applySurroundEndFire, float surroundEndFire,
-			boolean applyCrystalizer,
-			boolean applyBass,
-			boolean applySmartVolume,
-			int smartVolumePresetID, boolean applySmartVolumePreset, int smartVolumePreset,
-			int dialogPlusPresetID, boolean applyDialogPlusPreset, int dialogPlusPreset,
-			boolean applyDialogPlus, boolean applyImageEnhance,
-			int imageEnhanceSimpleModeID, boolean applyImageEnhanceSimpleMode, int imageEnhanceSimpleMode,
-			int surroundSliderModeID,
-			int scoutmodeID,
-			int profileGameID, int profileCinemaID, int profileMusicID,
-			int profileVoiceID, int profileAnimeID, int profileNightID,
-			int bassSliderModeID, int crystalizerSliderModeID,
-			int smartVolumeSliderModeID, int imageEnhanceSliderModeID) {
+			boolean surroundEnable, float surroundLevel,
+			boolean crystalizerEnable, float crystalizerLevel,
+			boolean xbassEnable, float xbassLevel, int xbassCrossFreq,
+			boolean svmEnable, float svmLevel, int svmMode,
+			boolean dlgplusEnable, float dlgplusLevel,
+			boolean voicefxEnable, int voicefxPreset,
+			boolean vipsvmEnable, float vipsvmLevel,
+			boolean nrEnable, boolean aecEnable, boolean voicefocusEnable, int voicefocusAngle,
+			boolean bassmgtEnable, int bassmgtCrossFreq, boolean bassmgtGain,
+			boolean miceqEnable, int miceqPreset, int dolbydrcMode,
+			boolean spkeqEnable, int spkeqPreset, int spkeqPreamp,
+			int spkeqBand0, int spkeqBand1, int spkeqBand2, int spkeqBand3, int spkeqBand4,
+			int spkeqBand5, int spkeqBand6, int spkeqBand7, int spkeqBand8, int spkeqBand9) {
 
 		ArrayList<CtUserProfileItem> dbStudentList = null;
 
 		try {
 			mDBAdapter.open();
 			dbStudentList = mDBAdapter.getDeviceUserProfilesByDetails(deviceName,
-					applySurroundEnable, surroundEnable,
-					applySurroundLevel, surroundLevel,
-					applySurroundSpeakerSize, surroundSpeakerSize,
-					surroundHPTypeId, applySurroundHPType, surroundHPType,
-					surroundSpeakerPinnaId, applySurroundSpeakerPinna, surroundSpeakerPinna,
-					applySurroundHeadphonePinna,
-					surroundEndFireId, applySurroundEndFire, surroundEndFire,
-					applyCrystalizer,
-					applyBass,
-					applySmartVolume,
-					smartVolumePresetID, applySmartVolumePreset, smartVolumePreset,
-					dialogPlusPresetID, applyDialogPlusPreset, dialogPlusPreset,
-					applyDialogPlus,
-					applyImageEnhance,
-					imageEnhanceSimpleModeID, applyImageEnhanceSimpleMode, imageEnhanceSimpleMode,
-					surroundSliderModeID,
-					scoutmodeID,
-					profileGameID, profileCinemaID, profileMusicID,
-					profileVoiceID, profileAnimeID, profileNightID,
-					bassSliderModeID, crystalizerSliderModeID,
-					smartVolumeSliderModeID, imageEnhanceSliderModeID);
+					surroundEnable, surroundLevel,
+					crystalizerEnable, crystalizerLevel,
+					xbassEnable, xbassLevel, xbassCrossFreq,
+					svmEnable, svmLevel, svmMode,
+					dlgplusEnable, dlgplusLevel,
+					voicefxEnable, voicefxPreset,
+					vipsvmEnable, vipsvmLevel,
+					nrEnable, aecEnable, voicefocusEnable, voicefocusAngle,
+					bassmgtEnable, bassmgtCrossFreq, bassmgtGain,
+					miceqEnable, miceqPreset, dolbydrcMode,
+					spkeqEnable, spkeqPreset, spkeqPreamp,
+					spkeqBand0, spkeqBand1, spkeqBand2, spkeqBand3, spkeqBand4,
+					spkeqBand5, spkeqBand6, spkeqBand7, spkeqBand8, spkeqBand9);
 			mDBAdapter.close();
 		} catch (SQLiteException sqle) {
 			CtUtilityLogger.e(TAG, sqle.getMessage());
@@ -275,7 +262,7 @@ public class CtUserProfilesManager {
 				if (files[i].toLowerCase().endsWith(".xml")) {
 					InputStream is = mContext.getAssets().open(dir + File.separator + files[i]);
 					CtUserProfileXMLFileParser parser= new CtUserProfileXMLFileParser(mContext, is);
-					ArrayList<CtUserProfileItem> tempProfiles = parser.parse();
+					List<CtUserProfileItem> tempProfiles = parser.parse();
 					allProfiles.addAll(tempProfiles);
 				}
 			}
@@ -335,7 +322,7 @@ public class CtUserProfilesManager {
 		try {
 			FileInputStream is = new FileInputStream(file);
 			CtUserProfileXMLFileParser parser= new CtUserProfileXMLFileParser(mContext, is);
-			ArrayList<CtUserProfileItem> tempProfiles = parser.parse();
+			List<CtUserProfileItem> tempProfiles = parser.parse();
 			allProfiles.addAll(tempProfiles);
 		}
 		catch (Exception e)
