@@ -156,6 +156,7 @@ public class StartupActivity extends RedirectorActivity
         CentralService.updateNotification(this.getApplicationContext(), CtAlarmClockAppLogic.instance());
 
         CtBluetoothControlAppLogic.instance().init(getApplicationContext());
+        CtBluetoothControlAppLogic.instance().setWelcomeAudioFileSetting(getString(R.string.welcome_audio_location), "en");
 
         final Intent intent;
         Bundle extras = getIntent().getExtras();

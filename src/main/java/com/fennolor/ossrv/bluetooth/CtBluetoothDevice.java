@@ -711,8 +711,8 @@ public class CtBluetoothDevice {
                     m_context.getString(R.string.msg_connect_fail).replace("{NAME}", getFriendlyName()));
                 
                 triggerStateChangeErrorCallback(ERROR_CONNECT);
-                triggerStateChangeCallback(STATE_PAIRED);
             }
+            clearConnectingPending();
             break;
         case 2: // disconnect
             if(isConnected() && m_disconnectPending) {
@@ -722,8 +722,8 @@ public class CtBluetoothDevice {
                     m_context.getString(R.string.msg_disconnect_fail).replace("{NAME}", getFriendlyName()));
                 
                 triggerStateChangeErrorCallback(ERROR_DISCONNECT);
-                triggerStateChangeCallback(STATE_CONNECTED);
             }
+            clearDisconnectingPending();
             break;
         case 3: // pair
             if(!isPaired() && m_pairingPending) {
@@ -733,8 +733,8 @@ public class CtBluetoothDevice {
                         m_context.getString(R.string.msg_pairing_fail).replace("{NAME}", getFriendlyName()));
                 
                 triggerStateChangeErrorCallback(ERROR_PAIR);
-                triggerStateChangeCallback(STATE_UNPAIRED);
             }
+            clearPairingPending();
             break;
         case 4: // unpair
             if(isPaired() && m_unpairingPending) {

@@ -20,7 +20,7 @@ class CtBluetoothDeviceHelper {
     public static final int RES_NO_DEVICE = 1;
     public static final int RES_NOT_SUPPORTED = 2;
     public static final String EXTRA_UUID = "android.bluetooth.device.extra.UUID";
-    public static final String ACTION_UUID = "android.bleutooth.device.action.UUID";
+    public static final String ACTION_UUID = "android.bluetooth.device.action.UUID";
     private static boolean s_initialized = false;
     private static Method s_createBondMethod = null;
     private static Method s_removeBondMethod = null;

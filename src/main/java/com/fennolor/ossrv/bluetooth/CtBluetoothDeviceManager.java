@@ -187,7 +187,7 @@ public class CtBluetoothDeviceManager extends Observable implements Runnable {
 			filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
 			filter.addAction(CtUtilityIntent.getAppSpecificIntent(m_context,
 					"creative.ossrv.bluetooth.action.ACTION_NAME_CHANGED"));
-			filter.addAction("android.bleutooth.device.action.UUID");
+			filter.addAction("android.bluetooth.device.action.UUID");
 			filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 			filter.addAction(CtUtilityIntent.getAppSpecificIntent(m_context,
 					"com.fennolor.ossrv.bluetooth.intent.ACTION_REQUEST_ERROR"));
@@ -1099,7 +1099,7 @@ public class CtBluetoothDeviceManager extends Observable implements Runnable {
 					pairDevice(context, device, type);
 					CtUtilityLogger.i(TAG, ctDevice.getName() + " pairing request variant:" + type);
 				}
-			} else if ("android.bleutooth.device.action.UUID".equals(action)) {
+			} else if ("android.bluetooth.device.action.UUID".equals(action)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				CtBluetoothDevice ctDev = getBluetoothDeviceByBTDev(device);
 				

@@ -15,7 +15,7 @@ public class CtBluetoothJobService extends JobIntentService {
     /**
      * JobId
      */
-    private static final       int JOB_ID = 2;
+    private static final       int JOB_ID = 1;
 
     /**
      * An intent sent if a request to the Bluetooth Service failed.
@@ -272,8 +272,6 @@ public class CtBluetoothJobService extends JobIntentService {
                 if ( btDev.retryConnectOnFailure() ) {
                     CtBluetoothService.requestConnect(getApplicationContext(), btDev.getBluetoothDevice());
                 } else {
-                    btDev.clearConnectingPending();
-
                     Intent intent = new Intent(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(), ACTION_REQUEST_ERROR));
                     intent.putExtra(BluetoothDevice.EXTRA_DEVICE, btDev.getBluetoothDevice());
                     intent.putExtra(EXTRA_REQUEST, ERROR_CONNECT);
@@ -282,8 +280,6 @@ public class CtBluetoothJobService extends JobIntentService {
                     CtUtilityLogger.e(TAG, btDev.getFriendlyName() + " connect failed");
                 }
             } else{
-                btDev.clearConnectingPending();
-
                 Intent intent = new Intent(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(), ACTION_REQUEST_ERROR));
                 intent.putExtra(BluetoothDevice.EXTRA_DEVICE, btDev.getBluetoothDevice());
                 intent.putExtra(EXTRA_REQUEST, ERROR_CONNECT);
@@ -346,10 +342,8 @@ public class CtBluetoothJobService extends JobIntentService {
                 }
             }
 
-            // Both waits ran out; the disconnecting-pending flag is still cleared before the error
-            // is reported.
-            btDev.clearDisconnectingPending();
-
+            // Both waits ran out; the error broadcast leaves clearing the disconnecting-pending
+            // flag to CtBluetoothDevice.handleBluetoothServiceError.
             Intent intent = new Intent(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(), ACTION_REQUEST_ERROR));
             intent.putExtra(BluetoothDevice.EXTRA_DEVICE, btDev.getBluetoothDevice());
             intent.putExtra(EXTRA_REQUEST, ERROR_DISCONNECT);
@@ -483,8 +477,6 @@ public class CtBluetoothJobService extends JobIntentService {
                     return;
                 }
             }
-
-            btDev.clearPairingPending();
 
             Intent intent = new Intent(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(), CtBluetoothJobService.ACTION_REQUEST_ERROR));
             intent.putExtra(BluetoothDevice.EXTRA_DEVICE, btDev.getBluetoothDevice());
