@@ -34,7 +34,10 @@ public class ConnectionService extends Service {
     private final Set<String> mClients = new HashSet<String>();
     private final Set<String> mTrustedApps = new HashSet<String>();
 
-    /** Makes a device reachable at an address (a paired Bluetooth device or a plugged-in accessory). */
+    /**
+     * Makes a device reachable at an address: a paired Bluetooth device, connected when the app
+     * asks, or a plugged-in USB accessory (address "USB\\..."), which the service opens at once.
+     */
     public synchronized void attach(final String address, SimulatedAudioDevice device) {
         mDevices.put(address, device);
         device.setOutput(new SimulatedAudioDevice.Output() {
@@ -43,6 +46,10 @@ public class ConnectionService extends Service {
                 broadcastFrame(address, frame);
             }
         });
+        if (address.startsWith("USB")) {
+            mConnected.add(address);
+            broadcastConnection(address, "CONNECTED");
+        }
     }
 
     /** The device goes away (unplugged or out of range): its connection ends. */

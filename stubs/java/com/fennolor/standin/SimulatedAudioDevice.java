@@ -115,7 +115,8 @@ public class SimulatedAudioDevice {
 
     public SimulatedAudioDevice(String name) {
         mName = name;
-        // info word: index in bits 0-5, flags 0x40..0x800, type in the top four bits
+        // info word: type in bits 0-5, flags 0x40 volume, 0x80 mute, 0x100 source, 0x200 recording,
+        // 0x400 dB levels, and the channel count in the top four bits; the list position is the id
         addAudioControl(1, 0x40 | 0x80 | 0x100, 2, 100, 0, 1, 50);       // speaker master
         addAudioControl(3, 0x40 | 0x80 | 0x100, 1, 100, 0, 1, 70);       // microphone
         addAudioControl(4, 0x40 | 0x80 | 0x100, 2, 100, 0, 1, 60);       // line in
@@ -126,7 +127,7 @@ public class SimulatedAudioDevice {
     }
 
     private void addAudioControl(int type, int flags, int channels, int max, int min, int step, int level) {
-        int info = (mAudioControls.size() & 0x3F) | flags | (type << 12);
+        int info = (type & 0x3F) | flags | (channels << 12);
         mAudioControls.add(new AudioControl(info, channels, max, min, step, level));
     }
 
