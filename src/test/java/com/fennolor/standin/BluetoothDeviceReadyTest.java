@@ -2,24 +2,31 @@ package com.fennolor.standin;
 
 import static org.junit.Assert.assertTrue;
 
-import com.fennolor.central.x7.SBCentralConfig;
 import com.fennolor.logic.device.DeviceControl;
-import com.fennolor.ossrv.bluetooth.ServiceAccessor;
+import com.fennolor.logic.device.DeviceEvent;
+import com.fennolor.logic.device.DeviceEventCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDeviceReadyTest {
     @Test
-    public void deviceBecomesReadyOverBluetooth() {
+    public void deviceBecomesReadyOverBluetoothWithTheFeaturesItReports() {
         StandInHost host = StandInHost.install();
         host.pairBluetoothDevice();
-        ServiceAccessor.initConnection(host.app);
-        StandInHost.await("service bound", () -> ServiceAccessor.getService() != null);
-        DeviceControl control = new DeviceControl(host.app, SBCentralConfig.instance());
-        StandInHost.await("device ready", control::isDeviceReady);
-        assertTrue(control.supportMalcolmEffects());
+        DeviceControl control = host.startDeviceControl();
+        List<Object> seen = StandInHost.record(control);
+
+        StandInHost.awaitNotification(seen, DeviceEventCallback.class,
+                cb -> cb.event() == DeviceEvent.eDeviceEvent_DeviceReady);
+        assertTrue(control.isDeviceReady());
+        assertTrue(control.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_GRAPHIC_EQ));
+        assertTrue(control.supportHardwareButtons());
+        assertTrue(control.supportSpeakerConfiguration());
+        assertTrue(control.getAudioControl().size() > 0);
     }
 }

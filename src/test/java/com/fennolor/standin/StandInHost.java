@@ -28,8 +28,16 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.fennolor.central.x7.SBCentralConfig;
+import com.fennolor.logic.device.DeviceControl;
+import com.fennolor.ossrv.bluetooth.ServiceAccessor;
+
 import java.util.Collections;
+import java.util.List;
+import java.util.Observable;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /**
  * The host's part of running the app here (Robolectric), shared by the tests and the README's run
@@ -116,6 +124,39 @@ public final class StandInHost {
         SimulatedAudioDevice simulated = new SimulatedAudioDevice(DEVICE_NAME);
         service.attach("USB\\" + USB_MANUFACTURER + "\\" + USB_MODEL + "\\" + USB_SERIAL, simulated);
         return simulated;
+    }
+
+    /** Starts the app's device control as the app does: binds the service, then DeviceControl with SBCentralConfig. */
+    public DeviceControl startDeviceControl() {
+        ServiceAccessor.initConnection(app);
+        await("service bound", () -> ServiceAccessor.getService() != null);
+        return new DeviceControl(app, SBCentralConfig.instance());
+    }
+
+    /** Records what an Observable (DeviceControl, CtSoundCoreManager) tells its observers. */
+    public static List<Object> record(Observable observable) {
+        final List<Object> seen = new CopyOnWriteArrayList<Object>();
+        observable.addObserver((o, data) -> {
+            if (data != null) {
+                seen.add(data);
+            }
+        });
+        return seen;
+    }
+
+    /** Waits for a recorded notification of the type that matches, and returns it. */
+    public static <T> T awaitNotification(List<Object> seen, Class<T> type, Predicate<T> match) {
+        Object[] found = new Object[1];
+        await(type.getSimpleName(), () -> {
+            for (Object o : seen) {
+                if (type.isInstance(o) && match.test(type.cast(o))) {
+                    found[0] = o;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return type.cast(found[0]);
     }
 
     /** Runs the main looper (where broadcasts and service connections land) until the condition holds. */
