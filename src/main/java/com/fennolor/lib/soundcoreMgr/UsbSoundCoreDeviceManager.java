@@ -1,10 +1,14 @@
 package com.fennolor.lib.soundcoreMgr;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
 import com.fennolor.lib.utility.CtUtilityLogger;
+import com.fennolor.ossrv.bluetooth.DeviceBroadcastReceiver;
 import com.fennolor.ossrv.bluetooth.UsbDataBroadcast;
 
 import java.lang.ref.WeakReference;
@@ -26,6 +30,22 @@ class UsbSoundCoreDeviceManager extends Observable implements Observer {
 		mContext = ctx;
 		mResponseQueue = responseQueue;
 		UsbDataBroadcast.instance().addObserver(this);
+
+		// The service's USB broadcasts reach UsbDataBroadcast only through a DeviceBroadcastReceiver.
+		// VirtualBluetoothSocket registers one only while a Bluetooth socket is open, so this one
+		// takes USB addresses alone, and Bluetooth frames are not queued twice.
+		final DeviceBroadcastReceiver usbReceiver = new DeviceBroadcastReceiver();
+		IntentFilter filter = new IntentFilter("com.central.aidlservice.BROADCAST_CALLBACK");
+		filter.addAction("com.central.aidlservice.CONNECTION_EVENT");
+		ctx.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String address = intent.getStringExtra("ADDRESS");
+				if (address != null && address.length() > 3 && address.startsWith("USB")) {
+					usbReceiver.onReceive(context, intent);
+				}
+			}
+		}, filter);
 	}
 
 	/**
