@@ -134,9 +134,9 @@ public class SimulatedAudioDevice {
     private List<Profile> profiles(int type, int count) {
         List<Profile> list = new ArrayList<Profile>();
         for (int i = 0; i < count; i++) {
-            // Each factory profile sets the first effects parameter of its type to its own number
+            // The default profile turns the first effect of its module (parameter 0) off, the others on
             Map<Integer, Float> factory = new HashMap<Integer, Float>();
-            factory.put(key(type == 0 ? 150 : 149, 0), (float) i);
+            factory.put(key(type == 0 ? 150 : 149, 0), i == 0 ? 0f : 1f);
             list.add(new Profile(i > 0, i, factory));
         }
         return list;
