@@ -50,7 +50,7 @@ public final class StandInHost {
 
     /** A name that the app's device check (SBCentralConfig) accepts. */
     public static final String DEVICE_NAME = "SB X7 Stand-in";
-    public static final String BT_ADDRESS = "00:02:3C:00:00:01";
+    public static final String BT_ADDRESS = "00:11:22:33:44:55";
     /** Manufacturer and model that the app's USB check accepts; the address is USB\manufacturer\model\serial. */
     public static final String USB_MANUFACTURER = "Creative Technology Ltd";
     public static final String USB_MODEL = "SB1580";
