@@ -205,6 +205,9 @@ class CtBluetoothUuidHelper {
             } catch (Exception e) {
                 CtUtilityLogger.e(TAG, "isUuidPresent() - " + e.toString());
             }
+        // Where the platform has no BluetoothUuid.isUuidPresent (API 35 has none): plain search of the array
+        if (s_isUuidPresentMethod == null && uuidArray != null)
+            return java.util.Arrays.asList(uuidArray).contains(uuid);
         return false;
     }
     

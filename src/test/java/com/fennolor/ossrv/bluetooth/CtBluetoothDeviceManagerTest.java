@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +102,27 @@ public class CtBluetoothDeviceManagerTest {
         CtBluetoothDeviceManagerCallbackWrapper changed = next(CtBluetoothDeviceManagerEvents.DEVICE_STATE_CHANGED);
         assertSame(listed, changed.getParam(0));
         assertEquals(CtBluetoothDevice.STATE_CONNECTED, listed.getDeviceState());
+    }
+
+    @Test
+    public void uuidBroadcastIdentifiesAnUnclassedDeviceAsAudioAndListsIt() throws Exception {
+        BluetoothDevice box = bondedDevice(adapter, "00:11:22:33:44:88", "Box", BluetoothClass.Device.Major.UNCATEGORIZED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(box));
+        CtBluetoothDeviceManager manager = CtBluetoothDeviceManager.instance();
+        synchronized (manager) {
+            manager.init(app, CtBluetoothDeviceManager.FILTER_MASK_AUDIO);
+            manager.addObserver((o, data) -> events.add((CtBluetoothDeviceManagerCallbackWrapper) data));
+        }
+        next(CtBluetoothDeviceManagerEvents.DEVICE_LIST_INITIALIZED);
+        assertEquals(0, manager.getNumBondedBluetoothDevice());
+
+        // the platform reports the device's service records: it is an A2DP sink
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, box)
+                .putExtra(BluetoothDevice.EXTRA_UUID, new Parcelable[] {CtBluetoothUuidHelper.AudioSink}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, manager.getNumBondedBluetoothDevice());
+        CtBluetoothDevice listed = manager.getBondedBluetoothDevice(0);
+        assertTrue(listed.isAudioDevice() && listed.isAudioSink() && listed.isProfileReady());
     }
 }
