@@ -66,17 +66,17 @@ public class YoutubePluginActivity extends Activity {
         String videoId = data.getEncodedSchemeSpecificPart();
         if (videoId == null) {
         	CtUtilityLogger.i(TAG, "No video ID was specified in the intent.  Closing video activity.");
-        	// finish() here does not return, so the code below still runs with a null ID.
         	finish();
+        	return;
         } else if (videoId.startsWith("//")) {
         	if (videoId.length() > 2) {
         		videoId = videoId.substring(2);
         	} else {
         		CtUtilityLogger.i(TAG, "No video ID was specified in the intent.  Closing video activity.");
         		finish();
+        		return;
         	}
         }
-        // Reached after finish() too; the ID may then be null or "//".
         mVideoId = videoId;
     	getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
     						 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -32,6 +32,8 @@ public class CentralWebRedirect {
 	private static final String TAG = "CentralWebRedirect";
 	
 	private static final String REDIRECT_XML = "https://www.vendor.example/central/settings.xml";
+	/** System property that points the redirect XML elsewhere, e.g. at a copy on this machine. */
+	public static final String REDIRECT_XML_PROPERTY = "central.redirect.xml";
 
 	private CentralWebRedirect(){
 		CtUtilityLogger.v(TAG, "create CentralWebRedirect");
@@ -69,9 +71,12 @@ public class CentralWebRedirect {
 	 */
 	void parseRedirectorXML() {
         try {
-            URL url = new URL(REDIRECT_XML);
+            URL url = new URL(System.getProperty(REDIRECT_XML_PROPERTY, REDIRECT_XML));
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handler matches local names, which Android's parser reports by default; other
+            // parsers report them only when namespace-aware.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
 
