@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import com.fennolor.ossrv.webredirect.CentralWebRedirect;
 import com.keyes.youtube.OpenYouTubePlayerActivity;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -41,9 +40,7 @@ public class CtCentralResourcesAppLogicTest {
 
     @Before
     public void setUp() throws Exception {
-        // the redirect file on this machine, in place of the vendor's server
-        System.setProperty(CentralWebRedirect.REDIRECT_XML_PROPERTY,
-                new File("stubs/redirect/settings.xml").toURI().toString());
+        // the pom points CentralWebRedirect at stubs/redirect/settings.xml on this machine
         Field instance = CentralWebRedirect.class.getDeclaredField("s_instance");
         instance.setAccessible(true);
         instance.set(null, null);
