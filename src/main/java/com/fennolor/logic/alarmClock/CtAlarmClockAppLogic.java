@@ -948,7 +948,7 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 					
 					//triple check
 					audioManager.setStreamSolo(AudioManager.STREAM_ALARM, true);
-					audioManager.setParameters("A2dpSuspended=true");
+					audioManager.setParameters("A2dpSuspended=true;");
 					m_streamVolSettingCached = true;	// currently only cache when set
 				}
 			}
@@ -1109,7 +1109,7 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, m_audioStreamMusicVolume, 0);
 							audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 							audioManager.setStreamSolo(AudioManager.STREAM_ALARM, false);
-							audioManager.setParameters("A2dpSuspended=false");
+							audioManager.setParameters("A2dpSuspended=false;");
 						}
 					}
 				}

@@ -88,6 +88,7 @@ public class CtAlarmClockService extends IntentService {
         CtUtilityLogger.v(TAG, "requestBluetoothRestore");
         Intent serviceIntent = new Intent(CtUtilityIntent.getAppSpecificIntent(context, ACTION_ALARMCLOCK_REQUEST));
         serviceIntent.putExtra(EXTRA_REQUEST, CMD_RESTORE_BT);
+        serviceIntent.setPackage(context.getPackageName());
         context.startService(serviceIntent);
     }
 
@@ -98,6 +99,7 @@ public class CtAlarmClockService extends IntentService {
         CtUtilityLogger.v(TAG, "requestAlarmSummaryUpdate");
         Intent serviceIntent = new Intent(CtUtilityIntent.getAppSpecificIntent(context, ACTION_ALARMCLOCK_REQUEST));
         serviceIntent.putExtra(EXTRA_REQUEST, CMD_ALARM_SUMMARY);
+        serviceIntent.setPackage(context.getPackageName());
         context.startService(serviceIntent);
     }
 
@@ -259,6 +261,7 @@ public class CtAlarmClockService extends IntentService {
                 // request already queued runs first.
                 Intent remoteIntent = new Intent(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(), ACTION_ALARMCLOCK_REQUEST));
                 remoteIntent.putExtra(EXTRA_REQUEST, CMD_ALARM_TRIGGERED_AGAIN);
+                remoteIntent.setPackage(getPackageName());
                 getApplicationContext().startService(remoteIntent);
             } else {
                 Intent remoteIntentPopUp = new Intent(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(), ACTION_ALARM_TRIGGERED));
@@ -279,6 +282,7 @@ public class CtAlarmClockService extends IntentService {
         CtUtilityLogger.v(TAG, "triggerAlarmSummaryNotification");
         Intent serviceIntent = new Intent(CtUtilityIntent.getAppSpecificIntent(context, ACTION_NOTIFY_ALARM));
         serviceIntent.putExtra(EXTRA_NOTIFICATION, NOTIFICATION_SUMMARY);
+        serviceIntent.setPackage(context.getPackageName());
         context.startService(serviceIntent);
     }
 
@@ -288,6 +292,7 @@ public class CtAlarmClockService extends IntentService {
         Intent serviceIntent = new Intent(CtUtilityIntent.getAppSpecificIntent(context, ACTION_NOTIFY_ALARM));
         serviceIntent.putExtra(EXTRA_NOTIFICATION, NOTIFICATION_MISSED);
         serviceIntent.putExtra(EXTRA_ITEM, alarmClockSetting);
+        serviceIntent.setPackage(context.getPackageName());
         context.startService(serviceIntent);
     }
 
@@ -297,6 +302,7 @@ public class CtAlarmClockService extends IntentService {
         Intent serviceIntent = new Intent(CtUtilityIntent.getAppSpecificIntent(context, ACTION_NOTIFY_ALARM));
         serviceIntent.putExtra(EXTRA_NOTIFICATION, NOTIFICATION_SNOOZED);
         serviceIntent.putExtra(EXTRA_ITEM, alarmClockSetting);
+        serviceIntent.setPackage(context.getPackageName());
         context.startService(serviceIntent);
     }
 
@@ -307,6 +313,7 @@ public class CtAlarmClockService extends IntentService {
         serviceIntent.putExtra(EXTRA_NOTIFICATION, NOTIFICATION_ACTIVE);
         serviceIntent.putExtra(EXTRA_ITEM, alarmClockSetting);
         serviceIntent.putExtra("com.fennolor.ossrv.alarm.intent.EXTRA_ALARM_ID", id);
+        serviceIntent.setPackage(context.getPackageName());
         context.startService(serviceIntent);
     }
 
@@ -319,6 +326,7 @@ public class CtAlarmClockService extends IntentService {
         Intent snoozeCancelIntent = new Intent(CtUtilityIntent.getAppSpecificIntent(context, ACTION_ALARMCLOCK_REQUEST));
         snoozeCancelIntent.putExtra(EXTRA_REQUEST, CMD_ALARM_SNOOZE_CANCEL);
         snoozeCancelIntent.putExtra(EXTRA_ID, snoozeID);
+        snoozeCancelIntent.setPackage(context.getPackageName());
         return PendingIntent.getService(context, snoozeID, snoozeCancelIntent, 0);
     }
 

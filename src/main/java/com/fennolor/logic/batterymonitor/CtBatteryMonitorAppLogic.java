@@ -400,6 +400,7 @@ public class CtBatteryMonitorAppLogic extends Observable implements Observer
                     mServices.getActiveDeviceFriendlyName());
             // The notification is built by the service handling this intent.
             // triggerShowBatteryNotification is the path that posts it.
+            notifyIntent.setPackage(mContext.getPackageName());
             mContext.startService(notifyIntent);
         }
     } // end showBatteryNotification()

@@ -216,6 +216,8 @@ public class CtAlarmManager extends Observable {
 			Intent newIntent = new Intent(alarmSetting.getIntent());
 			newIntent.putExtra(EXTRA_ALARM_ID, alarmID);
 			newIntent.putExtra(EXTRA_ALARM_TRIGGER_TIME, alarmSetting.getTriggerTime());
+			// The actions are this app's own; a service intent must name its package from Android 5 on.
+			newIntent.setPackage(m_context.getPackageName());
 			
 			PowerManager pm = (PowerManager)m_context.getSystemService(Context.POWER_SERVICE);
 			// The lock is acquired and released at once; with ACQUIRE_CAUSES_WAKEUP and

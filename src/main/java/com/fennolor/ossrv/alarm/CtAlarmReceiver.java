@@ -71,6 +71,7 @@ public class CtAlarmReceiver extends BroadcastReceiver {
 		 */
 		try {
 			Intent startServiceIntent = new Intent(CtUtilityIntent.getAppSpecificIntent(context, CtAlarmManager.ACTION_BOOT_COMPLETED));
+			startServiceIntent.setPackage(context.getPackageName());
 			context.startService(startServiceIntent);
 		}
 		catch(Exception ex) {
