@@ -67,9 +67,9 @@ public class CtBatteryMonitorAppLogic extends Observable implements Observer
 	private final static int NOTIFICATION_EX = CtUtilityIDGenerator.NOTIFICATION_ID_BATTERY_STATUS;
 	/**
 	 * Sent as the start-page extra, so that tapping the notification opens the battery page of the
-	 * target activity.
+	 * target activity; the same bit as the app's battery feature item (0x100).
 	 */
-	private	static final int	ITEM_MASK_BATTERY				=	128;
+	private	static final int	ITEM_MASK_BATTERY				=	0x100;
 	private static final String EXTRA_START_PAGE =
 			"com.fennolor.central.EXTRA_START_PAGE";
 	

@@ -97,7 +97,7 @@ public class CtBatteryMonitorManager {
 		if (mIsInit && mIsServiceStarted) {
 			CtUtilityLogger.v(TAG, "stopping Battery Monitor Service");
 			mAlarmManager.cancel(mServicePendingIntent);
-			mContext.stopService(mServiceIntent);
+			mContext.stopService(new Intent(mContext, CtBatteryMonitorService.class));
 			mIsServiceStarted = false;
 		}
 	}
