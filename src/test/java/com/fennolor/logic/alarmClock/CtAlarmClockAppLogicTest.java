@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -215,5 +216,20 @@ public class CtAlarmClockAppLogicTest {
         assertTrue(events.contains(CtAlarmClockAppEvents.MISS_ALARM_NOTIFICATION));
         assertEquals(null, logic.getCurrentPlayingAlarmTone());
         assertFalse(logic.getAlarmClockSetting(running.getID()).isEnabled());
+    }
+
+    @Test
+    public void reportTimeSpeaksClipsFromTheAssetFolder() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Field f = CtAlarmClockAppLogic.class.getDeclaredField("m_mediaPlayerTimeReport");
+        f.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) f.get(logic);
+
+        logic.reportTime(app.getString(com.fennolor.central.x7.R.string.time_reporting_audio_location), "en");
+        // "Time", then the hour, then the minute or AM/PM: each clip is found and played
+        for (int clip = 0; clip < 3; clip++) {
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+            logic.onCompletion(player);
+        }
     }
 }
