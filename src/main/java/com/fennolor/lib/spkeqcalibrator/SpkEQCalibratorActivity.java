@@ -104,6 +104,8 @@ public class SpkEQCalibratorActivity extends Activity implements View.OnClickLis
 				// Decoding uses the platform default charset, so the file must be in that
 				// encoding.
 				CharBuffer charbuf = Charset.defaultCharset().newDecoder().decode(buf);
+				// ReadFRD resets the char buffer to its mark before reading
+				charbuf.mark();
 				mCalibrator.setMicCalibrationFRDCharBuf(charbuf);
 			} 
 			catch (IOException e) {

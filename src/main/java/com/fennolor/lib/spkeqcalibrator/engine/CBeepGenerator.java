@@ -6,7 +6,7 @@ package com.fennolor.lib.spkeqcalibrator.engine;
  */
 public class CBeepGenerator {
 
-	// 1 silences the first channel; only 2 feeds the second channel
+	// 0 feeds the first channel, 1 the second, 2 both
 	protected int side;
 	protected int counter = 0;
 	protected int beeps = 0;
@@ -83,10 +83,9 @@ public class CBeepGenerator {
 
 			float value = inGap() ? 0 : high() ? magnitude : -magnitude;
 
-			// The following line overwrites this value, so the mono buffer gets sound only when
-			// side is 2.
-			buf[nSamples] = (side != 1) ? value : 0;
-			buf[nSamples] = (side == 2) ? value : 0;
+			// interleaved: one value per channel each frame
+			buf[2*nSamples] = (side != 1) ? value : 0;
+			buf[2*nSamples+1] = (side != 0) ? value : 0;
 
 			updateState();
 		}
@@ -105,8 +104,8 @@ public class CBeepGenerator {
 			short temp_sample = FloatingFixedValueConvertor.Float32ToInt16( inGap() ? 0
 					: high() ? magnitude : -magnitude);
 
-			buf[nSamples] = (side != 1) ? temp_sample : 0;
-			buf[nSamples] = (side == 2) ? temp_sample : 0;
+			buf[2*nSamples] = (side != 1) ? temp_sample : 0;
+			buf[2*nSamples+1] = (side != 0) ? temp_sample : 0;
 
 			updateState();
 		}
@@ -122,7 +121,7 @@ public class CBeepGenerator {
 			float value = inGap() ? 0 : high() ? magnitude : -magnitude;
 
 			buf_L[nSamples] = (side != 1) ? value : 0;
-			buf_R[nSamples] = (side == 2) ? value : 0;
+			buf_R[nSamples] = (side != 0) ? value : 0;
 
 			updateState();
 		}
@@ -140,7 +139,7 @@ public class CBeepGenerator {
 						high() ? magnitude : -magnitude);
 
 			buf_L[nSamples] = (side != 1) ? temp_sample : 0;
-			buf_R[nSamples] = (side == 2) ? temp_sample : 0;
+			buf_R[nSamples] = (side != 0) ? temp_sample : 0;
 
 			updateState();
 		}

@@ -329,11 +329,13 @@ public class CFreqResponse {
 		String[] arr;
 		
 		try {
-			// Reads exactly mNumBins lines. A shorter stream makes readLine return null and
-			// throws, which is not caught here. Lines that fall into the same bin overwrite one
-			// another, so the last one wins.
+			// Reads up to mNumBins lines, stopping at the end of the stream. Lines that fall into
+			// the same bin overwrite one another, so the last one wins.
 			for ( int i = 0; i < mNumBins; i++ ) {
-				arr = reader.readLine().split( "\t" );
+				String text = reader.readLine();
+				if ( text == null )
+					break;
+				arr = text.split( "\t" );
 				
 				float freq = Float.parseFloat( arr[0] ); 
 				float gain = Float.parseFloat( arr[1] );
@@ -362,7 +364,7 @@ public class CFreqResponse {
 			// buffer again therefore starts from the same place.
 			buf.reset();
 			
-			for ( int i = 0; i < mNumBins; i++ ) {
+			for ( int i = 0; i < mNumBins && buf.hasRemaining(); i++ ) {
 				// read one line, accepting \n, \r or \r\n as terminator
 				StringBuilder line = new StringBuilder();
 				boolean isDone = false;

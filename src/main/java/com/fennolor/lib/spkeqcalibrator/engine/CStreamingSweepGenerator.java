@@ -75,7 +75,9 @@ public class CStreamingSweepGenerator extends CSweepGenerator {
         lpout.stopStream();
         lpout.closeStream();
         
-        // right channel
+        // right channel, on a fresh stream: the closed one has no buffers left to queue into
+        lpout = new AudioTrackStream();
+        lpout.openStream(AudioManager.STREAM_MUSIC, 48000, 2, 16, outputBuffersNumber);
         Start(Side.kRight);
         // Start resets the sample position to 0, which is what lets Running() become true again
         // after the left pass.

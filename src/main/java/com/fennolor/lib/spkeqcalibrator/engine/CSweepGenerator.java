@@ -140,7 +140,7 @@ public class CSweepGenerator {
         if ( mBeep.Running() ) {
             int n = mBeep.Fill(buffer, frames);
             frames          -= n;
-            i               += n;
+            i               += 2*n;
         }
         
         // Frames left after the beep are filled with sweep samples. Once the sweep ends they are
@@ -180,7 +180,7 @@ public class CSweepGenerator {
         if ( mBeep.Running() ) {
             int n = mBeep.Fill(buffer, frames);
             frames          -= n;
-            i               += n;
+            i               += 2*n;
         }
         
         while ( frames-- > 0 ) {
