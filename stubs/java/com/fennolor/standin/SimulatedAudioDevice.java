@@ -251,7 +251,8 @@ public class SimulatedAudioDevice {
             case 43: speakerPreset(p); break;
             case 48: reply(48, new Frame().le32(ADVANCED)); break;
             case 49: autoConnect(p); break;
-            case 50: reply(50, new Frame().u8(1).u8(0).u8(6).u8(1).u8(0).u8(0x3)); break;
+            // bounds, coefficient type 4 (frequency compressed), channels, subwoofers, sweep type 1 (simultaneous), functions
+            case 50: reply(50, new Frame().u8(1).u8(4).u8(6).u8(1).u8(1).u8(0x3)); break;
             case 51: sweepTone(p); break;
             case 52: roomCoefficient(p); break;
             case 53: roomCoefficientPacket(p); break;
