@@ -479,6 +479,8 @@ public class CrystalVoice {
             listener.updateNoiseReductionEnable(data.boolValue());
         } else if (prop.equals(MicProperty.MicEQ.Enable)) {
             listener.updateMicEQEnable(data.boolValue());
+        } else if (prop.equals(SpkProperty.BTFarEndNoiseReduction.Enable)) {
+            listener.updateBTFarEndNoiseReductionEnable(data.boolValue());
         }
     }
 

@@ -677,7 +677,7 @@ public class EqSettings {
 				}
 			} else {
 				// We have a valid EQ preset and we need to map this preset back to its matching index in the list.
-				if (presetIndex > mNumFactoryPresets) {
+				if (presetIndex >= mNumFactoryPresets) {
 					// Number of factory presets is static, so if previous selected index is a user preset,
 					//   we'll have to match this user presets again with our list since the order of list
 					//   might have changed if some of the user presets have been modified and

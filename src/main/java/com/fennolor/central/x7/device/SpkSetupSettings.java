@@ -114,7 +114,7 @@ public class SpkSetupSettings {
     }
 
     public void removeSpkPolarityListener(SpkPolarityListener listener) {
-        mSpkPolarityListeners.removeListener(listener);
+        removeSharedListener(mSpkPolarityListeners, listener);
     }
 
     public void addSpkPositionListener(SpkPositionListener listener) {
@@ -122,7 +122,7 @@ public class SpkSetupSettings {
     }
 
     public void removeSpkPositionListener(SpkPositionListener listener) {
-        mSpkPositionListeners.removeListener(listener);
+        removeSharedListener(mSpkPositionListeners, listener);
     }
 
     public void addSpkLevelListener(SpkLevelListener listener) {
@@ -130,7 +130,7 @@ public class SpkSetupSettings {
     }
 
     public void removeSpkLevelListener(SpkLevelListener listener) {
-        mSpkLevelListeners.removeListener(listener);
+        removeSharedListener(mSpkLevelListeners, listener);
     }
 
     public void addSpkTestListener(SpkTestListener listener) {
@@ -138,7 +138,16 @@ public class SpkSetupSettings {
     }
 
     public void removeSpkTestListener(SpkTestListener listener) {
-        mSpkTestListeners.removeListener(listener);
+        removeSharedListener(mSpkTestListeners, listener);
+    }
+
+    /** The four sets share mObserver: it stays attached while any of them has a listener. */
+    private <T> void removeSharedListener(SharedObserverListeners<T> listeners, T listener) {
+        listeners.removeListener(listener);
+        if (!(mSpkPolarityListeners.isEmpty() && mSpkPositionListeners.isEmpty()
+                && mSpkLevelListeners.isEmpty() && mSpkTestListeners.isEmpty())) {
+            mServices.addObserver(mObserver);
+        }
     }
 
     /**

@@ -1264,26 +1264,26 @@ public class UserProfileSettings {
     private void updateUserProfileInitComplete() {
         // Listeners are iterated over a copy so that a callback may add or remove listeners
         // without disturbing the loop.
-        List<Listener> updateList = mListeners.getCopy();
+        Iterable<Listener> updateList = mListeners.getCopy();
         for (Listener callback : updateList)
             callback.updateUserProfileInitComplete();
     }
 
     private void updateUserProfileList() {
-        List<Listener> updateList = mListeners.getCopy();
+        Iterable<Listener> updateList = mListeners.getCopy();
         for (Listener callback : updateList)
             callback.updateUserProfileList();
     }
 
     private void updateUserProfileSelection() {
-        List<Listener> updateList = mListeners.getCopy();
+        Iterable<Listener> updateList = mListeners.getCopy();
         for (Listener callback : updateList)
             callback.updateUserProfileSelection();
     }
 
     private void updateUserProfileExportResult(ExportResult.Result result, File file) {
         ExportResult exportResult = new ExportResult(result, file);
-        List<Listener> updateList = mListeners.getCopy();
+        Iterable<Listener> updateList = mListeners.getCopy();
         for (Listener callback : updateList)
             callback.updateUserProfileExportResult(exportResult);
     }
