@@ -127,14 +127,15 @@ public class BottomBarController {
 
             consumed = true;
 
-            if (this.getClass().equals(DeviceMainActivity.class)) {
+            String page = parentActivity.getClass().getSimpleName();
+            if (page.equals("DeviceMainActivity")) {
                 showAlarmPage(parentActivity);
                 parentActivity.moveTaskToBack(true);
                 consumed = false;
-            } else if (this.getClass().equals(AlarmSettingActivity.class)) {
+            } else if (page.equals("AlarmSettingActivity")) {
                 consumed = false;
-            } else if (this.getClass().equals(AlarmPageActivity.class)
-                    || this.getClass().equals(ResourcesActivity.class)) {
+            } else if (page.equals("AlarmPageActivity")
+                    || page.equals("ResourcesActivity")) {
                 showDevicesPage(parentActivity);
             } else {
                 consumed = false;
@@ -158,52 +159,52 @@ public class BottomBarController {
 
         if (mLastDeviceActivity != null) {
             if (mLastDeviceActivity.getShortClassName().contains("BatteryActivity")) {
-                nextActivity = new Intent(context, BatteryActivity.class);
+                nextActivity = pageIntent(context, "BatteryActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("RemoteActivity")) {
-                nextActivity = new Intent(context, RemoteActivity.class);
+                nextActivity = pageIntent(context, "RemoteActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SettingsActivity")) {
-                nextActivity = new Intent(context, SettingsActivity.class);
+                nextActivity = pageIntent(context, "SettingsActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("BluetoothActivity")) {
-                nextActivity = new Intent(context, BluetoothActivity.class);
+                nextActivity = pageIntent(context, "BluetoothActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkProfileSelectionActivity")) {
-                nextActivity = new Intent(context, SpkProfileSelectionActivity.class);
+                nextActivity = pageIntent(context, "SpkProfileSelectionActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkProfileSelection2Activity")) {
-                nextActivity = new Intent(context, SpkProfileSelection2Activity.class);
+                nextActivity = pageIntent(context, "SpkProfileSelection2Activity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkProfileSelection3Activity")) {
-                nextActivity = new Intent(context, SpkProfileSelection3Activity.class);
+                nextActivity = pageIntent(context, "SpkProfileSelection3Activity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("MicProfileSelectionActivity")) {
-                nextActivity = new Intent(context, MicProfileSelectionActivity.class);
+                nextActivity = pageIntent(context, "MicProfileSelectionActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkSettingsPageActivity")) {
-                nextActivity = new Intent(context, SpkSettingsPageActivity.class);
+                nextActivity = pageIntent(context, "SpkSettingsPageActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("MicSettingsPageActivity")) {
-                nextActivity = new Intent(context, MicSettingsPageActivity.class);
+                nextActivity = pageIntent(context, "MicSettingsPageActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("CinematicActivity")) {
-                nextActivity = new Intent(context, CinematicActivity.class);
+                nextActivity = pageIntent(context, "CinematicActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("ScoutModeActivity")) {
-                nextActivity = new Intent(context, ScoutModeActivity.class);
+                nextActivity = pageIntent(context, "ScoutModeActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("MixerActivity")) {
-                nextActivity = new Intent(context, MixerActivity.class);
+                nextActivity = pageIntent(context, "MixerActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkConfigurationActivity")) {
-                nextActivity = new Intent(context, SpkConfigurationActivity.class);
+                nextActivity = pageIntent(context, "SpkConfigurationActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkCalibrationActivity")) {
-                nextActivity = new Intent(context, SpkCalibrationActivity.class);
+                nextActivity = pageIntent(context, "SpkCalibrationActivity");
             }
             else if (mLastDeviceActivity.getShortClassName().contains("UserProfileActivity")) {
-                nextActivity = new Intent(context, UserProfileActivity.class);
+                nextActivity = pageIntent(context, "UserProfileActivity");
             }
             else {
                 nextActivity = new Intent(context, DeviceMainActivity.class);
@@ -223,7 +224,7 @@ public class BottomBarController {
 
     public static void showResourcesPage(Context data) {
         storeMainTabActivity(data);
-        Intent nextActivity = new Intent(data, ResourcesActivity.class);
+        Intent nextActivity = pageIntent(data, "ResourcesActivity");
         nextActivity.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         data.startActivity(nextActivity);
@@ -231,10 +232,18 @@ public class BottomBarController {
 
     public static void showAlarmPage(Context data) {
         storeMainTabActivity(data);
-        Intent nextActivity = new Intent(data, AlarmPageActivity.class);
+        Intent nextActivity = pageIntent(data, "AlarmPageActivity");
         nextActivity.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         data.startActivity(nextActivity);
+    }
+
+    /**
+     * The tab pages are joined by name, so the bar builds and runs with whichever of them are in
+     * the build.
+     */
+    private static Intent pageIntent(Context context, String activityName) {
+        return new Intent().setClassName(context, BottomBarController.class.getPackage().getName() + "." + activityName);
     }
 
     // remembers the top activity if it belongs to the devices tab
@@ -277,7 +286,7 @@ public class BottomBarController {
     protected void showAlarmTriggeredPage(Intent intent) {
         Activity parentActivity = mParentActivity.get();
         if (parentActivity != null) {
-            intent.setClass(parentActivity, AlarmTriggeredActivity.class);
+            intent.setComponent(pageIntent(parentActivity, "AlarmTriggeredActivity").getComponent());
             parentActivity.startActivity(intent);
         }
     }

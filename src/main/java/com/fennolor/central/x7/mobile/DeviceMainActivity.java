@@ -968,17 +968,26 @@ public class DeviceMainActivity extends FragmentActivity
         // MIN_SCREEN_SIZE_BIG_LAYOUT use the large picker, and smaller ones use the default
         // picker.
         final boolean isThreeColumn = mDeviceServices.profileSettings().getNumSpkProfiles() == 3;
-        Class<?> targetClass = isThreeColumn?SpkProfileSelection2Activity.class:(mScreenSize >= MIN_SCREEN_SIZE_BIG_LAYOUT)?SpkProfileSelection3Activity.class:SpkProfileSelectionActivity.class;
+        String targetClass = isThreeColumn?"SpkProfileSelection2Activity":(mScreenSize >= MIN_SCREEN_SIZE_BIG_LAYOUT)?"SpkProfileSelection3Activity":"SpkProfileSelectionActivity";
 
-        Intent intent = new Intent(this, targetClass);
+        Intent intent = featureIntent(targetClass);
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
     }
     
+    /**
+     * The feature screens are joined by name, so this screen builds and runs with whichever of
+     * them are in the build.
+     */
+    private Intent featureIntent(String activityName)
+    {
+        return new Intent().setClassName(this, DeviceMainActivity.class.getPackage().getName() + "." + activityName);
+    }
+
     private void showSpeakerSettings()
     {
-        Intent intent = new Intent(this, SpkSettingsPageActivity.class);
+        Intent intent = featureIntent("SpkSettingsPageActivity");
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1003,7 +1012,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showMicrophoneProfile()
     {
-        Intent intent = new Intent(this, MicProfileSelectionActivity.class);
+        Intent intent = featureIntent("MicProfileSelectionActivity");
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1011,7 +1020,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showMicrophoneSettings()
     {
-        Intent intent = new Intent(this, MicSettingsPageActivity.class);
+        Intent intent = featureIntent("MicSettingsPageActivity");
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1019,7 +1028,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showScoutMode()
     {
-        Intent intent = new Intent(this, ScoutModeActivity.class);
+        Intent intent = featureIntent("ScoutModeActivity");
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1027,7 +1036,7 @@ public class DeviceMainActivity extends FragmentActivity
 
     private void showSpeakerConfiguration()
     {
-        Intent intent = new Intent(this, SpkConfigurationActivity.class);
+        Intent intent = featureIntent("SpkConfigurationActivity");
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1035,14 +1044,14 @@ public class DeviceMainActivity extends FragmentActivity
 
     private void showSpeakerSetup()
     {
-        Intent intent = new Intent(this, SpkCalibrationActivity.class);
+        Intent intent = featureIntent("SpkCalibrationActivity");
     
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
     }
     
     private void showHeadphoneConfiguration() {
-        Intent intent = new Intent(this, HpConfigurationActivity.class);
+        Intent intent = featureIntent("HpConfigurationActivity");
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1050,7 +1059,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showCinematic()
     {
-        Intent intent = new Intent(this, CinematicActivity.class);
+        Intent intent = featureIntent("CinematicActivity");
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1058,7 +1067,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showBattery()
     {
-        Intent intent = new Intent(this, BatteryActivity.class);
+        Intent intent = featureIntent("BatteryActivity");
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1066,7 +1075,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showRemote()
     {
-        Intent intent = new Intent(this, RemoteActivity.class);
+        Intent intent = featureIntent("RemoteActivity");
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1074,7 +1083,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showUserProfile()
     {
-        Intent intent = new Intent(this, UserProfileActivity.class);
+        Intent intent = featureIntent("UserProfileActivity");
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1092,7 +1101,7 @@ public class DeviceMainActivity extends FragmentActivity
                 CtUtilityLogger.e(TAG, e.getMessage());
             }
         } else {
-            Intent intent = new Intent(this, BluetoothActivity.class);
+            Intent intent = featureIntent("BluetoothActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
         }
@@ -1100,7 +1109,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showSettings()
     {
-        Intent intent = new Intent(this, SettingsActivity.class);
+        Intent intent = featureIntent("SettingsActivity");
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1108,7 +1117,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showMixer()
     {
-        Intent intent = new Intent(this, MixerActivity.class);
+        Intent intent = featureIntent("MixerActivity");
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
