@@ -67,12 +67,14 @@ public class AppLauncher {
 			runLooper(50);
 			Activity current = mCurrent.get();
 			ShadowActivity.IntentForResult forResult = shadowOf(current).getNextStartedActivityForResult();
+			Intent next = shadowOf(app).getNextStartedActivity(); // the same start, as the app's list holds it
 			if (forResult != null) {
-				shadowOf(app).getNextStartedActivity(); // the same start, as the app's list holds it
-				runForResult(current, forResult);
-				continue;
+				if (forResult.requestCode >= 0) {
+					runForResult(current, forResult);
+					continue;
+				}
+				next = forResult.intent;
 			}
-			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next == null) {
 				if (current.isFinishing() && !isStartup(current)) {
 					break;
