@@ -31,6 +31,7 @@ public class AppLauncher {
 
 	private final PrintStream mOut;
 	private final List<Activity> mScreens = new ArrayList<Activity>();
+	private final List<String> mStarted = new ArrayList<String>();
 	private ActivityController<? extends Activity> mCurrent;
 
 	/** out: where each screen and its visible texts are printed, or null. */
@@ -75,6 +76,9 @@ public class AppLauncher {
 				}
 				next = forResult.intent;
 			}
+			if (next != null && next.getComponent() != null) {
+				mStarted.add(next.getComponent().getClassName());
+			}
 			if (next == null) {
 				if (current.isFinishing() && !isStartup(current)) {
 					break;
@@ -97,6 +101,11 @@ public class AppLauncher {
 			end = System.currentTimeMillis() + timeoutMillis;
 		}
 		return mCurrent.get();
+	}
+
+	/** The class names of all the screens the app asked for, in the build or not. */
+	public List<String> started() {
+		return mStarted;
 	}
 
 	public List<Activity> screens() {

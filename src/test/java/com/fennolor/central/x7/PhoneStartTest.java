@@ -1,0 +1,54 @@
+package com.fennolor.central.x7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.view.KeyEvent;
+
+import com.fennolor.central.x7.mobile.DeviceMainActivity;
+import com.fennolor.standin.StandInHost;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Phone start with the stand-in device. Its own sandbox (the package named below holds no
+ * class): a fresh app process, whose singletons start empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.phone")
+public class PhoneStartTest {
+
+	@Test
+	public void launcherReachesTheMainScreenWithTheDevicesFeaturesAndTheBarTakesBack() {
+		AppLauncher.screen(AppLauncher.PHONE);
+		StandInHost.install().pairBluetoothDevice();
+		Activity main = new AppLauncher(null).launch(null, 15000, DeviceMainActivity.class);
+		AppLauncher.runLooper(2500);
+		assertEquals(DeviceMainActivity.class, main.getClass());
+		List<String> texts = AppLauncher.visibleTexts(main.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains(StandInHost.DEVICE_NAME));
+		assertTrue(texts.toString(), texts.contains("Mixer") && texts.contains("Battery") && texts.contains("Settings"));
+
+		// Back on the devices tab, above another task's activity: the bar opens the alarm tab.
+		Context app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(main, DeviceMainActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		shadowOf(main).setIsTaskRoot(false);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("com.fennolor.central.x7.mobile.AlarmPageActivity",
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+}
