@@ -16,11 +16,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-/** No device and Bluetooth off; a fresh app process. */
+/** No device and Bluetooth off */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.nodevice")
 public class NoDeviceTest {
 
 	@Test

@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** A start with a start page (as the battery notification asks); a fresh app process. */
+/** A start with a start page (as the battery notification asks) */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.phonestartpage")
 public class PhoneStartPageTest {
 
 	@Test

@@ -20,14 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/**
- * Phone start with the stand-in device. Its own sandbox (the package named below holds no
- * class): a fresh app process, whose singletons start empty.
- */
+/** Phone start with the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.phone")
 public class PhoneStartTest {
 
 	@Test

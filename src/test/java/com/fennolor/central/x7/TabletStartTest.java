@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** Tablet start with the stand-in device and the battery start page; a fresh app process. */
+/** Tablet start with the stand-in device and the battery start page */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.tablet")
 public class TabletStartTest {
 
 	@Test
