@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** No device and Bluetooth off */
+/** No device and Bluetooth off. */
 @RunWith(RobolectricTestRunner.class)
 public class NoDeviceTest {
 

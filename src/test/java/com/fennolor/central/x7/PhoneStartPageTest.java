@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A start with a start page (as the battery notification asks) */
+/** A start with a start page, as the battery notification asks. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStartPageTest {
 

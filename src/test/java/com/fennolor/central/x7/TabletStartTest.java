@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Tablet start with the stand-in device and the battery start page */
+/** Tablet start with the stand-in device and the battery start page. */
 @RunWith(RobolectricTestRunner.class)
 public class TabletStartTest {
 
