@@ -32,10 +32,15 @@ public final class Calls {
         StandInHost.await(call + " in " + seen, () -> seen.contains(call));
     }
 
-    /** Waits for the first callback of that name after now and returns its arguments. */
-    public Object[] next(String name) {
-        mLastArgs.remove(name);
+    /** Waits for a callback of that name and returns the arguments of the latest one. */
+    public Object[] last(String name) {
         StandInHost.await(name + " in " + seen, () -> mLastArgs.containsKey(name));
         return mLastArgs.get(name);
+    }
+
+    /** Forgets the callbacks so far. */
+    public void forget() {
+        seen.clear();
+        mLastArgs.clear();
     }
 }

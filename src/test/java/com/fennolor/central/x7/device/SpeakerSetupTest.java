@@ -19,7 +19,7 @@ public class SpeakerSetupTest {
         // as the setup screen does: the speakers in use come from the configuration
         ds.spkConfigurationSettings().addListener(calls.listener(SpkConfigurationSettings.Listener.class));
         ds.spkConfigurationSettings().getSpeakerConfiguration();
-        calls.next("updateSpeakerConfiguration");
+        calls.last("updateSpeakerConfiguration");
         setup.addSpkPositionListener(calls.listener(SpkSetupSettings.SpkPositionListener.class));
         SpkSetupSettings.SpkLevelListener levels = calls.listener(SpkSetupSettings.SpkLevelListener.class);
         setup.addSpkLevelListener(levels);
