@@ -1018,7 +1018,9 @@ public class UserProfileSettings {
                                                           profileItem.getAvatar());
             mProfileList.add(profile);
             profileItem.setProfileID(profileID);
-            mUserProfileList.add(profileItem);
+            // A copy, as in updateUserProfile: the caller may pass mCurrentProfile, which the device
+            // callbacks keep changing.
+            mUserProfileList.add(new CtUserProfileItem(profileItem));
             // Listeners are notified once: removeCustomProfileItem notifies itself, so an explicit
             // list update is sent only when there was no custom item to remove.
             if (!removeCustomProfileItem())
