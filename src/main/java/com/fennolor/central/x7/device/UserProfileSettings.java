@@ -1018,7 +1018,9 @@ public class UserProfileSettings {
                                                           profileItem.getAvatar());
             mProfileList.add(profile);
             profileItem.setProfileID(profileID);
-            mUserProfileList.add(profileItem);
+            // A copy, as in updateUserProfile: the caller may pass mCurrentProfile, which the device
+            // callbacks keep changing.
+            mUserProfileList.add(new CtUserProfileItem(profileItem));
             // Listeners are notified once: removeCustomProfileItem notifies itself, so an explicit
             // list update is sent only when there was no custom item to remove.
             if (!removeCustomProfileItem())
@@ -1264,26 +1266,26 @@ public class UserProfileSettings {
     private void updateUserProfileInitComplete() {
         // Listeners are iterated over a copy so that a callback may add or remove listeners
         // without disturbing the loop.
-        List<Listener> updateList = mListeners.getCopy();
+        Iterable<Listener> updateList = mListeners.getCopy();
         for (Listener callback : updateList)
             callback.updateUserProfileInitComplete();
     }
 
     private void updateUserProfileList() {
-        List<Listener> updateList = mListeners.getCopy();
+        Iterable<Listener> updateList = mListeners.getCopy();
         for (Listener callback : updateList)
             callback.updateUserProfileList();
     }
 
     private void updateUserProfileSelection() {
-        List<Listener> updateList = mListeners.getCopy();
+        Iterable<Listener> updateList = mListeners.getCopy();
         for (Listener callback : updateList)
             callback.updateUserProfileSelection();
     }
 
     private void updateUserProfileExportResult(ExportResult.Result result, File file) {
         ExportResult exportResult = new ExportResult(result, file);
-        List<Listener> updateList = mListeners.getCopy();
+        Iterable<Listener> updateList = mListeners.getCopy();
         for (Listener callback : updateList)
             callback.updateUserProfileExportResult(exportResult);
     }
