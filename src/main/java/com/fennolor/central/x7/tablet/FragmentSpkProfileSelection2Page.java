@@ -60,7 +60,7 @@ public class FragmentSpkProfileSelection2Page extends
 	private View.OnClickListener mProfileButtonOnClickListener;
 	private View.OnClickListener mProfileInfoButtonOnClickListener;
 
-	interface Listener {
+	public interface Listener {
 		void editSpkProfile(int index);
 		void showSpkProfileInfo(int index);
 	}

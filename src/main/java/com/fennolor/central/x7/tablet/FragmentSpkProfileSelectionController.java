@@ -371,7 +371,7 @@ public class FragmentSpkProfileSelectionController implements View.OnClickListen
         int profileIndex = 0;
         if (mItemIndexMap.size() == 0)
         {
-            Button button;
+            View button;
 
             for (int categoryIndex = 0; categoryIndex < FragmentSpkProfileSelectionController.MaxSpkProfileCategories; ++categoryIndex)
             {
