@@ -134,9 +134,9 @@ public class SimulatedAudioDevice {
     private List<Profile> profiles(int type, int count) {
         List<Profile> list = new ArrayList<Profile>();
         for (int i = 0; i < count; i++) {
-            // Each factory profile sets the first effects parameter of its type to its own number
+            // The default profile turns the first effect of its module (parameter 0) off, the others on
             Map<Integer, Float> factory = new HashMap<Integer, Float>();
-            factory.put(key(type == 0 ? 150 : 149, 0), (float) i);
+            factory.put(key(type == 0 ? 150 : 149, 0), i == 0 ? 0f : 1f);
             list.add(new Profile(i > 0, i, factory));
         }
         return list;
@@ -251,7 +251,8 @@ public class SimulatedAudioDevice {
             case 43: speakerPreset(p); break;
             case 48: reply(48, new Frame().le32(ADVANCED)); break;
             case 49: autoConnect(p); break;
-            case 50: reply(50, new Frame().u8(1).u8(0).u8(6).u8(1).u8(0).u8(0x3)); break;
+            // bounds, coefficient type 4 (frequency compressed), channels, subwoofers, sweep type 1 (simultaneous), functions
+            case 50: reply(50, new Frame().u8(1).u8(4).u8(6).u8(1).u8(1).u8(0x3)); break;
             case 51: sweepTone(p); break;
             case 52: roomCoefficient(p); break;
             case 53: roomCoefficientPacket(p); break;
