@@ -428,7 +428,7 @@ public class MicProfileSelectionFragmentController implements View.OnClickListen
 						TextView textView = getProfileNameTextView(index);
 						if(textView != null)
 						{
-							textView.setText((String)mServices.profileSettings().getMicProfileResource(mItemIndexMap.get(index), ProfileSettings.ProfileResource.NAME));
+							textView.setText(mServices.profileSettings().getMicProfileResource(mItemIndexMap.get(index), ProfileSettings.ProfileResource.NAME));
 						}
 						
 						Button infoButton = getProfileInfoButton(index);

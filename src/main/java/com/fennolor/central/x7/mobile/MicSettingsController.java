@@ -80,7 +80,7 @@ public class MicSettingsController implements ProfileSettings.MicListener {
 		// With one profile or none, the generic crystalvoice string is shown instead of a profile
 		// name.
 		if( mServices.profileSettings().getNumMicProfiles() > 1 ){
-			mProfileTitle.setText((String)mServices.profileSettings().getMicProfileResource(micProfileIndex, ProfileSettings.ProfileResource.NAME));
+			mProfileTitle.setText(mServices.profileSettings().getMicProfileResource(micProfileIndex, ProfileSettings.ProfileResource.NAME));
 		}else{
 	        mProfileTitle.setText(mActivity.getResources().getString(R.string.crystalvoice));
         }
