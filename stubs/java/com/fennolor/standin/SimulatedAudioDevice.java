@@ -137,7 +137,8 @@ public class SimulatedAudioDevice {
             // The default profile turns the first effect of its module (parameter 0) off, the others on
             Map<Integer, Float> factory = new HashMap<Integer, Float>();
             factory.put(key(type == 0 ? 150 : 149, 0), i == 0 ? 0f : 1f);
-            list.add(new Profile(i > 0, i, factory));
+            // Speaker profiles report their category; mic profiles the app's mic profile type (65)
+            list.add(new Profile(i > 0, type == 0 ? i : 65, factory));
         }
         return list;
     }
@@ -356,7 +357,7 @@ public class SimulatedAudioDevice {
         for (int i = 0; i < list.size(); i++) {
             Profile pr = list.get(i);
             f.u8((i == 0 ? 0x80 : 0) | (pr.category & 0x7F));
-            f.u8((pr.updatable ? 0 : 0x80) | 0x40 | (type & 0x3F));
+            f.u8((pr.updatable ? 0 : 0x80) | 0x40 | (type == 0 ? 0 : i + 1));   // sub-type: mic profile 1 voice call, 2 voice focus
             f.u8(pr.saved.size() & 0x7F);
         }
         reply(25, f);

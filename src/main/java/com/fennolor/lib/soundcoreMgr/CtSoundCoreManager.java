@@ -2456,10 +2456,13 @@ public class CtSoundCoreManager extends Observable {
                 CtUtilityLogger.i(TAG, "handleCurrentActiveVFXPreset(), VoiceFX Preset : " + y);
                 mvfxActivePreset = y;
                 giveNotification(EVENT.VFX_PRESET_READY);
-                break;
+                return;
             } // end if
         } // end for
 
+        // Custom Preset: the values match none of the presets
+        mvfxActivePreset = -1;
+        giveNotification(EVENT.VFX_PRESET_READY);
     } // end handleCurrentActiveVFXPreset()
 
     void handleCurrentActiveGEQPreset() {

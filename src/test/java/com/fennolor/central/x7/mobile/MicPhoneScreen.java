@@ -1,0 +1,105 @@
+package com.fennolor.central.x7.mobile;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fennolor.central.x7.AppLauncher;
+import com.fennolor.central.x7.AppServices;
+import com.fennolor.central.x7.MainFeatureItem;
+import com.fennolor.central.x7.R;
+import com.fennolor.central.x7.device.DeviceServices;
+import com.fennolor.standin.SimulatedAudioDevice;
+import com.fennolor.standin.StandInHost;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The phone's mic screens, reached from the main screen's CrystalVoice item with the device
+ * stand-in. One job a class: the app's services are singletons that outlive a test, so each start
+ * of the app runs in its own test JVM (surefire reuseForks false).
+ */
+public abstract class MicPhoneScreen {
+
+	protected AppLauncher mLauncher;
+	protected SimulatedAudioDevice mDevice;
+	protected DeviceServices mServices;
+
+	/** Starts the app on a phone and taps the main screen's mic item (feature mask 2); returns the screen it opens. */
+	protected Activity openCrystalVoice(Class<? extends Activity> expected) {
+		AppLauncher.screen(AppLauncher.PHONE);
+		mDevice = StandInHost.install().pairBluetoothDevice();
+		mLauncher = new AppLauncher(null);
+		Activity main = mLauncher.launch(null, 20000, DeviceMainActivity.class);
+		mServices = AppServices.instance().deviceServices();
+		await("mic profiles", () -> mServices.profileSettings().getNumMicProfiles() > 0);
+		featureItem(main, main.getString(MainFeatureItem.getItemLabelId(2))).performClick();
+		Activity screen = mLauncher.follow(20000, expected);
+		if (!expected.isInstance(screen)) {
+			throw new AssertionError("reached " + screen.getClass().getName());
+		}
+		return screen;
+	}
+
+	/** The main screen's item button whose label is the given text. */
+	private static View featureItem(Activity main, String label) {
+		for (int i = 1; i <= 6; i++) {
+			int id = main.getResources().getIdentifier("item_button_" + i, "id", main.getPackageName());
+			View button = find(main.getWindow().getDecorView(), id);
+			if (button != null && AppLauncher.visibleTexts((View) button.getParent()).contains(label)) {
+				return button;
+			}
+		}
+		throw new AssertionError("no item " + label + " in " + AppLauncher.visibleTexts(main.getWindow().getDecorView()));
+	}
+
+	protected static View view(Activity activity, int id) {
+		View found = find(activity.getWindow().getDecorView(), id);
+		if (found == null) {
+			throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+		}
+		return found;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) view(activity, id)).getText().toString();
+	}
+
+	/** The shown view with that id. */
+	protected static View find(View root, int id) {
+		if (root.getId() == id && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	protected static <T> T await(String what, Callable<T> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (true) {
+				T value = condition.call();
+				if (value != null && !Boolean.FALSE.equals(value)) {
+					return value;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				AppLauncher.runLooper(50);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
