@@ -9,11 +9,15 @@ import com.fennolor.central.x7.AppLauncher;
 import com.fennolor.central.x7.AppServices;
 import com.fennolor.central.x7.MainFeatureItem;
 import com.fennolor.central.x7.R;
+import com.fennolor.central.x7.device.CrystalVoice;
 import com.fennolor.central.x7.device.DeviceServices;
 import com.fennolor.standin.SimulatedAudioDevice;
 import com.fennolor.standin.StandInHost;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The phone's mic screens, reached from the main screen's CrystalVoice item with the device
@@ -30,6 +34,7 @@ public abstract class MicPhoneScreen {
 	protected Activity openCrystalVoice(Class<? extends Activity> expected) {
 		AppLauncher.screen(AppLauncher.PHONE);
 		mDevice = StandInHost.install().pairBluetoothDevice();
+		prepare(mDevice);
 		mLauncher = new AppLauncher(null);
 		Activity main = mLauncher.launch(null, 20000, DeviceMainActivity.class);
 		mServices = AppServices.instance().deviceServices();
@@ -40,6 +45,40 @@ public abstract class MicPhoneScreen {
 			throw new AssertionError("reached " + screen.getClass().getName());
 		}
 		return screen;
+	}
+
+	/** The device model under test, set up before the app starts. */
+	protected void prepare(SimulatedAudioDevice device) {
+	}
+
+	/** From the mic profiles, the edit button opens the CrystalVoice settings of the current profile. */
+	protected Activity openSettings() {
+		Activity profiles = openCrystalVoice(MicProfileSelectionActivity.class);
+		await("edit enabled", () -> view(profiles, R.id.editButton).isEnabled());
+		view(profiles, R.id.editButton).performClick();
+		Activity screen = mLauncher.follow(20000, MicSettingsPageActivity.class);
+		if (!(screen instanceof MicSettingsPageActivity)) {
+			throw new AssertionError("reached " + screen.getClass().getName());
+		}
+		await("CrystalVoice page", () -> find(screen.getWindow().getDecorView(), R.id.fxEnable));
+		return screen;
+	}
+
+	/** Records the first argument of each call of one CrystalVoice.Listener method, as the model makes it. */
+	protected List<Object> listen(String method) {
+		List<Object> calls = new CopyOnWriteArrayList<Object>();
+		mServices.crystalVoice().addListener((CrystalVoice.Listener) Proxy.newProxyInstance(
+				CrystalVoice.Listener.class.getClassLoader(), new Class<?>[] {CrystalVoice.Listener.class}, (proxy, m, args) -> {
+			if (m.getDeclaringClass() == Object.class) {
+				return m.getName().equals("equals") ? proxy == args[0]
+						: m.getName().equals("hashCode") ? System.identityHashCode(proxy) : "listener";
+			}
+			if (m.getName().equals(method)) {
+				calls.add(args[0]);
+			}
+			return null;
+		}));
+		return calls;
 	}
 
 	/** The main screen's item button whose label is the given text. */

@@ -1,6 +1,5 @@
 package com.fennolor.central.x7.mobile;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
