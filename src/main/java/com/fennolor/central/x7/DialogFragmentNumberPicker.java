@@ -83,8 +83,9 @@ public class DialogFragmentNumberPicker extends DialogFragment
 
         mNumberPicker = (NumberPicker) rootView.findViewById(R.id.numberPicker);
         mNumberPicker.setDisplayedValues(mDisplayedValues);
-        // Values are set after the displayed strings, so the index refers to a position in
-        // displayedValues.
+        // The range spans the displayed strings, so a value is a position in displayedValues.
+        mNumberPicker.setMinValue(0);
+        mNumberPicker.setMaxValue(mDisplayedValues.length - 1);
         mNumberPicker.setValue(mDefaultIndex);
         mNumberPicker.setFocusable(true);
         mNumberPicker.setFocusableInTouchMode(true);
