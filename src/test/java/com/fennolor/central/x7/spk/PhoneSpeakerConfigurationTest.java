@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Phone: speaker configuration from the main screen; model and crossover reach the device. */
+/** Phone: speaker configuration from the main screen; model, crossover and output reach the device; its info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSpeakerConfigurationTest {
 
@@ -50,6 +51,13 @@ public class PhoneSpeakerConfigurationTest {
 		settings.getBassManagementSettings();
 		calls.await("updateSpeakerModel[" + settings.speakerModelList().get(1).getIndex() + "]");
 		calls.await("updateBassManagementCrossoverFreq[" + frequency + "]");
+
+		// The headphone switch moves the device's output to headphones, as the device reports back.
+		((CompoundButton) screen.findViewById(R.id.spk_hp_switch)).toggle();
+		AppLauncher.runLooper(1000);
+		settings.getSpeakerConfiguration();
+		AppLauncher.runLooper(1000);
+		assertTrue(settings.isHeadphonesMode());
 
 		// The direct mode info opens its own screen with the setting's text.
 		screen.findViewById(R.id.directModeInfo).performClick();
