@@ -38,7 +38,7 @@ final class SpkScreens {
 
 	/** Phone: taps the feature's button on the main screen and returns the screen it opens. */
 	Activity openOnPhone(String feature, Class<? extends Activity> screen) {
-		TextView name = findText(main.getWindow().getDecorView(), feature);
+		TextView name = awaitText(feature);
 		String idName = main.getResources().getResourceEntryName(name.getId()).replace("item_name_", "item_button_");
 		View button = ((View) name.getParent()).findViewById(main.getResources().getIdentifier(idName, "id", main.getPackageName()));
 		button.performClick();
@@ -49,6 +49,7 @@ final class SpkScreens {
 
 	/** Tablet: picks the feature in the left menu; its page shows on the right of the main screen. */
 	void openOnTablet(String feature) {
+		awaitText(feature);
 		ListView list = (ListView) main.findViewById(R.id.list_main_feature);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -81,6 +82,19 @@ final class SpkScreens {
 		event.offsetLocation(-location[0], -location[1]);
 		view.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** Waits until the device's features show on the main screen. */
+	private TextView awaitText(String text) {
+		long end = System.currentTimeMillis() + 20000;
+		TextView found;
+		while ((found = findText(main.getWindow().getDecorView(), text)) == null && System.currentTimeMillis() < end) {
+			AppLauncher.runLooper(200);
+		}
+		if (found == null) {
+			throw new AssertionError(text + " not in " + AppLauncher.visibleTexts(main.getWindow().getDecorView()));
+		}
+		return found;
 	}
 
 	static TextView findText(View view, String text) {
