@@ -31,6 +31,8 @@ public class TabletSpeakerCalibrationTest {
 		screens.openOnTablet("Speaker Setup");
 		View page = screens.main.getWindow().getDecorView();
 		SpkSetupSettings setup = screens.device().spkSetupSettings();
+		// The page reads the distances and levels when it shows; they settle before the user picks.
+		AppLauncher.runLooper(1500);
 
 		// Index 10 of the distances (50 cm in 10 cm steps) is 150 cm.
 		pick(page, R.id.speakerDistanceFrontLeftValue, 10);
