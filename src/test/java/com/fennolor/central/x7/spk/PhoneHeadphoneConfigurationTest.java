@@ -40,7 +40,7 @@ public class PhoneHeadphoneConfigurationTest {
 
 		confirm.findViewById(R.id.okButton).performClick();
 		AppLauncher.runLooper(500);
-		calls.seen.clear();
+		calls.forget();
 		settings.getFeatureControlSettings();
 		calls.await("updateHeadphoneHighGainEnable[true]");
 

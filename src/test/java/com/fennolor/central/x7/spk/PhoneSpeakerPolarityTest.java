@@ -50,7 +50,7 @@ public class PhoneSpeakerPolarityTest {
 
 		screen.findViewById(R.id.speakerPolarityInvertCheckBox).performClick();
 		AppLauncher.runLooper(500);
-		calls.seen.clear();
+		calls.forget();
 		setup.getSpeakerPolaritySettings();
 		calls.await("updateFrontRightSpeakerPolarity[true]");
 

@@ -43,14 +43,15 @@ public class TabletSpeakerCalibrationTest {
 		setup.addSpkPositionListener(calls.listener(SpkSetupSettings.SpkPositionListener.class));
 		setup.addSpkLevelListener(calls.listener(SpkSetupSettings.SpkLevelListener.class));
 		setup.getSpeakerDistanceSettings();
-		assertEquals(150f, (Float) calls.next("updateFrontLeftSpeakerDistance")[0], 0.5f);
+		assertEquals(150f, (Float) calls.last("updateFrontLeftSpeakerDistance")[0], 0.5f);
 		// Front left is now the farthest speaker: the front right (50 cm) is read back from the
 		// delay the device holds for it, which the new longest distance gave it.
 		calls.await("updateFrontRightSpeakerDistance[50.0]");
 		float delay = setup.currentSpeakerDelay(SpkSetupSettings.SPEAKER_TYPE.FRONT_RIGHT);
 		assertTrue("front right delay " + delay, delay > 0);
+		calls.forget();
 		setup.getSpeakerLevelSettings();
-		assertEquals(5f, (Float) calls.next("updateFrontLeftSpeakerLevel")[0], 0.01f);
+		assertEquals(5f, (Float) calls.last("updateFrontLeftSpeakerLevel")[0], 0.01f);
 	}
 
 	/** Taps the field, turns the picker to the index and confirms. */
