@@ -90,6 +90,7 @@ public class SimulatedAudioDevice {
     private final List<AudioControl> mAudioControls = new ArrayList<AudioControl>();
 
     private boolean mInControl;
+    private int mButtons = BUTTONS;
     private int mButtonStates = 0x1;
     private int mBatteryLevel = 80;
     private int mBatteryStatus = 0x2;           // charging
@@ -158,6 +159,11 @@ public class SimulatedAudioDevice {
     /** Access bits of one parameter as the parameter-configuration query reports them (1 read-only, 2 no access). */
     public synchronized void setParamConfig(int module, int param, int config) {
         mParamConfig.put(key(module, param), config);
+    }
+
+    /** A model with more hardware buttons (bit n-1 for button n, e.g. scout mode 2, transport keys 10-16). */
+    public synchronized void addButtons(int mask) {
+        mButtons |= mask;
     }
 
     public synchronized void setBatteryLevel(int level) {
@@ -464,13 +470,13 @@ public class SimulatedAudioDevice {
 
     private void buttons(byte[] p) {
         switch (u(p, 0)) {
-            case 3: reply(38, new Frame().u8(3).le32(BUTTONS)); break;
-            case 2: reply(38, new Frame().u8(2).le32(BUTTONS)); break;
+            case 3: reply(38, new Frame().u8(3).le32(mButtons)); break;
+            case 2: reply(38, new Frame().u8(2).le32(mButtons)); break;
             case 1: reply(38, new Frame().u8(1).le32(mButtonStates)); break;
             default:
                 int id = u(p, 1);
                 int bit = id > 0 && id <= 32 ? 1 << (id - 1) : 0;
-                boolean ok = (BUTTONS & bit) != 0;
+                boolean ok = (mButtons & bit) != 0;
                 if (ok) {
                     mButtonStates = u(p, 2) != 0 ? mButtonStates | bit : mButtonStates & ~bit;
                 }

@@ -997,9 +997,10 @@ public class FragmentMixerController implements HardwareControl.Listener {
                         CtUtilityLogger.i(TAG,"updateAudioControlLevelUI() - mSpkVolumeFinalProgress: " + mSpkVolumeFinalProgress);
                         CtUtilityLogger.i(TAG,"updateAudioControlLevelUI() - finalProgress: " + finalProgress + " volumeProgress: " + seekBarProgress);
 
-                        // Zero-channel controls report one value. Multi-channel controls wait
-                        // until every channel has reported, then show the loudest channel.
-                        if (audioControl.getNumChannels() == 0) {
+                        // Controls with 0 or 1 channels (set on channel 0, see setVolume) show
+                        // each report. Multi-channel controls wait until every channel has
+                        // reported, then show the loudest channel.
+                        if (audioControl.getNumChannels() <= 1) {
                             // The lock is released once the device echoes the value the user set.
                             // Until then, device reports do not move the thumb off the user's
                             // position.

@@ -129,9 +129,11 @@ public class RemoteFrontPanelController {
         private void processLevel(VerticalSeekBar seekBar){
 		    if(mSpeakerLevelMax>0){
 		    	CtUtilityLogger.i(TAG, "SeekBar Progress "+seekBar.getProgress());
-		    	// Divides progress by the maximum level, not by a step width: with mMax 99 and max
-		    	// 8, progress 99 gives level 12, which the branch below clamps to 8.
-		    	int differenceSeekBarlevel = seekBar.getProgress()/mSpeakerLevelMax;
+		    	// The inverse of updateVolumeUI's progress = (level-1)*scale+1, scale = mMax/(max-min):
+		    	// with mMax 99 and max 8, progress 49 gives level 5. A range wider than mMax has
+		    	// scale 0 there; one progress unit is then one level.
+		    	int differenceSeekBarlevel = Math.floorDiv(seekBar.getProgress() - 1,
+		    			Math.max(1, mMax / (mSpeakerLevelMax - mSpeakerLevelMin))) + 1;
 		    	// Clamp the computed level into the device range before queuing it; the value
 		    	// queued is also recorded as mFinalVolume.
 		    	if( differenceSeekBarlevel >= mSpeakerLevelMin  && differenceSeekBarlevel <= mSpeakerLevelMax  ){

@@ -1,0 +1,68 @@
+package com.fennolor.central.x7.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.fennolor.central.x7.AppLauncher;
+import com.fennolor.central.x7.AppServices;
+import com.fennolor.central.x7.FragmentMixerPage;
+import com.fennolor.central.x7.R;
+import com.fennolor.central.x7.mobile.MixerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Mixer: a source's level and mute reach the device, and the device's level shows. */
+@RunWith(RobolectricTestRunner.class)
+public class MixerTest {
+	/** The stand-in's microphone: audio control 1, one channel, levels 0 to 100 at 70. */
+	private static final byte MIC = 1;
+
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.mixerphone")
+	public void phoneMixerSetsTheMicrophoneAndShowsTheDevice() {
+		FeatureScreens screens = new FeatureScreens(AppLauncher.PHONE, 0);
+		MixerActivity mixer = (MixerActivity) screens.phone("Mixer", MixerActivity.class);
+		View root = mixer.getWindow().getDecorView();
+		SeekBar mic = (SeekBar) FeatureScreens.view(root, R.id.seekBarMicInputLevel);
+		FeatureScreens.await("the device's level", () -> mic.getProgress() == 70);
+
+		setLevelAndMute(root, mic);
+
+		// The level changes elsewhere (the main screen's volume); the mixer shows the device's report
+		AppServices.instance().deviceServices().hardwareControl().setAudioLevel(MIC, (short) 55, (byte) 1);
+		FeatureScreens.readBack(MIC, (byte) 1);
+		FeatureScreens.await("the changed level", () -> mic.getProgress() == 55);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.mixertablet")
+	public void tabletMixerPaneSetsTheMicrophone() {
+		FeatureScreens screens = new FeatureScreens(AppLauncher.TABLET, 0);
+		Fragment page = screens.tablet(FeatureScreens.MIXER, FragmentMixerPage.class);
+		SeekBar mic = (SeekBar) FeatureScreens.view(page.getView(), R.id.seekBarMicInputLevel);
+		FeatureScreens.await("the device's level", () -> mic.getProgress() == 70);
+		setLevelAndMute(page.getView(), mic);
+	}
+
+	/** The user drags the thumb from 70 to 30, then taps mute; the device holds both. */
+	private static void setLevelAndMute(View root, SeekBar mic) {
+		int left = mic.getPaddingLeft();
+		float width = mic.getWidth() - left - mic.getPaddingRight();
+		float y = mic.getHeight() / 2f;
+		FeatureScreens.drag(mic, left + width * 0.7f, y, left + width * 0.3f, y);
+		assertEquals(30, mic.getProgress());
+		FeatureScreens.await("level 30 on the device", () -> (Integer) FeatureScreens.readBack(MIC, (byte) 1)[1] == 30);
+
+		View mute = FeatureScreens.view(root, R.id.buttonMic);
+		mute.performClick();
+		assertTrue(mute.isSelected());
+		assertEquals(true, FeatureScreens.readBack(MIC, (byte) 1)[2]);
+	}
+}
