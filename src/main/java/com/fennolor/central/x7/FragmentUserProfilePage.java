@@ -260,7 +260,7 @@ public class FragmentUserProfilePage extends BaseSizeDetectionFragment {
         List<String> exportOptions = new ArrayList<String>(Arrays.asList(mContext.getResources().getStringArray(R.array.export_options)));
         List<String> exportOptionsImage = new ArrayList<String>(Arrays.asList(mContext.getResources().getStringArray(R.array.export_options_image)));
 
-        List<ExportOptionsItem> items = new ArrayList<ExportOptionsItem>();
+        ArrayList<ExportOptionsItem> items = new ArrayList<ExportOptionsItem>();
 
         // The two string arrays are matched by position; the image array must have at least as
         // many entries as the option array.
