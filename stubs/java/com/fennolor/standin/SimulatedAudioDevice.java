@@ -552,7 +552,7 @@ public class SimulatedAudioDevice {
             case 3: reply(57, new Frame().u8(3).le32(FC_READ_ONLY)); break;
             case 4: reply(57, new Frame().u8(4).le32(FC_WRITE_ONLY)); break;
             case 1: reply(57, new Frame().u8(1).le32(mFeatureStatus & (FC_READ_WRITE | FC_READ_ONLY))); break;
-            case 5: reply(57, new Frame().u8(5).le32(FC_READ_WRITE | FC_READ_ONLY | FC_WRITE_ONLY)); break;
+            case 5: reply(57, new Frame().u8(5).le32(0)); break;   // availability: a set bit marks a feature unavailable now (AutoStandby, SpkConfigurationSettings)
             case 0:
                 int bit = 1 << u(p, 1);
                 boolean ok = ((FC_READ_WRITE | FC_WRITE_ONLY) & bit) != 0;

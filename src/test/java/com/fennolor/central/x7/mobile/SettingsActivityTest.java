@@ -37,9 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The phone's settings screen, opened from the main screen, with the device stand-in. */
+/**
+ * The phone's settings screen, opened from the main screen, with the device stand-in. Each test
+ * has its own sandbox (the packages named hold no class): a fresh app process.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -54,14 +58,18 @@ public class SettingsActivityTest {
 		mLauncher = new AppLauncher(null);
 		Activity main = mLauncher.launch(null, 15000, DeviceMainActivity.class);
 		mServices = AppServices.instance().deviceServices();
+		await("device features known", () -> mServices.autoStandby().isSupported() && mServices.ledControl().isSupported()
+				&& mServices.jackSelectorControl().isSupported());
 		View item = await("settings item", () -> featureButton(main.getWindow().getDecorView(), "Settings"));
 		item.performClick();
 		mScreen = (FragmentActivity) mLauncher.follow(10000, SettingsActivity.class);
 		assertEquals(SettingsActivity.class, mScreen.getClass());
-		await("device sections", () -> shown(R.id.section_led_control) && shown(R.id.section_jack_selector_control));
+		await("device sections", () -> shown(R.id.section_led_control) && shown(R.id.section_jack_selector_control)
+				&& shown(R.id.section_auto_standby));
 	}
 
 	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.settings.switches")
 	public void switchesReachTheDeviceOrTheAppAndShowTheDeviceOnReturn() {
 		boolean welcome = CtBluetoothControlAppLogic.instance().getWelcomeMessageState();
 		((CompoundButton) view(R.id.switch_welcome_message)).performClick();
@@ -81,24 +89,26 @@ public class SettingsActivityTest {
 		assertEquals(!standbyOn, deviceAutoStandby());
 		assertEquals(!ledOn, deviceLed());
 
-		// Leaving and coming back: the switches show what the device holds, set again on return
-		standby.setChecked(standbyOn);
-		led.setChecked(ledOn);
+		// Changed on the device while the screen is away: coming back shows the device's state
 		@SuppressWarnings("unchecked")
 		ActivityController<Activity> controller = (ActivityController<Activity>) mLauncher.current();
 		controller.pause();
-		AppLauncher.runLooper(100);
-		standby.setChecked(standbyOn);
-		led.setChecked(ledOn);
+		mServices.autoStandby().setAutoStandby(standbyOn);
+		mServices.ledControl().setLEDControlOnOff(ledOn);
+		AppLauncher.runLooper(300);
+		assertEquals(!ledOn, led.isChecked());
 		controller.resume();
-		await("device state shown", () -> standby.isChecked() != standbyOn && led.isChecked() != ledOn);
+		await("device state shown", () -> standby.isChecked() == standbyOn && led.isChecked() == ledOn);
 	}
 
 	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.settings.jack")
 	public void jackSelectorAndMicBoostReachTheDevice() {
 		view(R.id.radio_jack_selector_mic_in).performClick();
 		SeekBar boost = (SeekBar) view(R.id.micInBoostLevel);
-		await("boost enabled", boost::isEnabled);
+		assertTrue(boost.isEnabled());
+		// the device's answer to the page's own query is in before the drag
+		assertEquals(JackSelectorControl.JACK_SELECTOR_CONFIGURATION.MIC_IN, deviceJack()[0]);
 		drag(boost, 2);
 		assertEquals("20dB", ((TextView) view(R.id.micInBoostValue)).getText().toString());
 		Object[] jack = deviceJack();
@@ -111,6 +121,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.settings.restore")
 	public void restoreDefaultsAsksFirstThenRestoresTheDevice() {
 		CompoundButton led = (CompoundButton) view(R.id.switch_led_control);
 		if (!led.isChecked()) {
@@ -125,6 +136,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.settings.about")
 	public void aboutBoxShowsTheVersion() throws Exception {
 		view(R.id.item_about).performClick();
 		AppLauncher.runLooper(100);
@@ -199,8 +211,12 @@ public class SettingsActivityTest {
 	}
 
 	private static void touch(View view, int action, float x, float y) {
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		// raw (screen) coordinates, which the thumb's hit test reads, and view coordinates
+		MotionEvent event = MotionEvent.obtain(now, now, action, location[0] + x, location[1] + y, 0);
+		event.offsetLocation(-location[0], -location[1]);
 		view.dispatchTouchEvent(event);
 		event.recycle();
 	}
