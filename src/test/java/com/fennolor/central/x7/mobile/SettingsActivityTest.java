@@ -162,6 +162,7 @@ public class SettingsActivityTest {
 		mServices.autoStandby().getAutoStandby();
 		await("auto standby read", () -> !seen.isEmpty());
 		mServices.autoStandby().removeListener(l);
+		AppLauncher.runLooper(200); // the page's own copy of the answer lands too
 		return seen.get(0);
 	}
 
@@ -174,6 +175,7 @@ public class SettingsActivityTest {
 		mServices.ledControl().getLEDControlOnOff();
 		await("LED read", () -> !seen.isEmpty());
 		mServices.ledControl().removeListener(l);
+		AppLauncher.runLooper(200); // the page's own copy of the answer lands too
 		return seen.get(0);
 	}
 
@@ -190,6 +192,7 @@ public class SettingsActivityTest {
 		mServices.jackSelectorControl().getJackSelectorConfiguration(0);
 		await("jack read", () -> !seen.isEmpty());
 		mServices.jackSelectorControl().removeListener(l);
+		AppLauncher.runLooper(200); // the page's own copy of the answer lands too
 		return seen.get(0);
 	}
 
