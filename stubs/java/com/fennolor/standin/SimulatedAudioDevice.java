@@ -124,6 +124,14 @@ public class SimulatedAudioDevice {
         addAudioControl(3, 0x40 | 0x80 | 0x200, 1, 100, 0, 1, 40);       // microphone recording
         mProfiles.add(profiles(0, 4));
         mProfiles.add(profiles(1, 2));
+        powerOnParams();
+    }
+
+    /** Voice FX parameters (module 149, 11-18) start as the first preset, neutral: all zeros match no preset. */
+    private void powerOnParams() {
+        for (int param = 11; param <= 15; param++) {
+            mParams.put(key(149, param), 0.5f);
+        }
     }
 
     private void addAudioControl(int type, int flags, int channels, int max, int min, int step, int level) {
@@ -569,6 +577,7 @@ public class SimulatedAudioDevice {
 
     private void restoreDefaults() {
         mParams.clear();
+        powerOnParams();
         mActiveProfile[0] = 0;
         mActiveProfile[1] = 0;
         mFeatureStatus = 0x800;
