@@ -120,13 +120,15 @@ public class UserProfileActivityTest {
 		// The file, picked from storage, imports as a new profile
 		File picked = new File(mScreen.getFilesDir(), "picked.xml");
 		Files.copy(exported.toPath(), picked.toPath());
-		int count = grid().getCount();
+		assertTrue(mProfiles.getUserProfileIndex("Late") < 0);
 		view(R.id.button_Import).performClick();
 		Intent importChooser = shadowOf(mScreen).getNextStartedActivityForResult().intent;
 		shadowOf(mScreen).receiveResult(importChooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		await("imported", () -> mProfiles.getUserProfileIndex("Late") >= 0 && grid().getCount() == count + 1);
+		await("imported", () -> mProfiles.getUserProfileIndex("Late") >= 0);
 		UserProfileItem imported = (UserProfileItem) grid().getItemAtPosition(mProfiles.getUserProfileIndex("Late"));
 		assertEquals(UserProfileSettings.ProfileType.USER, imported.mType);
+		// It holds the device's settings that were exported, so it is now the current profile
+		await("matches the device", () -> "Late".equals(current().mName));
 	}
 
 	// ---------------------------------------------------------------- moves and looking
