@@ -125,6 +125,14 @@ public class SimulatedAudioDevice {
         addAudioControl(3, 0x40 | 0x80 | 0x200, 1, 100, 0, 1, 40);       // microphone recording
         mProfiles.add(profiles(0, 4));
         mProfiles.add(profiles(1, 2));
+        powerOnParams();
+    }
+
+    /** Voice FX parameters (module 149, 11-18) start as the first preset, neutral: all zeros match no preset. */
+    private void powerOnParams() {
+        for (int param = 11; param <= 15; param++) {
+            mParams.put(key(149, param), 0.5f);
+        }
     }
 
     private void addAudioControl(int type, int flags, int channels, int max, int min, int step, int level) {
@@ -560,7 +568,7 @@ public class SimulatedAudioDevice {
             case 3: reply(57, new Frame().u8(3).le32(FC_READ_ONLY)); break;
             case 4: reply(57, new Frame().u8(4).le32(FC_WRITE_ONLY)); break;
             case 1: reply(57, new Frame().u8(1).le32(mFeatureStatus & (FC_READ_WRITE | FC_READ_ONLY))); break;
-            case 5: reply(57, new Frame().u8(5).le32(FC_READ_WRITE | FC_READ_ONLY | FC_WRITE_ONLY)); break;
+            case 5: reply(57, new Frame().u8(5).le32(0)); break;   // availability: a set bit marks a feature unavailable now (AutoStandby, SpkConfigurationSettings)
             case 0:
                 int bit = 1 << u(p, 1);
                 boolean ok = ((FC_READ_WRITE | FC_WRITE_ONLY) & bit) != 0;
@@ -577,6 +585,7 @@ public class SimulatedAudioDevice {
 
     private void restoreDefaults() {
         mParams.clear();
+        powerOnParams();
         mActiveProfile[0] = 0;
         mActiveProfile[1] = 0;
         mFeatureStatus = 0x800;
