@@ -174,9 +174,10 @@ public class QuickControlInitEventReceiver extends BroadcastReceiver {
                 CtUtilityLogger.i(TAG, "Caller in foreground: " + procInfo.processName);
                 isForeground = true;
             }
-            // Every running process is recorded, this app's own processes included, and the list
-            // is never cleared within one instance.
-            mBackgroundApps.add(procInfo.processName);
+            // Every running process but this app's own is recorded, and the list is never cleared
+            // within one instance.
+            if (!procInfo.processName.startsWith(context.getApplicationContext().getPackageName()))
+                mBackgroundApps.add(procInfo.processName);
         }
 
         return isForeground;
@@ -184,8 +185,7 @@ public class QuickControlInitEventReceiver extends BroadcastReceiver {
 
     private boolean isOtherCreativeAppInBackground() {
         for (String appName : mBackgroundApps) {
-            // A substring test, so any process whose name contains "com.fennolor" matches, this
-            // app's own process included.
+            // A substring test, so any other process whose name contains "com.fennolor" matches.
             if (appName.contains("com.fennolor")) {
                 return true;
             }

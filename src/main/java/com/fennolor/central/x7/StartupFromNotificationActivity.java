@@ -43,13 +43,12 @@ public class StartupFromNotificationActivity extends RedirectorActivity
 
                 AppServices.instance().init(this.getApplication());
                 DeviceServices deviceServices = AppServices.instance().deviceServices();
+                // The start page is forwarded whether or not the device connects here: on a cold
+                // start the connection service is not bound yet, and StartupActivity binds it.
+                intent.putExtra(startPageExtra, startPageMask);
 
                 if (deviceServices != null) {
-                    // The start page is forwarded only when the connection succeeds; otherwise
-                    // StartupActivity sees no extra and shows the splash screen.
                     if (deviceServices.connectDevice()) {
-                        intent.putExtra(startPageExtra, startPageMask);
-
                         CtUtilityLogger.v(TAG, "EXTRA: " + startPageExtra);
                         CtUtilityLogger.v(TAG, "startPageMask: " + startPageMask);
                     } else {
