@@ -13,16 +13,16 @@ public class AlarmTriggeredActivity extends RedirectorActivity {
         super.onCreate(savedInstanceState);
 
         // Forwards the received intent, extras included, to the layout-specific activity; setFlags
-        // replaces its existing flags.
+        // replaces its existing flags. The screens are named, so the notifications build without them.
         if (useTabletLayout()) {
             Intent intent = getIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setClass(AlarmTriggeredActivity.this, com.fennolor.central.x7.tablet.AlarmTriggeredActivity.class);
+            intent.setClassName(AlarmTriggeredActivity.this, "com.fennolor.central.x7.tablet.AlarmTriggeredActivity");
             startActivity(intent);
         } else {
             Intent intent = getIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setClass(AlarmTriggeredActivity.this, com.fennolor.central.x7.mobile.AlarmTriggeredActivity.class);
+            intent.setClassName(AlarmTriggeredActivity.this, "com.fennolor.central.x7.mobile.AlarmTriggeredActivity");
             startActivity(intent);
         }
     }
