@@ -69,7 +69,7 @@ public class CtBatteryMonitorAppLogic extends Observable implements Observer
 	 * Sent as the start-page extra, so that tapping the notification opens the battery page of the
 	 * target activity.
 	 */
-	private	static final int	ITEM_MASK_BATTERY				=	0x100;
+	private	static final int	ITEM_MASK_BATTERY				=	128;
 	private static final String EXTRA_START_PAGE =
 			"com.fennolor.central.EXTRA_START_PAGE";
 	
