@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.fennolor.lib.soundcoreMgr.CtSoundCoreManager;
 import com.fennolor.lib.utility.CtUtilityIntent;
@@ -17,6 +18,8 @@ import com.fennolor.logic.alarmClock.CtAlarmClockSettingItem;
 import com.fennolor.logic.batterymonitor.CtBatteryMonitorAppLogic;
 import com.fennolor.ossrv.bluetooth.ServiceAccessor;
 import com.fennolor.standin.StandInHost;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,17 @@ public class CentralServiceTest {
         assertEquals("Wake up was missed", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(AlarmPageActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void alarmBootActionReachesCentralServiceAlone() {
+        // CtAlarmReceiver starts the service for this action on boot; CentralService's handler
+        // restores the summary and the snooze notifications.
+        Intent boot = new Intent(CtUtilityIntent.getAppSpecificIntent(mApp, "com.fennolor.ossrv.alarm.intent.ACTION_BOOT_COMPLETED"))
+                .setPackage(mApp.getPackageName());
+        List<ResolveInfo> services = mApp.getPackageManager().queryIntentServices(boot, 0);
+        assertEquals(1, services.size());
+        assertEquals(CentralService.class.getName(), services.get(0).serviceInfo.name);
     }
 
     private void handle(Intent intent) {
