@@ -12,23 +12,24 @@ public class AlarmPageActivity extends RedirectorActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Entry point that only forwards to the tablet or mobile alarm page, picked by
-        // useTabletLayout(). The pages are named, so the notifications build without them.
+        // useTabletLayout(). The phone page serves tablets too.
         super.onCreate(savedInstanceState);
 
         if (useTabletLayout()) {
-            Intent intent = new Intent().setClassName(AlarmPageActivity.this, "com.fennolor.central.x7.tablet.AlarmPageActivity");
+            Intent intent = new Intent(AlarmPageActivity.this, com.fennolor.central.x7.mobile.AlarmPageActivity.class);
             // Only the tablet path suppresses the transition animation; REORDER_TO_FRONT reuses an
             // open page instead of stacking a new one.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         } else {
-            Intent intent = new Intent().setClassName(AlarmPageActivity.this, "com.fennolor.central.x7.mobile.AlarmPageActivity");
+            Intent intent = new Intent(AlarmPageActivity.this, com.fennolor.central.x7.mobile.AlarmPageActivity.class);
             // setFlags replaces any flags already on the intent, where the tablet path adds to
             // them.
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         }
+        finish();
     }
 
 }

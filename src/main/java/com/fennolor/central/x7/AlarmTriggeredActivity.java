@@ -13,18 +13,19 @@ public class AlarmTriggeredActivity extends RedirectorActivity {
         super.onCreate(savedInstanceState);
 
         // Forwards the received intent, extras included, to the layout-specific activity; setFlags
-        // replaces its existing flags. The screens are named, so the notifications build without them.
+        // replaces its existing flags. The phone screen serves tablets too.
         if (useTabletLayout()) {
             Intent intent = getIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setClassName(AlarmTriggeredActivity.this, "com.fennolor.central.x7.tablet.AlarmTriggeredActivity");
+            intent.setClass(AlarmTriggeredActivity.this, com.fennolor.central.x7.mobile.AlarmTriggeredActivity.class);
             startActivity(intent);
         } else {
             Intent intent = getIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setClassName(AlarmTriggeredActivity.this, "com.fennolor.central.x7.mobile.AlarmTriggeredActivity");
+            intent.setClass(AlarmTriggeredActivity.this, com.fennolor.central.x7.mobile.AlarmTriggeredActivity.class);
             startActivity(intent);
         }
+        finish();
     }
 
 }

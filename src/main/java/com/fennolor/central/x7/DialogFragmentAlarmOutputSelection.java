@@ -224,9 +224,7 @@ public class DialogFragmentAlarmOutputSelection extends DialogFragment {
 				// opened with.
 				if ( mDeviceManager.numPairedDevices() > 0 ) {
 		        	int deviceIndex = mOutputDevice.getSelectedItemPosition();
-		        	// An index equal to numPairedDevices passes this check and is handed to
-		        	// getPairedDevice.
-		        	if ( deviceIndex == -1 || deviceIndex > mDeviceManager.numPairedDevices() )
+		        	if ( deviceIndex == -1 || deviceIndex >= mDeviceManager.numPairedDevices() )
 		        		;
 				    else {
 				    	BluetoothDevice device = mDeviceManager.getPairedDevice(deviceIndex);
