@@ -1,0 +1,276 @@
+package com.fennolor.central.x7.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.fennolor.central.x7.AppLauncher;
+import com.fennolor.central.x7.AppServices;
+import com.fennolor.central.x7.R;
+import com.fennolor.lib.utility.CtUtilityIntent;
+import com.fennolor.lib.utility.CtUtilityTime;
+import com.fennolor.logic.alarmClock.CtAlarmClockAppLogic;
+import com.fennolor.logic.alarmClock.CtAlarmClockService;
+import com.fennolor.logic.alarmClock.CtAlarmClockSettingItem;
+import com.fennolor.ossrv.alarm.CtAlarmManager;
+import com.fennolor.ossrv.bluetooth.CtBluetoothDeviceManager;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The alarm tab, the alarm editor and the triggered alarm, reached as the app reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmScreensTest {
+	private static final String TONE = "content://media/internal/audio/media/7";
+
+	private Application mApp;
+	private CtAlarmClockAppLogic mLogic;
+
+	@Before
+	public void setUp() {
+		// The app's singletons keep the context of an earlier test.
+		ReflectionHelpers.setStaticField(CtAlarmClockAppLogic.class, "s_appLogic", null);
+		ReflectionHelpers.setStaticField(CtAlarmManager.class, "s_alarmManager", null);
+		ReflectionHelpers.setStaticField(CtBluetoothDeviceManager.class, "s_bluetoothManager", null);
+		ReflectionHelpers.setStaticField(CtAlarmClockService.class, "m_alarmClockAppLogic", null);
+		ReflectionHelpers.setStaticField(AppServices.class, "theInstance", null);
+		mApp = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(TONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		mLogic = CtAlarmClockAppLogic.instance();
+		mLogic.init(mApp);
+	}
+
+	@Test
+	public void newAlarmMadeInTheEditorIsListedAndScheduled() {
+		AppLauncher.screen(AppLauncher.PHONE);
+		AlarmPageActivity page = openAlarmTab();
+		page.findViewById(R.id.alarmPageNewAlarmBtn).performClick();
+		AlarmSettingActivity editor = (AlarmSettingActivity) follow(page);
+
+		TimePicker time = (TimePicker) editor.findViewById(R.id.alarmSettingTime);
+		time.setHour(6);
+		time.setMinute(45);
+		((TextView) editor.findViewById(R.id.alarmSettingName)).setText("Work");
+		View repeat = openDialog(editor, R.id.alarmSettingRepeatBtn, "DialogFragmentAlarmRepeat");
+		((CheckBox) repeat.findViewById(R.id.mondayEnable)).setChecked(true);
+		((CheckBox) repeat.findViewById(R.id.wednesdayEnable)).setChecked(true);
+		click(repeat, R.id.okButton);
+		View snooze = openDialog(editor, R.id.alarmSettingSnoozeBtn, "DialogFragmentAlarmSnooze");
+		((Spinner) snooze.findViewById(R.id.snoozeDuration)).setSelection(1);
+		click(snooze, R.id.okButton);
+		click(editor.getWindow().getDecorView(), R.id.alarmSettingSaveBtn);
+		assertTrue(editor.isFinishing());
+
+		CtAlarmClockSettingItem saved = mLogic.getAllAlarmSettings().get(0);
+		assertEquals(10, saved.getSnoozeDurationMinutes());
+		assertTrue(saved.isSnoozeEnabled());
+		View row = row(page, 0);
+		assertEquals("Work", text(row, R.id.alarmName));
+		assertEquals(CtUtilityTime.getDateTimeString(saved.calculateNextTriggerTime(), "hh:mm a"), text(row, R.id.alarmTime));
+		assertTrue(text(row, R.id.alarmTime).startsWith("06:45"));
+		assertTrue(isRed(row, R.id.alarmRepeatMon) && isRed(row, R.id.alarmRepeatWed));
+		assertFalse(isRed(row, R.id.alarmRepeatTue) || isRed(row, R.id.alarmRepeatSun));
+		assertNotNull(scheduledAt(saved.calculateNextTriggerTime()));
+	}
+
+	@Test
+	public void editingTheListedAlarmOnATabletChangesItsTime() {
+		AppLauncher.screen(AppLauncher.TABLET);
+		mLogic.addAlarm(newAlarm("Gym", (byte) 0x04, 7, 30));
+		AlarmPageActivity page = openAlarmTab();
+		ListView list = (ListView) page.findViewById(R.id.alarmPageSettingList);
+		list.performItemClick(row(page, 0), 0, 0);
+		AlarmSettingActivity editor = (AlarmSettingActivity) follow(page);
+
+		assertEquals("Gym", text(editor.getWindow().getDecorView(), R.id.alarmSettingName));
+		((TimePicker) editor.findViewById(R.id.alarmSettingTime)).setHour(8);
+		click(editor.getWindow().getDecorView(), R.id.alarmSettingSaveBtn);
+
+		CtAlarmClockSettingItem saved = mLogic.getAllAlarmSettings().get(0);
+		assertEquals(8, saved.getAlarmTimeHr());
+		assertTrue(text(row(page, 0), R.id.alarmTime).startsWith("08:30"));
+		assertNotNull(scheduledAt(saved.calculateNextTriggerTime()));
+		assertEquals(1, scheduled().size());
+	}
+
+	@Test
+	public void disablingCancelsTheScheduleAndDeleteRemovesTheAlarm() {
+		AppLauncher.screen(AppLauncher.PHONE);
+		mLogic.addAlarm(newAlarm("Nap", (byte) 0, 14, 0));
+		AlarmPageActivity page = openAlarmTab();
+		assertEquals(1, scheduled().size());
+
+		row(page, 0).findViewById(R.id.alarmEnableBtn).performClick();
+		idle();
+		assertFalse(mLogic.getAllAlarmSettings().get(0).isEnabled());
+		assertTrue(scheduled().isEmpty());
+
+		row(page, 0).performLongClick();
+		idle();
+		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ListView items = ((android.app.AlertDialog) menu).getListView();
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		idle();
+		DialogFragment confirm = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("DialogFragmentConfirmation");
+		click(confirm.getDialog().getWindow().getDecorView(), R.id.okButton);
+		assertTrue(mLogic.getAllAlarmSettings().isEmpty());
+		assertEquals(0, ((ListView) page.findViewById(R.id.alarmPageSettingList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void triggeredAlarmShowsItsNameSnoozesByItsLengthAndCloseStopsTheTone() {
+		AppLauncher.screen(AppLauncher.PHONE);
+		CtAlarmClockSettingItem item = newAlarm("Morning", (byte) 0x7F, 6, 0);
+		item.setSnoozeEnabled(true);
+		item.setSnoozeDurationMinutes(15);
+		mLogic.addAlarm(item);
+		int alarmId = mLogic.getAllAlarmSettings().get(0).getAssociatedAlarmID();
+
+		AlarmTriggeredActivity screen = trigger(alarmId);
+		assertEquals("Morning", text(screen.getWindow().getDecorView(), R.id.alarmTriggeredName));
+		assertNotNull(mLogic.getCurrentPlayingAlarmTone());
+		long before = System.currentTimeMillis();
+		click(screen.getWindow().getDecorView(), R.id.alarmTriggeredViewSnoozeBtn);
+		assertTrue(screen.isFinishing());
+		assertNull(mLogic.getCurrentPlayingAlarmTone());
+		long snoozeAt = mLogic.getAllAlarmSettings().get(0).getTriggerTime();
+		assertTrue(snoozeAt - before >= 15 * 60000L && snoozeAt - before < 16 * 60000L);
+		assertNotNull(scheduledAt(snoozeAt));
+
+		screen = trigger(alarmId);
+		click(screen.getWindow().getDecorView(), R.id.alarmTriggeredViewCloseBtn);
+		assertTrue(screen.isFinishing());
+		assertNull(mLogic.getCurrentPlayingAlarmTone());
+		assertTrue(mLogic.getAllAlarmSettings().get(0).isEnabled());
+	}
+
+	@Test
+	public void alarmWithNoNameAndNoDaysRingsOnceAndIsThenDisabled() {
+		AppLauncher.screen(AppLauncher.PHONE);
+		AlarmPageActivity page = openAlarmTab();
+		page.findViewById(R.id.alarmPageNewAlarmBtn).performClick();
+		AlarmSettingActivity editor = (AlarmSettingActivity) follow(page);
+		((TextView) editor.findViewById(R.id.alarmSettingName)).setText("");
+		click(editor.getWindow().getDecorView(), R.id.alarmSettingSaveBtn);
+		CtAlarmClockSettingItem saved = mLogic.getAllAlarmSettings().get(0);
+		assertEquals("", saved.getName());
+		assertEquals("", text(row(page, 0), R.id.alarmName));
+
+		AlarmTriggeredActivity screen = trigger(saved.getAssociatedAlarmID());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.alarmTriggeredViewSnoozeBtn).getVisibility());
+		click(screen.getWindow().getDecorView(), R.id.alarmTriggeredViewCloseBtn);
+		assertFalse(mLogic.getAllAlarmSettings().get(0).isEnabled());
+		assertTrue(scheduled().isEmpty());
+	}
+
+	// The alarm tab as the bottom bar opens it: the redirector picks the screen and goes.
+	private AlarmPageActivity openAlarmTab() {
+		Activity redirector = Robolectric.buildActivity(com.fennolor.central.x7.AlarmPageActivity.class,
+				new Intent(mApp, com.fennolor.central.x7.AlarmPageActivity.class)).setup().get();
+		assertTrue(redirector.isFinishing());
+		return (AlarmPageActivity) follow(redirector);
+	}
+
+	// The alarm logic's start of the triggered screen, by its action, through the redirector.
+	private AlarmTriggeredActivity trigger(int alarmId) {
+		Intent intent = new Intent(CtUtilityIntent.getAppSpecificIntent(mApp, CtAlarmClockService.ACTION_ALARM_TRIGGERED))
+				.putExtra("com.fennolor.ossrv.alarm.intent.EXTRA_ALARM_ID", alarmId).setPackage(mApp.getPackageName());
+		assertEquals(com.fennolor.central.x7.AlarmTriggeredActivity.class.getName(),
+				mApp.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		intent.setClass(mApp, com.fennolor.central.x7.AlarmTriggeredActivity.class);
+		Activity redirector = Robolectric.buildActivity(com.fennolor.central.x7.AlarmTriggeredActivity.class, intent).setup().get();
+		assertTrue(redirector.isFinishing());
+		return (AlarmTriggeredActivity) follow(redirector);
+	}
+
+	private Activity follow(Activity from) {
+		idle();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull(next);
+		try {
+			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(screen, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private View openDialog(FragmentActivity activity, int buttonId, String tag) {
+		click(activity.getWindow().getDecorView(), buttonId);
+		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	private static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View row(AlarmPageActivity page, int position) {
+		ListView list = (ListView) page.findViewById(R.id.alarmPageSettingList);
+		idle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 1200);
+		return list.getChildAt(position);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static boolean isRed(View row, int id) {
+		return ((TextView) row.findViewById(id)).getCurrentTextColor() == row.getResources().getColor(R.color.red);
+	}
+
+	private CtAlarmClockSettingItem newAlarm(String name, byte repeat, int hour, int minute) {
+		CtAlarmClockSettingItem item = new CtAlarmClockSettingItem(name, true, hour, minute, -1, repeat);
+		item.setAlarmType(CtAlarmClockSettingItem.ALARM_TYPE_ALARMTONE);
+		item.setAlarmTone(TONE);
+		return item;
+	}
+
+	private List<ScheduledAlarm> scheduled() {
+		return shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	private ScheduledAlarm scheduledAt(long time) {
+		for (ScheduledAlarm alarm : scheduled()) {
+			if (alarm.triggerAtTime == time) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+}
