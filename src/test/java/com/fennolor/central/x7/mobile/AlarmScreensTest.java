@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,7 +35,9 @@ import com.fennolor.logic.alarmClock.CtAlarmClockAppLogic;
 import com.fennolor.logic.alarmClock.CtAlarmClockService;
 import com.fennolor.logic.alarmClock.CtAlarmClockSettingItem;
 import com.fennolor.ossrv.alarm.CtAlarmManager;
+import com.fennolor.ossrv.bluetooth.CtBluetoothDevice;
 import com.fennolor.ossrv.bluetooth.CtBluetoothDeviceManager;
+import com.fennolor.standin.StandInHost;
 
 import java.util.List;
 
@@ -57,7 +62,11 @@ public class AlarmScreensTest {
 
 	@Before
 	public void setUp() {
-		// The app's singletons keep the context of an earlier test.
+		startLogic();
+	}
+
+	// The app's singletons keep the context and the Bluetooth state of an earlier start.
+	private void startLogic() {
 		ReflectionHelpers.setStaticField(CtAlarmClockAppLogic.class, "s_appLogic", null);
 		ReflectionHelpers.setStaticField(CtAlarmManager.class, "s_alarmManager", null);
 		ReflectionHelpers.setStaticField(CtBluetoothDeviceManager.class, "s_bluetoothManager", null);
@@ -190,6 +199,47 @@ public class AlarmScreensTest {
 		click(screen.getWindow().getDecorView(), R.id.alarmTriggeredViewCloseBtn);
 		assertFalse(mLogic.getAllAlarmSettings().get(0).isEnabled());
 		assertTrue(scheduled().isEmpty());
+	}
+
+	@Test
+	public void alarmSoundingOnTheBluetoothStandInConnectsItFirst() throws Exception {
+		AppLauncher.screen(AppLauncher.PHONE);
+		StandInHost host = StandInHost.install();
+		host.pairBluetoothDevice();
+		startLogic();
+		AppServices.instance().init(mApp);
+		StandInHost.await("paired device listed", () -> AppServices.instance().deviceManager().numPairedDevices() == 1);
+		AlarmPageActivity page = openAlarmTab();
+		page.findViewById(R.id.alarmPageNewAlarmBtn).performClick();
+		AlarmSettingActivity editor = (AlarmSettingActivity) follow(page);
+		View output = openDialog(editor, R.id.alarmSettingOutputBtn, "DialogFragmentAlarmOutputSelection");
+		((Spinner) output.findViewById(R.id.outputType)).setSelection(1);
+		idle();
+		assertEquals(StandInHost.DEVICE_NAME, ((Spinner) output.findViewById(R.id.outputDevice)).getSelectedItem());
+		click(output, R.id.okButton);
+		click(editor.getWindow().getDecorView(), R.id.alarmSettingSaveBtn);
+		CtAlarmClockSettingItem saved = mLogic.getAllAlarmSettings().get(0);
+		assertEquals(StandInHost.BT_ADDRESS, saved.getAssociatedBTDevMacAddress());
+
+		// The device has dropped its audio link by the time the preparation alarm goes off.
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_DISCONNECTED);
+		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+		BluetoothA2dp a2dp = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.fennolor.ossrv.bluetooth.CtBluetoothA2dpHelper"), "mA2dpProxy");
+		if (a2dp != null) {
+			shadowOf(a2dp).addDevice(adapter.getRemoteDevice(StandInHost.BT_ADDRESS), BluetoothProfile.STATE_DISCONNECTED);
+		}
+		ScheduledAlarm prep = scheduledAt(saved.calculateNextTriggerTime() - 10000L);
+		shadowOf(mApp).clearStartedServices();
+		prep.operation.send();
+		idle();
+		Intent request = shadowOf(mApp).getNextStartedService();
+		assertEquals(CtAlarmClockService.class.getName(), request.getComponent() != null ? request.getComponent().getClassName()
+				: mApp.getPackageManager().resolveService(request, 0).serviceInfo.name);
+		ReflectionHelpers.callInstanceMethod(Robolectric.buildIntentService(CtAlarmClockService.class, request).create().get(),
+				"onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, request));
+		CtBluetoothDevice device = CtBluetoothDeviceManager.instance().getBluetoothDeviceByAddress(StandInHost.BT_ADDRESS, 1);
+		assertEquals(CtBluetoothDevice.STATE_CONNECTING, device.getDeviceState());
 	}
 
 	// The alarm tab as the bottom bar opens it: the redirector picks the screen and goes.
