@@ -12,11 +12,11 @@ public class AlarmPageActivity extends RedirectorActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Entry point that only forwards to the tablet or mobile alarm page, picked by
-        // useTabletLayout().
+        // useTabletLayout(). The phone page serves tablets too.
         super.onCreate(savedInstanceState);
 
         if (useTabletLayout()) {
-            Intent intent = new Intent(AlarmPageActivity.this, com.fennolor.central.x7.tablet.AlarmPageActivity.class);
+            Intent intent = new Intent(AlarmPageActivity.this, com.fennolor.central.x7.mobile.AlarmPageActivity.class);
             // Only the tablet path suppresses the transition animation; REORDER_TO_FRONT reuses an
             // open page instead of stacking a new one.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -29,6 +29,7 @@ public class AlarmPageActivity extends RedirectorActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         }
+        finish();
     }
 
 }

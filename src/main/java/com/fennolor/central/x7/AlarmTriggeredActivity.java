@@ -13,11 +13,11 @@ public class AlarmTriggeredActivity extends RedirectorActivity {
         super.onCreate(savedInstanceState);
 
         // Forwards the received intent, extras included, to the layout-specific activity; setFlags
-        // replaces its existing flags.
+        // replaces its existing flags. The phone screen serves tablets too.
         if (useTabletLayout()) {
             Intent intent = getIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setClass(AlarmTriggeredActivity.this, com.fennolor.central.x7.tablet.AlarmTriggeredActivity.class);
+            intent.setClass(AlarmTriggeredActivity.this, com.fennolor.central.x7.mobile.AlarmTriggeredActivity.class);
             startActivity(intent);
         } else {
             Intent intent = getIntent();
@@ -25,6 +25,7 @@ public class AlarmTriggeredActivity extends RedirectorActivity {
             intent.setClass(AlarmTriggeredActivity.this, com.fennolor.central.x7.mobile.AlarmTriggeredActivity.class);
             startActivity(intent);
         }
+        finish();
     }
 
 }
