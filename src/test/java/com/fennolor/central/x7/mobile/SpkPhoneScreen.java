@@ -1,54 +1,29 @@
 package com.fennolor.central.x7.mobile;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
-import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.Spinner;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fennolor.central.x7.AppLauncher;
 import com.fennolor.central.x7.AppServices;
 import com.fennolor.central.x7.R;
-import com.fennolor.central.x7.device.DeviceServices;
-import com.fennolor.central.x7.device.EqPresetBands;
-import com.fennolor.central.x7.device.EqPresetItem;
-import com.fennolor.central.x7.device.EqSettings;
-import com.fennolor.central.x7.device.XfiSettings;
+import com.fennolor.central.x7.tablet.SpkTabletScreen;
 import com.fennolor.standin.StandInHost;
-
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 
 /**
  * The speaker profile, SBX and EQ screens of the phone, reached from the main screen's feature
- * grid with the device stand-in. One job a class: the app's services are singletons that outlive a
- * test, so each start of the app runs in its own test JVM (surefire reuseForks false).
+ * grid with the device stand-in; the moves and looks are the tablet's, the screens are activities.
  */
-public abstract class SpkPhoneScreen {
-
-	protected FragmentActivity mMain;
-	protected DeviceServices mServices;
+public abstract class SpkPhoneScreen extends SpkTabletScreen {
 
 	protected AppLauncher mLauncher;
 
 	@Before
+	@Override
 	public void openSpeakerProfiles() {
 		AppLauncher.screen(AppLauncher.PHONE);
 		StandInHost host = StandInHost.install();
@@ -57,16 +32,28 @@ public abstract class SpkPhoneScreen {
 		mMain = (FragmentActivity) mLauncher.launch(null, 20000, DeviceMainActivity.class);
 		mServices = AppServices.instance().deviceServices();
 		await("speaker profiles", () -> mServices.profileSettings().getNumSpkProfiles() > 1);
-		View item = await("feature item", () -> labelled(mMain.getWindow().getDecorView(), "Speaker Profiles"));
+		View label = await("feature item", () -> labelled(mMain.getWindow().getDecorView(), "Speaker Profiles"));
 		// The item's button sits beside its label
-		View button = clickable(item);
+		View button = clickable(label);
 		while (button == null) {
-			item = (View) item.getParent();
-			button = clickable(item);
+			label = (View) label.getParent();
+			button = clickable(label);
 		}
 		button.performClick();
 		next(SpkProfileSelection3Activity.class);
 		await("profile page", () -> shown(R.id.profile_button_1));
+	}
+
+	@Override
+	protected void openSBXPage() {
+		if (!view(R.id.editButton).isEnabled()) {
+			View other = pickOtherProfile();
+			other.performClick();
+			await("customizable profile", other::isSelected);
+		}
+		view(R.id.editButton).performClick();
+		next(SpkSettingsPageActivity.class);
+		await("SBX page", () -> shown(R.id.surroundLevel));
 	}
 
 	/** Follows the app to its next screen, which must be of that class. */
@@ -82,13 +69,10 @@ public abstract class SpkPhoneScreen {
 		if (root.hasOnClickListeners()) {
 			return root;
 		}
-		if (root instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = clickable(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = clickable(((ViewGroup) root).getChildAt(i));
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -98,189 +82,12 @@ public abstract class SpkPhoneScreen {
 		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
 			return root;
 		}
-		if (root instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = labelled(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = labelled(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
-	}
-
-	// ---------------------------------------------------------------- the user's moves
-
-	/** A customizable profile that is not the current one: tapped once it loads, tapped again it opens the editor. */
-	protected View pickOtherProfile() {
-		for (int i = 2; i <= 12; i++) {
-			View button = find(mMain.getWindow().getDecorView(), id("profile_button_" + i));
-			if (button != null && !button.isSelected()) {
-				return button;
-			}
-		}
-		throw new AssertionError("no other profile shown");
-	}
-
-	protected void openSBXPage() {
-		View picked = view(R.id.editButton);
-		if (!picked.isEnabled()) {
-			View other = pickOtherProfile();
-			other.performClick();
-			await("customizable profile", other::isSelected);
-		}
-		view(R.id.editButton).performClick();
-		next(SpkSettingsPageActivity.class);
-		await("SBX page", () -> shown(R.id.surroundLevel));
-	}
-
-	protected void savePreset(String name) {
-		view(R.id.saveButton).performClick();
-		DialogFragment rename = await("name dialog", () -> dialog("DialogFragmentRename"));
-		((EditText) rename.getView().findViewById(R.id.renameDialogLabel)).setText(name);
-		rename.getView().findViewById(R.id.okButton).performClick();
-		AppLauncher.runLooper(300);
-	}
-
-	protected List<String> bandLabels() {
-		List<String> labels = new ArrayList<String>();
-		labels.add(((TextView) view(R.id.eq_band_gain_value)).getText().toString());
-		for (int i = 1; i <= 10; i++) {
-			labels.add(((TextView) view(id("eq_band_" + i + "_value"))).getText().toString());
-		}
-		return labels;
-	}
-
-	/** A finger put on the bar's thumb and moved to the given progress (vertical bars: 0 at the bottom). */
-	protected static void drag(ProgressBar bar, int progress) {
-		float fromX, fromY, toX, toY;
-		if (bar instanceof SeekBar) {
-			int left = bar.getPaddingLeft();
-			int width = bar.getWidth() - left - bar.getPaddingRight();
-			fromX = left + ((SeekBar) bar).getThumb().getBounds().centerX() - ((SeekBar) bar).getThumbOffset();
-			fromY = toY = bar.getHeight() / 2f;
-			toX = left + width * progress / (float) bar.getMax();
-		} else {
-			int top = bar.getPaddingTop();
-			int height = bar.getHeight() - top - bar.getPaddingBottom();
-			fromX = toX = bar.getWidth() / 2f;
-			fromY = top + height * (1 - bar.getProgress() / (float) bar.getMax());
-			toY = top + height * (1 - progress / (float) bar.getMax());
-		}
-		touch(bar, MotionEvent.ACTION_DOWN, fromX, fromY);
-		for (int i = 1; i <= 10; i++) {
-			touch(bar, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
-		}
-		touch(bar, MotionEvent.ACTION_UP, toX, toY);
-		AppLauncher.runLooper(200);
-	}
-
-	protected static void touch(View view, int action, float x, float y) {
-		int[] location = new int[2];
-		view.getLocationOnScreen(location);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, location[0] + x, location[1] + y, 0);
-		event.offsetLocation(-location[0], -location[1]);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	// ---------------------------------------------------------------- looking
-
-	/** Records the arguments of one listener method, as the models call it. */
-	protected <T> List<Object> listen(Class<T> type, String method) {
-		List<Object> calls = new ArrayList<Object>();
-		Object listener = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
-			if (m.getDeclaringClass() == Object.class) {
-				return m.getName().equals("equals") ? proxy == args[0]
-						: m.getName().equals("hashCode") ? System.identityHashCode(proxy) : "listener";
-			}
-			if (m.getName().equals(method)) {
-				calls.add(args[0]);
-			}
-			return null;
-		});
-		if (type == XfiSettings.Listener.class) {
-			mServices.xfiSettings().addListener((XfiSettings.Listener) listener);
-		} else {
-			mServices.eqSettings().addListener((EqSettings.Listener) listener);
-		}
-		return calls;
-	}
-
-	protected DialogFragment dialog(String tag) {
-		Fragment f = mMain.getSupportFragmentManager().findFragmentByTag(tag);
-		if (f == null) {
-			for (Fragment page : mMain.getSupportFragmentManager().getFragments()) {
-				if (page != null && page.isAdded() && page.getChildFragmentManager() != null && f == null) {
-					f = page.getFragmentManager().findFragmentByTag(tag);
-				}
-			}
-		}
-		return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-				&& ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
-	}
-
-	protected int id(String name) {
-		return mMain.getResources().getIdentifier(name, "id", mMain.getPackageName());
-	}
-
-	/** The shown view with that id, searched over the main screen and its pages. */
-	protected View view(int id) {
-		View found = find(mMain.getWindow().getDecorView(), id);
-		if (found == null) {
-			throw new AssertionError("no view " + mMain.getResources().getResourceEntryName(id));
-		}
-		return found;
-	}
-
-	protected static View find(View root, int id) {
-		if (root.getId() == id && root.isShown()) {
-			return root;
-		}
-		if (root instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	protected boolean shown(int id) {
-		return find(mMain.getWindow().getDecorView(), id) != null;
-	}
-
-	protected int countSelected() {
-		int n = 0;
-		for (int i = 1; i <= 12; i++) {
-			View b = find(mMain.getWindow().getDecorView(), id("profile_button_" + i));
-			n += (b != null && b.isSelected()) ? 1 : 0;
-		}
-		return n;
-	}
-
-	protected static <T> T await(String what, Callable<T> condition) {
-		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (true) {
-				T value = condition.call();
-				if (value != null && !Boolean.FALSE.equals(value)) {
-					return value;
-				}
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out waiting for " + what);
-				}
-				AppLauncher.runLooper(50);
-			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }
