@@ -1,0 +1,126 @@
+package com.fennolor.central.x7.tablet;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fennolor.central.x7.AppLauncher;
+import com.fennolor.central.x7.AppServices;
+import com.fennolor.central.x7.R;
+import com.fennolor.central.x7.device.CrystalVoice;
+import com.fennolor.central.x7.device.DeviceServices;
+import com.fennolor.standin.SimulatedAudioDevice;
+import com.fennolor.standin.StandInHost;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The tablet's mic pages, reached from the main screen's left menu (feature mask 2) with the
+ * device stand-in. One job a class: each start of the app runs in its own test JVM.
+ */
+public abstract class MicTabletScreen {
+
+	protected FragmentActivity mMain;
+	protected DeviceServices mServices;
+
+	/** Starts the app on a tablet and picks the mic feature in the left menu. */
+	protected void openMicProfiles() {
+		AppLauncher.screen(AppLauncher.TABLET);
+		SimulatedAudioDevice device = StandInHost.install().pairBluetoothDevice();
+		prepare(device);
+		mMain = (FragmentActivity) new AppLauncher(null).launch(null, 20000, DeviceMainActivity.class);
+		mServices = AppServices.instance().deviceServices();
+		await("mic profiles", () -> mServices.profileSettings().getNumMicProfiles() > 1);
+		for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
+			if (f instanceof FragmentLeftMenu) {
+				((FragmentLeftMenu) f).selectFeature(2);
+			}
+		}
+		await("mic profile page", () -> find(mMain.getWindow().getDecorView(), R.id.profile_button_2));
+		await("active profile shown", () -> view(R.id.profile_button_1).isSelected() || view(R.id.profile_button_2).isSelected());
+	}
+
+	/** The device model under test, set up before the app starts. */
+	protected void prepare(SimulatedAudioDevice device) {
+	}
+
+	/** A second tap on the current profile opens its CrystalVoice settings. */
+	protected void openCrystalVoice() {
+		View current = view(R.id.profile_button_1).isSelected() ? view(R.id.profile_button_1) : view(R.id.profile_button_2);
+		current.performClick();
+		await("CrystalVoice page", () -> find(mMain.getWindow().getDecorView(), R.id.noiseReductionEnable));
+	}
+
+	/** Records the first argument of each call of one CrystalVoice.Listener method, as the model makes it. */
+	protected List<Object> listen(String method) {
+		List<Object> calls = new CopyOnWriteArrayList<Object>();
+		mServices.crystalVoice().addListener((CrystalVoice.Listener) Proxy.newProxyInstance(
+				CrystalVoice.Listener.class.getClassLoader(), new Class<?>[] {CrystalVoice.Listener.class}, (proxy, m, args) -> {
+			if (m.getDeclaringClass() == Object.class) {
+				return m.getName().equals("equals") ? proxy == args[0]
+						: m.getName().equals("hashCode") ? System.identityHashCode(proxy) : "listener";
+			}
+			if (m.getName().equals(method)) {
+				calls.add(args[0]);
+			}
+			return null;
+		}));
+		return calls;
+	}
+
+	protected DialogFragment dialog(String tag) {
+		Fragment f = mMain.getSupportFragmentManager().findFragmentByTag(tag);
+		return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+				&& ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
+	}
+
+	/** The shown view with that id, over the main screen and its pages. */
+	protected View view(int id) {
+		View found = find(mMain.getWindow().getDecorView(), id);
+		if (found == null) {
+			throw new AssertionError("no view " + mMain.getResources().getResourceEntryName(id));
+		}
+		return found;
+	}
+
+	protected static View find(View root, int id) {
+		if (root.getId() == id && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	protected static <T> T await(String what, Callable<T> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (true) {
+				T value = condition.call();
+				if (value != null && !Boolean.FALSE.equals(value)) {
+					return value;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				AppLauncher.runLooper(50);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
