@@ -10,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -183,6 +189,33 @@ public class AlarmScreensTest {
 	}
 
 	@Test
+	public void alarmLeftRingingIsReportedAsMissedAndItsNotificationOpensTheAlarmTab() throws Exception {
+		AppLauncher.screen(AppLauncher.PHONE);
+		mLogic.addAlarm(newAlarm("Early", (byte) 0x7F, 5, 0));
+		AlarmTriggeredActivity screen = trigger(mLogic.getAllAlarmSettings().get(0).getAssociatedAlarmID());
+
+		int timeoutId = mLogic.getAllAlarmSettings().get(0).getAlarmTimeoutID();
+		for (ScheduledAlarm alarm : scheduled()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getIntExtra(CtAlarmManager.EXTRA_ALARM_ID, -1) == timeoutId) {
+				alarm.operation.send();
+			}
+		}
+		idle();
+		assertTrue(screen.isFinishing());
+		assertNull(mLogic.getCurrentPlayingAlarmTone());
+		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification missed = null;
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			if ("Early was missed".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+				missed = notification;
+			}
+		}
+		assertNotNull(missed);
+		Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
+		assertEquals(com.fennolor.central.x7.AlarmPageActivity.class.getName(), tap.getComponent().getClassName());
+	}
+
+	@Test
 	public void alarmWithNoNameAndNoDaysRingsOnceAndIsThenDisabled() {
 		AppLauncher.screen(AppLauncher.PHONE);
 		AlarmPageActivity page = openAlarmTab();
@@ -240,6 +273,55 @@ public class AlarmScreensTest {
 				"onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, request));
 		CtBluetoothDevice device = CtBluetoothDeviceManager.instance().getBluetoothDeviceByAddress(StandInHost.BT_ADDRESS, 1);
 		assertEquals(CtBluetoothDevice.STATE_CONNECTING, device.getDeviceState());
+	}
+
+	@Test
+	public void soundChosenInTheEditorIsPreviewedAndSaved() {
+		AppLauncher.screen(AppLauncher.PHONE);
+		String song = "/sdcard/Music/wake.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The phone's music library holds one song.
+		MatrixCursor library = new MatrixCursor(new String[] { "artist", "title", "_data" });
+		library.addRow(new Object[] { "Band", "Wake", song });
+		Robolectric.setupContentProvider(MusicLibrary.class, "media");
+		MusicLibrary.rows = library;
+		AlarmPageActivity page = openAlarmTab();
+		page.findViewById(R.id.alarmPageNewAlarmBtn).performClick();
+		AlarmSettingActivity editor = (AlarmSettingActivity) follow(page);
+
+		View sound = openDialog(editor, R.id.alarmSettingSoundBtn, "DialogFragmentAlarmSound");
+		((Spinner) sound.findViewById(R.id.alarmType)).setSelection(2);
+		idle();
+		assertEquals(View.VISIBLE, sound.findViewById(R.id.musicRow).getVisibility());
+		((android.widget.SeekBar) sound.findViewById(R.id.alarmVolume)).setProgress(30);
+		click(sound, R.id.playButton);
+		assertEquals(song, mLogic.getCurrentPlayingAlarmTone());
+		click(sound, R.id.okButton);
+		assertNull(mLogic.getCurrentPlayingAlarmTone());
+		click(editor.getWindow().getDecorView(), R.id.alarmSettingSaveBtn);
+
+		CtAlarmClockSettingItem saved = mLogic.getAllAlarmSettings().get(0);
+		assertEquals(song, saved.getAlarmTone());
+		assertEquals(1, saved.getAlarmType());
+		assertEquals(30, saved.getVolumeSetting());
+	}
+
+	/** The media store's music, as far as the alarm's music list reads it; no ringtones. */
+	public static class MusicLibrary extends ContentProvider {
+		static MatrixCursor rows;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (selection == null || !selection.contains("is_music")) {
+				return new MatrixCursor(projection);
+			}
+			rows.moveToPosition(-1);
+			return rows;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	// The alarm tab as the bottom bar opens it: the redirector picks the screen and goes.
