@@ -115,6 +115,9 @@ public class AlarmScreensTest {
 		assertTrue(isRed(row, R.id.alarmRepeatMon) && isRed(row, R.id.alarmRepeatWed));
 		assertFalse(isRed(row, R.id.alarmRepeatTue) || isRed(row, R.id.alarmRepeatSun));
 		assertNotNull(scheduledAt(saved.calculateNextTriggerTime()));
+		// The tab shows the next active alarm in its notification.
+		Notification summary = notification("1 alarm active");
+		assertTrue(String.valueOf(summary.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith(text(row, R.id.alarmTime)));
 	}
 
 	@Test
@@ -203,14 +206,7 @@ public class AlarmScreensTest {
 		idle();
 		assertTrue(screen.isFinishing());
 		assertNull(mLogic.getCurrentPlayingAlarmTone());
-		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification missed = null;
-		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-			if ("Early was missed".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-				missed = notification;
-			}
-		}
-		assertNotNull(missed);
+		Notification missed = notification("Early was missed");
 		Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
 		assertEquals(com.fennolor.central.x7.AlarmPageActivity.class.getName(), tap.getComponent().getClassName());
 	}
@@ -359,6 +355,16 @@ public class AlarmScreensTest {
 	private View openDialog(FragmentActivity activity, int buttonId, String tag) {
 		click(activity.getWindow().getDecorView(), buttonId);
 		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	private Notification notification(String title) {
+		NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+				return notification;
+			}
+		}
+		throw new AssertionError("no notification " + title);
 	}
 
 	private static void click(View root, int id) {
