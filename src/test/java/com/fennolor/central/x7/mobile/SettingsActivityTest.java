@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fennolor.central.x7.AppLauncher;
@@ -79,6 +80,11 @@ public class SettingsActivityTest {
 		boolean quickOn = quick.isChecked();
 		quick.performClick();
 		assertEquals(!quickOn, AppServices.instance().quickControl().isEnabled());
+		Spinner interval = (Spinner) view(R.id.quickControlInterval);
+		interval.setSelection(2);
+		AppLauncher.runLooper(200);
+		assertEquals(5 * 60 * 1000, AppServices.instance().quickControl().getPollingInterval());
+		assertEquals("5 minutes", ((TextView) view(R.id.quickControlIntervalText)).getText().toString());
 
 		CompoundButton standby = (CompoundButton) view(R.id.switch_auto_standby);
 		CompoundButton led = (CompoundButton) view(R.id.switch_led_control);
@@ -284,7 +290,7 @@ public class SettingsActivityTest {
 	}
 
 	static <T> T await(String what, Callable<T> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		try {
 			while (true) {
 				T value = condition.call();

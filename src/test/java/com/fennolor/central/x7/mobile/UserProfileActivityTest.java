@@ -29,6 +29,7 @@ import com.fennolor.standin.StandInHost;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,8 +160,17 @@ public class UserProfileActivityTest {
 
 	/** The profile that the device's current settings match, as the app reads them from the device. */
 	private int deviceProfile() {
+		AtomicBoolean read = new AtomicBoolean();
+		UserProfileSettings.Listener l = new UserProfileSettings.Listener() {
+			public void updateUserProfileInitComplete() { read.set(true); }
+			public void updateUserProfileList() { }
+			public void updateUserProfileSelection() { }
+			public void updateUserProfileExportResult(UserProfileSettings.ExportResult result) { }
+		};
+		mProfiles.addListener(l);
 		mProfiles.initCurrentProfile();
-		AppLauncher.runLooper(300);
+		await("device settings read", read::get);
+		mProfiles.removeListener(l);
 		return mProfiles.getCurrentProfileIndex();
 	}
 

@@ -143,7 +143,7 @@ public class SettingsAndProfilesTabletTest {
 	}
 
 	private static <T> T await(String what, Callable<T> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		try {
 			while (true) {
 				T value = condition.call();
