@@ -24,12 +24,15 @@ import com.fennolor.central.x7.AppServices;
 import com.fennolor.central.x7.R;
 import com.fennolor.central.x7.device.UserProfileItem;
 import com.fennolor.central.x7.device.UserProfileSettings;
+import com.fennolor.central.x7.device.XfiSettings;
 import com.fennolor.standin.StandInHost;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,11 +87,13 @@ public class UserProfileActivityTest {
 		assertEquals("Evening", ((TextView) view(R.id.textView_User_Profile_Setting)).getText().toString());
 		assertTrue(view(R.id.button_Delete).isEnabled());
 
-		// A factory profile, then the saved one, loaded onto the device: read back from it, each matches
+		// A factory profile (surround 0.75), then the saved one, loaded onto the device and read back from it
 		grid().performItemClick(null, 0, 0);
-		await("factory profile on the device", () -> deviceProfile() == 0);
+		await("factory profile loaded", () -> mProfiles.getCurrentProfileIndex() == 0);
+		assertEquals(75, deviceSurround());
 		grid().performItemClick(null, saved, saved);
-		await("saved profile on the device", () -> deviceProfile() == saved);
+		await("saved profile loaded", () -> mProfiles.getCurrentProfileIndex() == saved);
+		assertEquals(37, deviceSurround());
 
 		view(R.id.button_Delete).performClick();
 		DialogFragment confirm = await("confirmation", () -> dialog("DialogFragmentConfirmation"));
@@ -158,20 +163,22 @@ public class UserProfileActivityTest {
 		AppLauncher.runLooper(300);
 	}
 
-	/** The profile that the device's current settings match, as the app reads them from the device. */
-	private int deviceProfile() {
-		AtomicBoolean read = new AtomicBoolean();
-		UserProfileSettings.Listener l = new UserProfileSettings.Listener() {
-			public void updateUserProfileInitComplete() { read.set(true); }
-			public void updateUserProfileList() { }
-			public void updateUserProfileSelection() { }
-			public void updateUserProfileExportResult(UserProfileSettings.ExportResult result) { }
-		};
-		mProfiles.addListener(l);
-		mProfiles.initCurrentProfile();
-		await("device settings read", read::get);
-		mProfiles.removeListener(l);
-		return mProfiles.getCurrentProfileIndex();
+	/** The surround level the device holds, read back through the app's model. */
+	private int deviceSurround() {
+		List<Object> seen = new CopyOnWriteArrayList<Object>();
+		XfiSettings.Listener l = (XfiSettings.Listener) Proxy.newProxyInstance(XfiSettings.Listener.class.getClassLoader(),
+				new Class<?>[] {XfiSettings.Listener.class}, (proxy, m, args) -> {
+					if (m.getName().equals("updateSurroundLevel")) {
+						seen.add(args[0]);
+					}
+					return m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("hashCode") ? 0 : null;
+				});
+		XfiSettings xfi = AppServices.instance().deviceServices().xfiSettings();
+		xfi.addListener(l);
+		xfi.getXfiSettings();
+		await("surround read", () -> !seen.isEmpty());
+		xfi.removeListener(l);
+		return ((Number) seen.get(0)).intValue();
 	}
 
 	private UserProfileItem current() {
