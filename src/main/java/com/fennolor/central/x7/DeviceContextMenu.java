@@ -115,9 +115,9 @@ public class DeviceContextMenu {
 
 	private void rename(MenuItem item) {
 		BluetoothDevice device = getDevice(item);
-		// getDevice can return null here; unlike unpair and resetName, there is no null check.
-		String deviceAddress = device.deviceAddress();
-		mActivity.renameDevice(deviceAddress);
+		if (device != null) {
+			mActivity.renameDevice(device.deviceAddress());
+		}
 	}
 
 	private void resetName(MenuItem item) {

@@ -257,8 +257,9 @@ public class QuickPairer {
 	 * Cancel ongoing Quick-Pair process.
 	 */
 	public void cancel() {
-		// This only stops scanning and leaves the state unchanged. If DETECTING, the scan-stop
-		// callback then reports NOT_FOUND.
+		// Stops scanning and stops listening, so a cancelled pair neither goes on (an enable
+		// finishing later would start a scan) nor reports further states.
+		mDeviceManager.removeListener(mBTMgrListener);
 		mDeviceManager.setScanState(false);
 	}
 	

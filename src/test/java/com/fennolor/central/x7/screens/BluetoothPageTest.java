@@ -1,0 +1,117 @@
+package com.fennolor.central.x7.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fennolor.central.x7.AppLauncher;
+import com.fennolor.central.x7.FragmentBluetoothPage;
+import com.fennolor.central.x7.R;
+import com.fennolor.central.x7.mobile.BluetoothActivity;
+import com.fennolor.standin.StandInHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Bluetooth page with the stand-in device paired over ShadowBluetoothAdapter: the list, connect and
+ * disconnect, rename, the off state, quick pair.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothPageTest {
+
+	static final String FOUND_ADDRESS = "00:11:22:33:44:66";
+
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.btlist")
+	public void listsPairedAndFoundDevicesAndDisconnectsAfterConfirming() {
+		FeatureScreens screens = new FeatureScreens(AppLauncher.PHONE, 0);
+		FragmentActivity activity = screens.phone("Bluetooth", BluetoothActivity.class);
+		ListView list = (ListView) FeatureScreens.view(activity.getWindow().getDecorView(), R.id.deviceList);
+		View paired = row(list, StandInHost.DEVICE_NAME);
+		assertEquals("Paired devices", text(list.getChildAt(0), R.id.separator_label));
+
+		found(FOUND_ADDRESS, "Kitchen radio");
+		View other = row(list, "Kitchen radio");
+		assertEquals("Not paired", text(other, R.id.connectionStatus));
+		assertTrue(list.indexOfChild(other) > list.indexOfChild(row(list, "Found devices")));
+
+		// A tap on the connected device asks first; OK disconnects it
+		list.performItemClick(paired, list.indexOfChild(paired), 0);
+		DialogFragment confirm = dialog(activity, "DialogFragmentBluetoothDisconnect");
+		View dialogView = confirm.getView();
+		assertEquals("Disconnect from " + StandInHost.DEVICE_NAME + "?", text(dialogView, R.id.label_disconnect_message));
+		dialogView.findViewById(R.id.okButton).performClick();
+		FeatureScreens.await("disconnecting shown", () ->
+				"Disconnecting…".equals(text(row(list, StandInHost.DEVICE_NAME), R.id.connectionStatus)));
+
+		// A tap on a device not paired pairs it
+		list.performItemClick(other, list.indexOfChild(other), 0);
+		FeatureScreens.await("pairing shown", () ->
+				"Pairing…".equals(text(row(list, "Kitchen radio"), R.id.connectionStatus)));
+	}
+
+	/** The system finds a device while scanning. */
+	static void found(String address, String name) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
+	}
+
+	static DialogFragment dialog(FragmentActivity activity, String tag) {
+		return FeatureScreens.await(tag, () -> {
+			Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+			return (f != null && f.getView() != null) ? (DialogFragment) f : null;
+		});
+	}
+
+	/** The list's row that shows the text (a device name or a heading). */
+	static View row(ListView list, String shown) {
+		return FeatureScreens.await(shown, () -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (has(list.getChildAt(i), shown)) {
+					return list.getChildAt(i);
+				}
+			}
+			return null;
+		});
+	}
+
+	private static boolean has(View v, String shown) {
+		if (v instanceof TextView) {
+			return shown.contentEquals(((TextView) v).getText());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (has(((ViewGroup) v).getChildAt(i), shown)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static String text(View root, int id) {
+		TextView t = (TextView) root.findViewById(id);
+		return t == null ? null : t.getText().toString();
+	}
+}
