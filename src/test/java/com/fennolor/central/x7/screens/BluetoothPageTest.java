@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -30,19 +33,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Bluetooth page with the stand-in device paired over ShadowBluetoothAdapter: the list, connect and
  * disconnect, rename, the off state, quick pair.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BluetoothJobs.class)
 public class BluetoothPageTest {
 
 	static final String FOUND_ADDRESS = "00:11:22:33:44:66";
 
 	@Test
 	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.btlist")
-	public void listsPairedAndFoundDevicesAndDisconnectsAfterConfirming() {
+	public void listsPairedAndFoundDevicesAndConnectsDisconnectsAndPairs() {
 		FeatureScreens screens = new FeatureScreens(AppLauncher.PHONE, 0);
 		FragmentActivity activity = screens.phone("Bluetooth", BluetoothActivity.class);
 		ListView list = (ListView) FeatureScreens.view(activity.getWindow().getDecorView(), R.id.deviceList);
@@ -60,19 +66,41 @@ public class BluetoothPageTest {
 		View dialogView = confirm.getView();
 		assertEquals("Disconnect from " + StandInHost.DEVICE_NAME + "?", text(dialogView, R.id.label_disconnect_message));
 		dialogView.findViewById(R.id.okButton).performClick();
-		FeatureScreens.await("disconnecting shown", () ->
-				"Disconnecting…".equals(text(row(list, StandInHost.DEVICE_NAME), R.id.connectionStatus)));
+		BluetoothDevice speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInHost.BT_ADDRESS);
+		shadowOf(a2dp()).removeDevice(speaker); // the speaker drops the media link as asked
+		FeatureScreens.await("not connected shown", () -> jobs() &&
+				"Not connected".equals(text(row(list, StandInHost.DEVICE_NAME), R.id.connectionStatus)));
+
+		// A tap on the paired device connects it
+		View again = row(list, StandInHost.DEVICE_NAME);
+		list.performItemClick(again, list.indexOfChild(again), 0);
+		shadowOf(a2dp()).addDevice(speaker, BluetoothProfile.STATE_CONNECTED);
+		FeatureScreens.await("connected shown", () -> jobs() &&
+				"Connected (media)".equals(text(row(list, StandInHost.DEVICE_NAME), R.id.connectionStatus)));
 
 		// A tap on a device not paired pairs it
 		list.performItemClick(other, list.indexOfChild(other), 0);
-		FeatureScreens.await("pairing shown", () ->
+		FeatureScreens.await("pairing shown", () -> jobs() &&
 				"Pairing…".equals(text(row(list, "Kitchen radio"), R.id.connectionStatus)));
+	}
+
+	private static boolean jobs() {
+		BluetoothJobs.run();
+		return true;
+	}
+
+	static BluetoothA2dp a2dp() {
+		return ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+				BluetoothPageTest.class.getClassLoader(), "com.fennolor.ossrv.bluetooth.CtBluetoothA2dpHelper"), "mA2dpProxy");
 	}
 
 	/** The system finds a device while scanning. */
 	static void found(String address, String name) {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName(name);
+		// a loudspeaker, which the list shows (its filter keeps audio devices)
+		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+				ClassParameter.from(int.class, 0x240414)));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
 	}

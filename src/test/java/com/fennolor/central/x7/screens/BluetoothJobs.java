@@ -1,0 +1,45 @@
+package com.fennolor.central.x7.screens;
+
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+
+import com.fennolor.ossrv.bluetooth.CtBluetoothJobService;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The system's side of the app's Bluetooth requests: Robolectric's job scheduler keeps no work
+ * items, so this one keeps them, and run() hands them to CtBluetoothJobService as the system would.
+ */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+public class BluetoothJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+	static final List<Intent> WORK = new CopyOnWriteArrayList<Intent>();
+	private static CtBluetoothJobService sService;
+
+	@Implementation
+	@Override
+	public int enqueue(JobInfo job, JobWorkItem work) {
+		WORK.add(work.getIntent());
+		return super.enqueue(job, work);
+	}
+
+	/** Runs the queued work items, in order. */
+	static void run() {
+		if (sService == null) {
+			sService = Robolectric.buildService(CtBluetoothJobService.class).create().get();
+		}
+		while (!WORK.isEmpty()) {
+			Intent work = WORK.remove(0);
+			ReflectionHelpers.callInstanceMethod(sService, "onHandleWork", ClassParameter.from(Intent.class, work));
+		}
+	}
+}
