@@ -17,7 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,6 +66,7 @@ public class BluetoothPageTest {
 		View dialogView = confirm.getView();
 		assertEquals("Disconnect from " + StandInHost.DEVICE_NAME + "?", text(dialogView, R.id.label_disconnect_message));
 		dialogView.findViewById(R.id.okButton).performClick();
+		FeatureScreens.await("disconnect asked", () -> BluetoothJobs.WORK.size() >= 2); // the request and its state
 		BluetoothDevice speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInHost.BT_ADDRESS);
 		shadowOf(a2dp()).removeDevice(speaker); // the speaker drops the media link as asked
 		FeatureScreens.await("not connected shown", () -> jobs() &&
@@ -74,14 +75,94 @@ public class BluetoothPageTest {
 		// A tap on the paired device connects it
 		View again = row(list, StandInHost.DEVICE_NAME);
 		list.performItemClick(again, list.indexOfChild(again), 0);
+		FeatureScreens.await("connect asked", () -> BluetoothJobs.WORK.size() >= 2);
 		shadowOf(a2dp()).addDevice(speaker, BluetoothProfile.STATE_CONNECTED);
 		FeatureScreens.await("connected shown", () -> jobs() &&
 				"Connected (media)".equals(text(row(list, StandInHost.DEVICE_NAME), R.id.connectionStatus)));
 
 		// A tap on a device not paired pairs it
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(FOUND_ADDRESS)).setCreatedBond(true);
+		other = row(list, "Kitchen radio");
 		list.performItemClick(other, list.indexOfChild(other), 0);
+		FeatureScreens.await("pairing asked", () -> BluetoothJobs.WORK.size() >= 2); // the request and its state
 		FeatureScreens.await("pairing shown", () -> jobs() &&
 				"Pairing…".equals(text(row(list, "Kitchen radio"), R.id.connectionStatus)));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.btrename")
+	public void renamesWithANewNameRefusesABlankOneAndShowsBluetoothOff() {
+		FeatureScreens screens = new FeatureScreens(AppLauncher.PHONE, 0);
+		FragmentActivity activity = screens.phone("Bluetooth", BluetoothActivity.class);
+		ListView list = (ListView) FeatureScreens.view(activity.getWindow().getDecorView(), R.id.deviceList);
+		row(list, StandInHost.DEVICE_NAME);
+		FragmentBluetoothPage page = page(activity);
+
+		rename(activity, page, "Living room");
+		row(list, "Living room");
+		rename(activity, page, "   ");
+		AppLauncher.runLooper(300);
+		assertNotNull(row(list, "Living room"));
+
+		// The system turns Bluetooth off
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		View root = page.getView();
+		FeatureScreens.view(root, R.id.desc_bluetooth_off);
+		assertFalse(((CompoundButton) root.findViewById(R.id.btn_bluetooth_enable)).isChecked());
+		assertFalse(root.findViewById(R.id.btn_scan).isEnabled());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.btquick")
+	public void quickPairPairsAndConnectsASupportedFoundDevice() {
+		FeatureScreens screens = new FeatureScreens(AppLauncher.PHONE, 0);
+		FragmentActivity activity = screens.phone("Bluetooth", BluetoothActivity.class);
+		ListView list = (ListView) FeatureScreens.view(activity.getWindow().getDecorView(), R.id.deviceList);
+		row(list, StandInHost.DEVICE_NAME);
+
+		activity.findViewById(R.id.btn_sbx_connect).performClick();
+		DialogFragment quick = dialog(activity, "DialogFragmentQuickPair");
+		// The system scans and finds a second supported speaker, which accepts pairing
+		FeatureScreens.await("scan asked", () -> jobs() && BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		AppLauncher.runLooper(200);
+		BluetoothDevice second = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(FOUND_ADDRESS);
+		shadowOf(second).setCreatedBond(true);
+		found(FOUND_ADDRESS, "SB X7 Second");
+		FeatureScreens.await("pairing status", () -> jobs()
+				&& "Pairing…".equals(text(quick.getView(), R.id.statusText)));
+
+		// Bonded, then the media link comes up
+		shadowOf(second).setBondState(BluetoothDevice.BOND_BONDED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, second).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+		FeatureScreens.await("connecting status", () -> jobs()
+				&& "Connecting…".equals(text(quick.getView(), R.id.statusText)));
+		shadowOf(a2dp()).addDevice(second, BluetoothProfile.STATE_CONNECTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, second)
+				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+		FeatureScreens.await("quick pair closed", () -> jobs() && !quick.isAdded());
+		assertTrue(text(row(list, "SB X7 Second"), R.id.connectionStatus).startsWith("Connected"));
+	}
+
+	static FragmentBluetoothPage page(FragmentActivity activity) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof FragmentBluetoothPage) {
+				return (FragmentBluetoothPage) f;
+			}
+		}
+		throw new AssertionError("no Bluetooth page");
+	}
+
+	static void rename(FragmentActivity activity, FragmentBluetoothPage page, String name) {
+		page.renameDevice(StandInHost.BT_ADDRESS);
+		View dialog = dialog(activity, "DialogFragmentRename").getView();
+		((EditText) dialog.findViewById(R.id.renameDialogLabel)).setText(name);
+		dialog.findViewById(R.id.okButton).performClick();
+		FeatureScreens.await("rename closed", () -> activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentRename") == null);
 	}
 
 	private static boolean jobs() {
