@@ -32,14 +32,20 @@ public class BluetoothJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 		return super.enqueue(job, work);
 	}
 
-	/** Runs the queued work items, in order. */
+	/**
+	 * Starts the queued work items, each on a thread of its own: a pairing waits for the bond that
+	 * the test then makes, while the state callbacks queued after it go on.
+	 */
 	static void run() {
+		final CtBluetoothJobService service;
 		if (sService == null) {
 			sService = Robolectric.buildService(CtBluetoothJobService.class).create().get();
 		}
+		service = sService;
 		while (!WORK.isEmpty()) {
-			Intent work = WORK.remove(0);
-			ReflectionHelpers.callInstanceMethod(sService, "onHandleWork", ClassParameter.from(Intent.class, work));
+			final Intent work = WORK.remove(0);
+			new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+					ClassParameter.from(Intent.class, work))).start();
 		}
 	}
 }
