@@ -1,7 +1,6 @@
 package com.fennolor.central.x7;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -142,20 +141,6 @@ public class StartupActivity extends RedirectorActivity
     }
 
     /**
-     * CentralService (the notifications) is joined by name, so start-up builds and runs while it
-     * is not in the build.
-     */
-    private void updateNotification() {
-        try {
-            Class.forName("com.fennolor.central.x7.CentralService")
-                    .getMethod("updateNotification", Context.class, CtAlarmClockAppLogic.class)
-                    .invoke(null, this.getApplicationContext(), CtAlarmClockAppLogic.instance());
-        } catch (ReflectiveOperationException e) {
-            CtUtilityLogger.w(TAG, "CentralService is not in the build: " + e);
-        }
-    }
-
-    /**
      * Order matters: AppServices is initialised before quickControl is used, and the alarm clock
      * logic before the notification is updated from it.
      */
@@ -168,7 +153,7 @@ public class StartupActivity extends RedirectorActivity
             AppServices.instance().quickControl().handleAppLaunch();
         }
         CtAlarmClockAppLogic.instance().init(getApplicationContext());
-        updateNotification();
+        CentralService.updateNotification(this.getApplicationContext(), CtAlarmClockAppLogic.instance());
 
         CtBluetoothControlAppLogic.instance().init(getApplicationContext());
         CtBluetoothControlAppLogic.instance().setWelcomeAudioFileSetting(getString(R.string.welcome_audio_location), "en");

@@ -159,52 +159,52 @@ public class BottomBarController {
 
         if (mLastDeviceActivity != null) {
             if (mLastDeviceActivity.getShortClassName().contains("BatteryActivity")) {
-                nextActivity = pageIntent(context, "BatteryActivity");
+                nextActivity = new Intent(context, BatteryActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("RemoteActivity")) {
-                nextActivity = pageIntent(context, "RemoteActivity");
+                nextActivity = new Intent(context, RemoteActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SettingsActivity")) {
-                nextActivity = pageIntent(context, "SettingsActivity");
+                nextActivity = new Intent(context, SettingsActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("BluetoothActivity")) {
-                nextActivity = pageIntent(context, "BluetoothActivity");
+                nextActivity = new Intent(context, BluetoothActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkProfileSelectionActivity")) {
-                nextActivity = pageIntent(context, "SpkProfileSelectionActivity");
+                nextActivity = new Intent(context, SpkProfileSelectionActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkProfileSelection2Activity")) {
-                nextActivity = pageIntent(context, "SpkProfileSelection2Activity");
+                nextActivity = new Intent(context, SpkProfileSelection2Activity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkProfileSelection3Activity")) {
-                nextActivity = pageIntent(context, "SpkProfileSelection3Activity");
+                nextActivity = new Intent(context, SpkProfileSelection3Activity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("MicProfileSelectionActivity")) {
-                nextActivity = pageIntent(context, "MicProfileSelectionActivity");
+                nextActivity = new Intent(context, MicProfileSelectionActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkSettingsPageActivity")) {
-                nextActivity = pageIntent(context, "SpkSettingsPageActivity");
+                nextActivity = new Intent(context, SpkSettingsPageActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("MicSettingsPageActivity")) {
-                nextActivity = pageIntent(context, "MicSettingsPageActivity");
+                nextActivity = new Intent(context, MicSettingsPageActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("CinematicActivity")) {
-                nextActivity = pageIntent(context, "CinematicActivity");
+                nextActivity = new Intent(context, CinematicActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("ScoutModeActivity")) {
-                nextActivity = pageIntent(context, "ScoutModeActivity");
+                nextActivity = new Intent(context, ScoutModeActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("MixerActivity")) {
-                nextActivity = pageIntent(context, "MixerActivity");
+                nextActivity = new Intent(context, MixerActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkConfigurationActivity")) {
-                nextActivity = pageIntent(context, "SpkConfigurationActivity");
+                nextActivity = new Intent(context, SpkConfigurationActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("SpkCalibrationActivity")) {
-                nextActivity = pageIntent(context, "SpkCalibrationActivity");
+                nextActivity = new Intent(context, SpkCalibrationActivity.class);
             }
             else if (mLastDeviceActivity.getShortClassName().contains("UserProfileActivity")) {
-                nextActivity = pageIntent(context, "UserProfileActivity");
+                nextActivity = new Intent(context, UserProfileActivity.class);
             }
             else {
                 nextActivity = new Intent(context, DeviceMainActivity.class);
@@ -224,7 +224,7 @@ public class BottomBarController {
 
     public static void showResourcesPage(Context data) {
         storeMainTabActivity(data);
-        Intent nextActivity = pageIntent(data, "ResourcesActivity");
+        Intent nextActivity = new Intent(data, ResourcesActivity.class);
         nextActivity.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         data.startActivity(nextActivity);
@@ -232,18 +232,10 @@ public class BottomBarController {
 
     public static void showAlarmPage(Context data) {
         storeMainTabActivity(data);
-        Intent nextActivity = pageIntent(data, "AlarmPageActivity");
+        Intent nextActivity = new Intent(data, AlarmPageActivity.class);
         nextActivity.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         data.startActivity(nextActivity);
-    }
-
-    /**
-     * The tab pages are joined by name, so the bar builds and runs with whichever of them are in
-     * the build.
-     */
-    private static Intent pageIntent(Context context, String activityName) {
-        return new Intent().setClassName(context, BottomBarController.class.getPackage().getName() + "." + activityName);
     }
 
     // remembers the top activity if it belongs to the devices tab
@@ -286,7 +278,7 @@ public class BottomBarController {
     protected void showAlarmTriggeredPage(Intent intent) {
         Activity parentActivity = mParentActivity.get();
         if (parentActivity != null) {
-            intent.setComponent(pageIntent(parentActivity, "AlarmTriggeredActivity").getComponent());
+            intent.setClass(parentActivity, AlarmTriggeredActivity.class);
             parentActivity.startActivity(intent);
         }
     }

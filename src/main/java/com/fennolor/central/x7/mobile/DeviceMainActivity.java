@@ -968,26 +968,17 @@ public class DeviceMainActivity extends FragmentActivity
         // MIN_SCREEN_SIZE_BIG_LAYOUT use the large picker, and smaller ones use the default
         // picker.
         final boolean isThreeColumn = mDeviceServices.profileSettings().getNumSpkProfiles() == 3;
-        String targetClass = isThreeColumn?"SpkProfileSelection2Activity":(mScreenSize >= MIN_SCREEN_SIZE_BIG_LAYOUT)?"SpkProfileSelection3Activity":"SpkProfileSelectionActivity";
+        Class<?> targetClass = isThreeColumn?SpkProfileSelection2Activity.class:(mScreenSize >= MIN_SCREEN_SIZE_BIG_LAYOUT)?SpkProfileSelection3Activity.class:SpkProfileSelectionActivity.class;
 
-        Intent intent = featureIntent(targetClass);
+        Intent intent = new Intent(this, targetClass);
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
     }
     
-    /**
-     * The feature screens are joined by name, so this screen builds and runs with whichever of
-     * them are in the build.
-     */
-    private Intent featureIntent(String activityName)
-    {
-        return new Intent().setClassName(this, DeviceMainActivity.class.getPackage().getName() + "." + activityName);
-    }
-
     private void showSpeakerSettings()
     {
-        Intent intent = featureIntent("SpkSettingsPageActivity");
+        Intent intent = new Intent(this, SpkSettingsPageActivity.class);
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1012,7 +1003,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showMicrophoneProfile()
     {
-        Intent intent = featureIntent("MicProfileSelectionActivity");
+        Intent intent = new Intent(this, MicProfileSelectionActivity.class);
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1020,7 +1011,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showMicrophoneSettings()
     {
-        Intent intent = featureIntent("MicSettingsPageActivity");
+        Intent intent = new Intent(this, MicSettingsPageActivity.class);
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1028,7 +1019,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showScoutMode()
     {
-        Intent intent = featureIntent("ScoutModeActivity");
+        Intent intent = new Intent(this, ScoutModeActivity.class);
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1036,7 +1027,7 @@ public class DeviceMainActivity extends FragmentActivity
 
     private void showSpeakerConfiguration()
     {
-        Intent intent = featureIntent("SpkConfigurationActivity");
+        Intent intent = new Intent(this, SpkConfigurationActivity.class);
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1044,14 +1035,14 @@ public class DeviceMainActivity extends FragmentActivity
 
     private void showSpeakerSetup()
     {
-        Intent intent = featureIntent("SpkCalibrationActivity");
+        Intent intent = new Intent(this, SpkCalibrationActivity.class);
     
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
     }
     
     private void showHeadphoneConfiguration() {
-        Intent intent = featureIntent("HpConfigurationActivity");
+        Intent intent = new Intent(this, HpConfigurationActivity.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1059,7 +1050,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showCinematic()
     {
-        Intent intent = featureIntent("CinematicActivity");
+        Intent intent = new Intent(this, CinematicActivity.class);
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1067,7 +1058,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showBattery()
     {
-        Intent intent = featureIntent("BatteryActivity");
+        Intent intent = new Intent(this, BatteryActivity.class);
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1075,7 +1066,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showRemote()
     {
-        Intent intent = featureIntent("RemoteActivity");
+        Intent intent = new Intent(this, RemoteActivity.class);
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1083,7 +1074,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showUserProfile()
     {
-        Intent intent = featureIntent("UserProfileActivity");
+        Intent intent = new Intent(this, UserProfileActivity.class);
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1101,7 +1092,7 @@ public class DeviceMainActivity extends FragmentActivity
                 CtUtilityLogger.e(TAG, e.getMessage());
             }
         } else {
-            Intent intent = featureIntent("BluetoothActivity");
+            Intent intent = new Intent(this, BluetoothActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
         }
@@ -1109,7 +1100,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showSettings()
     {
-        Intent intent = featureIntent("SettingsActivity");
+        Intent intent = new Intent(this, SettingsActivity.class);
         
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivity(intent);
@@ -1117,7 +1108,7 @@ public class DeviceMainActivity extends FragmentActivity
     
     private void showMixer()
     {
-        Intent intent = featureIntent("MixerActivity");
+        Intent intent = new Intent(this, MixerActivity.class);
        
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);

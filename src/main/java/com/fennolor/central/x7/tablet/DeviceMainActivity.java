@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -23,7 +22,18 @@ import com.fennolor.central.x7.AppServices;
 import com.fennolor.central.x7.BaseSizeDetectionFragment;
 import com.fennolor.central.x7.BottomBarTab;
 import com.fennolor.central.x7.DeviceConnectionCheck;
+import com.fennolor.central.x7.FragmentBatteryPage;
+import com.fennolor.central.x7.FragmentBluetoothPage;
+import com.fennolor.central.x7.FragmentCinematicPage;
 import com.fennolor.central.x7.FragmentEmpty;
+import com.fennolor.central.x7.FragmentHpSettingsPage;
+import com.fennolor.central.x7.FragmentMixerPage;
+import com.fennolor.central.x7.FragmentRemoteBackPanelPage;
+import com.fennolor.central.x7.FragmentRemoteFrontPanelPage;
+import com.fennolor.central.x7.FragmentScoutModePage;
+import com.fennolor.central.x7.FragmentSettingsPage;
+import com.fennolor.central.x7.FragmentSpkCalibrationPage;
+import com.fennolor.central.x7.FragmentUserProfilePage;
 import com.fennolor.central.x7.R;
 import com.fennolor.central.x7.SCDevice;
 import com.fennolor.central.x7.device.DeviceServices;
@@ -36,9 +46,6 @@ import com.fennolor.logic.device.DeviceEvent;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 public class DeviceMainActivity extends FragmentActivity implements ViewPager.OnPageChangeListener {
@@ -70,8 +77,8 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 	private DeviceServices mDeviceServices = null;
 	private DeviceServices.Listener mDeviceServicesListener = null;
 	
-	private DialogFragment spkDialog;
-	private DialogFragment micDialog;
+	private DialogFragmentSpkProfileInfo spkDialog;
+	private DialogFragmentMicProfileInfo micDialog;
 
 	private int	mSelectionMask = 0;
 	private int mStartPageMask = -1;
@@ -232,7 +239,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			
 		};
 		
-		mFragmentSpkProfileSelectionListener = new SpkProfilePageListener() {
+		mFragmentSpkProfileSelectionListener = new FragmentSpkProfileSelectionPage.Listener() {
 			
 			@Override
 			public void editSpkProfile(int index) {
@@ -246,7 +253,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			}
 		};
 		
-		mFragmentSpkProfileSelection2Listener = new SpkProfilePageListener() {
+		mFragmentSpkProfileSelection2Listener = new FragmentSpkProfileSelection2Page.Listener() {
 			
 			@Override
 			public void editSpkProfile(int index) {
@@ -260,7 +267,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			}
 		};
 		
-		mFragmentSBXPageListener = new ClosePageListener() {
+		mFragmentSBXPageListener = new FragmentSBXPage.Listener() {
 			
 			@Override
 			public void closePage() {
@@ -268,7 +275,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			}
 		};
 		
-		mFragmentMicProfileListener = new MicProfilePageListener() {
+		mFragmentMicProfileListener = new FragmentMicProfileSelectionPage.Listener() {
 			
 			@Override
 			public void editMicProfile(int index) {
@@ -282,7 +289,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			}
 		};
 		
-		mFragmentCrystalVoicePageListener = new ClosePageListener() {
+		mFragmentCrystalVoicePageListener = new FragmentCrystalVoicePage.Listener() {
 			
 			@Override
 			public void closePage() {
@@ -752,84 +759,19 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 		}
     }
     
-    private SpkProfilePageListener mFragmentSpkProfileSelectionListener;
-    private SpkProfilePageListener mFragmentSpkProfileSelection2Listener;
-    private ClosePageListener mFragmentSBXPageListener;
-    private MicProfilePageListener mFragmentMicProfileListener;
-    private ClosePageListener mFragmentCrystalVoicePageListener;
-
-    // The feature pages' Listener interfaces, answered by name (see newPage).
-    interface SpkProfilePageListener {
-        void editSpkProfile(int index);
-        void showSpkProfileInfo(int spkProfileIndex);
-    }
-
-    interface MicProfilePageListener {
-        void editMicProfile(int index);
-        void showMicProfileInfo(int micProfileIndex);
-    }
-
-    interface ClosePageListener {
-        void closePage();
-    }
-
-    private static final String PAGES = "com.fennolor.central.x7.";
-    private static final String TABLET_PAGES = "com.fennolor.central.x7.tablet.";
-
-    /**
-     * The feature pages and dialogs are joined by name, so this screen builds and runs with
-     * whichever of them are in the build; a page not in the build shows as FragmentEmpty, a
-     * dialog not in the build does not show. A listener is handed on as the page's own Listener.
-     */
-    private Fragment newPage(String className, Object listener, Object... args) {
-        try {
-            Class<?> pageClass = Class.forName(className);
-            Class<?>[] types = new Class<?>[args.length];
-            for (int i = 0; i < args.length; i++) {
-                types[i] = (args[i] instanceof Boolean) ? boolean.class : int.class;
-            }
-            Method newInstance = pageClass.getDeclaredMethod("newInstance", types);
-            newInstance.setAccessible(true);
-            Fragment page = (Fragment) newInstance.invoke(null, args);
-            if (listener != null) {
-                Class<?> listenerType = Class.forName(className + "$Listener");
-                Method setListener = pageClass.getDeclaredMethod("setListener", listenerType);
-                setListener.setAccessible(true);
-                setListener.invoke(page, Proxy.newProxyInstance(listenerType.getClassLoader(),
-                        new Class<?>[] { listenerType }, new PageListenerHandler(listener)));
-            }
-            return page;
-        } catch (ReflectiveOperationException e) {
-            CtUtilityLogger.w(TAG, className + " is not in the build");
-            return className.contains("Dialog") ? null : FragmentEmpty.newInstance((Integer) args[0]);
-        }
-    }
-
-    private static class PageListenerHandler implements InvocationHandler {
-        private final Object mListener;
-
-        PageListenerHandler(Object listener) {
-            mListener = listener;
-        }
-
-        @Override
-        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            if (method.getDeclaringClass() == Object.class) {
-                return method.invoke(this, args);
-            }
-            Method target = mListener.getClass().getMethod(method.getName(), method.getParameterTypes());
-            target.setAccessible(true);
-            return target.invoke(mListener, args);
-        }
-    }
+    private FragmentSpkProfileSelectionPage.Listener mFragmentSpkProfileSelectionListener;
+    private FragmentSpkProfileSelection2Page.Listener mFragmentSpkProfileSelection2Listener;
+    private FragmentSBXPage.Listener mFragmentSBXPageListener;
+    private FragmentMicProfileSelectionPage.Listener mFragmentMicProfileListener;
+    private FragmentCrystalVoicePage.Listener mFragmentCrystalVoicePageListener;
 	
     protected void showSpeakerProfileInfoDialog(int spkProfileIndex) {
 		CtUtilityLogger.d(TAG, "showMicProfileInfoDialog() " + spkProfileIndex);
 		if(spkDialog != null) {
 			spkDialog = null;
 		}
-		spkDialog = (DialogFragment) newPage(TABLET_PAGES + "DialogFragmentSpkProfileInfo", null, spkProfileIndex);
-		if (spkDialog != null) spkDialog.show(getSupportFragmentManager(), "dialogFragmentSpkProfileInfo");
+		spkDialog = DialogFragmentSpkProfileInfo.newInstance(spkProfileIndex);
+		spkDialog.show(getSupportFragmentManager(), "dialogFragmentSpkProfileInfo");
 	}
     
     protected void showMicProfileInfoDialog(int micProfileIndex) {
@@ -839,8 +781,8 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 		}
 		// The mic index is divided by 4 before the dialog is built. For example, index 8 becomes 2
 		// and index 7 becomes 1.
-		micDialog = (DialogFragment) newPage(TABLET_PAGES + "DialogFragmentMicProfileInfo", null, micProfileIndex / 4);
-		if (micDialog != null) micDialog.show(getSupportFragmentManager(), "dialogFragmentMicProfileInfo");
+		micDialog = DialogFragmentMicProfileInfo.newInstance(micProfileIndex / 4);
+		micDialog.show(getSupportFragmentManager(), "dialogFragmentMicProfileInfo");
 	}
     
  	void sendMessageloadRightFragment(int selectionMask, boolean forceLoad) {
@@ -1110,18 +1052,14 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			
 			switch (mSelectionMask) {
 			case 128:
-				mRightFragment  = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentMixerPage", null, position);
+				mRightFragment  = FragmentMixerPage.newInstance(position);
 				break;
 			case 64:
-				mRightFragment = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentCinematicPage", null, position);
+				mRightFragment = FragmentCinematicPage.newInstance(position);
 				break;
 			case 1024:
-				mRightFragment = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentUserProfilePage", null, position);
-				try {
-					mRightFragment.getClass().getMethod("setTabletMode").invoke(mRightFragment);
-				} catch (ReflectiveOperationException e) {
-					CtUtilityLogger.w(TAG, "setTabletMode: " + e);
-				}
+				mRightFragment = FragmentUserProfilePage.newInstance(position);
+				((FragmentUserProfilePage)mRightFragment).setTabletMode();
 				break;
 			case 512:
 				// Remote panel fragments are cached in mRemoteFragments and created on demand up
@@ -1129,34 +1067,38 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 				// a back panel, each built with its list index.
 				while(mRemoteFragments.size() <= position) {
 					if(position == 0) {
-						BaseSizeDetectionFragment frontPanelPage = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentRemoteFrontPanelPage", null, mRemoteFragments.size());
+						FragmentRemoteFrontPanelPage frontPanelPage = FragmentRemoteFrontPanelPage.newInstance(mRemoteFragments.size());
 						mRemoteFragments.add(frontPanelPage);
 					} else {
-						BaseSizeDetectionFragment backPanelPage = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentRemoteBackPanelPage", null, mRemoteFragments.size());
+						FragmentRemoteBackPanelPage backPanelPage = FragmentRemoteBackPanelPage.newInstance(mRemoteFragments.size());
 						mRemoteFragments.add(backPanelPage);
 					}
 				}
 				mRightFragment = (BaseSizeDetectionFragment)mRemoteFragments.get(position);
 				break;
 			case 16:
-				mRightFragment = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentHpSettingsPage", null, position);
+				mRightFragment = FragmentHpSettingsPage.newInstance(position);
 				break;
 			case 4:
-				mRightFragment = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentScoutModePage", null, position);
+				mRightFragment = FragmentScoutModePage.newInstance(position);
 				break;
 			case 32:
-				mRightFragment = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentSpkCalibrationPage", null, position);
+				mRightFragment = FragmentSpkCalibrationPage.newInstance(position);
 				break;
 			case 8:
-				mRightFragment = (BaseSizeDetectionFragment) newPage(TABLET_PAGES + "FragmentSpkConfigurationPage", null, position);
+				mRightFragment = FragmentSpkConfigurationPage.newInstance(position);
 				break;
 			case 2:
 			{
 				CtUtilityLogger.d(TAG, "mIsEditCrystalVoiceProfile: "+ mIsEditCrystalVoiceProfile);
 				if(!mIsEditCrystalVoiceProfile) {
-					mRightFragment = (BaseSizeDetectionFragment) newPage(TABLET_PAGES + "FragmentMicProfileSelectionPage", mFragmentMicProfileListener, position);
+					FragmentMicProfileSelectionPage page = FragmentMicProfileSelectionPage.newInstance(position);
+					page.setListener(mFragmentMicProfileListener);
+					mRightFragment = page;
 				} else {
-					mRightFragment = (BaseSizeDetectionFragment) newPage(TABLET_PAGES + "FragmentCrystalVoicePage", mFragmentCrystalVoicePageListener, position);
+					FragmentCrystalVoicePage page = FragmentCrystalVoicePage.newInstance(position);
+					page.setListener(mFragmentCrystalVoicePageListener);
+					mRightFragment = page;
 				}
 				break;
 			}
@@ -1167,23 +1109,29 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 					// More than 3 speaker profiles uses FragmentSpkProfileSelectionPage; 3 or
 					// fewer use FragmentSpkProfileSelection2Page.
 					if (mDeviceServices.profileSettings().getNumSpkProfiles() > 3) {
-						mRightFragment = (BaseSizeDetectionFragment) newPage(TABLET_PAGES + "FragmentSpkProfileSelectionPage", mFragmentSpkProfileSelectionListener, position);
+						FragmentSpkProfileSelectionPage page = FragmentSpkProfileSelectionPage.newInstance(position);
+						page.setListener(mFragmentSpkProfileSelectionListener);
+						mRightFragment = page;
 					} else {
-						mRightFragment = (BaseSizeDetectionFragment) newPage(TABLET_PAGES + "FragmentSpkProfileSelection2Page", mFragmentSpkProfileSelection2Listener, position);
+						FragmentSpkProfileSelection2Page page = FragmentSpkProfileSelection2Page.newInstance(position);
+						page.setListener(mFragmentSpkProfileSelection2Listener);
+						mRightFragment = page;	
 					}
 				} else {
-					mRightFragment = (BaseSizeDetectionFragment) newPage(TABLET_PAGES + "FragmentSBXPage", mFragmentSBXPageListener, position);
+					FragmentSBXPage page = FragmentSBXPage.newInstance(position);
+					page.setListener(mFragmentSBXPageListener);
+					mRightFragment = page;
 				}
 				break;
 			}
 			case 4096:
-				mRightFragment = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentBluetoothPage", null, position, false);
+				mRightFragment = FragmentBluetoothPage.newInstance(position, false);
 				break;
 			case 256:
-				mRightFragment = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentBatteryPage", null, position);
+				mRightFragment = FragmentBatteryPage.newInstance(position);
 				break;
 			case 8192:
-				mRightFragment = (BaseSizeDetectionFragment) newPage(PAGES + "FragmentSettingsPage", null, position);
+				mRightFragment = FragmentSettingsPage.newInstance(position);
 				break;
 			default:
 				mRightFragment = FragmentEmpty.newInstance(position);
