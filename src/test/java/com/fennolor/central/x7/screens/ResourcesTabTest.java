@@ -77,4 +77,20 @@ public class ResourcesTabTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8080/central/videos"));
 		assertEquals(OFFLINE, web.getUrl());
 	}
+
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.resourcestablet")
+	public void tabletBottomBarOpensTheResourcesTab() {
+		FeatureScreens screens = new FeatureScreens(AppLauncher.TABLET, 0);
+		Activity main = screens.launcher.launch(null, 15000, com.fennolor.central.x7.tablet.DeviceMainActivity.class);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(main, main.getClass());
+		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		FeatureScreens.view(main.getWindow().getDecorView(), R.id.resourcesButton).performClick();
+		Activity tab = screens.launcher.follow(10000, ResourcesActivity.class);
+		assertTrue(tab.getClass().getName(), tab instanceof ResourcesActivity);
+		ViewGroup frame = (ViewGroup) tab.findViewById(R.id.web_area_frame);
+		WebView web = FeatureScreens.await("web view", () -> frame.getChildCount() > 0 ? (WebView) frame.getChildAt(0) : null);
+		FeatureScreens.await("start page", () -> web.getUrl() != null && web.getUrl().startsWith(RESOURCES + "?"));
+	}
 }
