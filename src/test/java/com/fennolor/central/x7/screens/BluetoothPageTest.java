@@ -148,6 +148,15 @@ public class BluetoothPageTest {
 		assertTrue(text(row(list, "SB X7 Second"), R.id.connectionStatus).startsWith("Connected"));
 	}
 
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.bttablet")
+	public void tabletPaneListsThePairedDevice() {
+		FeatureScreens screens = new FeatureScreens(AppLauncher.TABLET, 0);
+		FragmentBluetoothPage page = screens.tablet(4096, FragmentBluetoothPage.class);
+		ListView list = (ListView) FeatureScreens.view(page.getView(), R.id.deviceList);
+		assertTrue(text(row(list, StandInHost.DEVICE_NAME), R.id.connectionStatus).startsWith("Connected"));
+	}
+
 	static FragmentBluetoothPage page(FragmentActivity activity) {
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (f instanceof FragmentBluetoothPage) {
