@@ -30,6 +30,7 @@ import com.fennolor.standin.StandInHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -155,6 +156,21 @@ public class BluetoothPageTest {
 		FragmentBluetoothPage page = screens.tablet(4096, FragmentBluetoothPage.class);
 		ListView list = (ListView) FeatureScreens.view(page.getView(), R.id.deviceList);
 		assertTrue(text(row(list, StandInHost.DEVICE_NAME), R.id.connectionStatus).startsWith("Connected"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.btaction")
+	public void centralBluetoothActionOpensThePageWithoutTheBottomBar() {
+		AppLauncher.screen(AppLauncher.PHONE);
+		StandInHost.install().pairBluetoothDevice();
+		Intent action = new Intent("android.intent.action.CENTRAL_BLUETOOTH");
+		android.content.pm.ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(action, 0);
+		assertEquals(BluetoothActivity.class.getName(), found.activityInfo.name);
+		FragmentActivity activity = Robolectric.buildActivity(BluetoothActivity.class,
+				action.setClassName(RuntimeEnvironment.getApplication(), found.activityInfo.name)).setup().get();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.bottomButtons).getVisibility());
+		ListView list = (ListView) FeatureScreens.view(activity.getWindow().getDecorView(), R.id.deviceList);
+		row(list, StandInHost.DEVICE_NAME);
 	}
 
 	static FragmentBluetoothPage page(FragmentActivity activity) {
