@@ -158,11 +158,18 @@ public class AppLauncher {
 		}
 	}
 
-	/** Lets the app's own threads and the main looper run for a while. */
+	/**
+	 * Lets the app's own threads and the main looper run for a while. The looper's clock moves as
+	 * far as real time did (10 ms at least), so the app's timers and animations keep pace with its
+	 * threads however busy the machine is.
+	 */
 	public static void runLooper(long millis) {
 		long end = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis() - 10;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, now - last)));
+			last = now;
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {

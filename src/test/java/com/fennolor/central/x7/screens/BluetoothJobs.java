@@ -7,7 +7,9 @@ import android.content.Intent;
 import com.fennolor.ossrv.bluetooth.CtBluetoothJobService;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -23,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class BluetoothJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 	static final List<Intent> WORK = new CopyOnWriteArrayList<Intent>();
+	private static final BlockingQueue<Intent> ORDERED = new LinkedBlockingQueue<Intent>();
 	private static CtBluetoothJobService sService;
 
 	@Implementation
@@ -33,19 +36,33 @@ public class BluetoothJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 	}
 
 	/**
-	 * Starts the queued work items, each on a thread of its own: a pairing waits for the bond that
-	 * the test then makes, while the state callbacks queued after it go on.
+	 * Hands the queued work items to CtBluetoothJobService in order, as the system would, each on a
+	 * thread of its own: the next starts when one ends, or after 2 s when one waits for what the
+	 * test does next (a pairing waits for the bond), so the state callbacks queued after it go on.
 	 */
 	static void run() {
-		final CtBluetoothJobService service;
 		if (sService == null) {
 			sService = Robolectric.buildService(CtBluetoothJobService.class).create().get();
+			Thread dispatcher = new Thread(BluetoothJobs::dispatch);
+			dispatcher.setDaemon(true);
+			dispatcher.start();
 		}
-		service = sService;
 		while (!WORK.isEmpty()) {
-			final Intent work = WORK.remove(0);
-			new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
-					ClassParameter.from(Intent.class, work))).start();
+			ORDERED.add(WORK.remove(0));
+		}
+	}
+
+	private static void dispatch() {
+		try {
+			while (true) {
+				final Intent work = ORDERED.take();
+				Thread handler = new Thread(() -> ReflectionHelpers.callInstanceMethod(sService, "onHandleWork",
+						ClassParameter.from(Intent.class, work)));
+				handler.start();
+				handler.join(2000);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
