@@ -146,7 +146,8 @@ public class BluetoothPageTest {
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, second)
 				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
 		FeatureScreens.await("quick pair closed", () -> jobs() && !quick.isAdded());
-		assertTrue(text(row(list, "SB X7 Second"), R.id.connectionStatus).startsWith("Connected"));
+		FeatureScreens.await("second speaker connected", () -> jobs()
+				&& text(row(list, "SB X7 Second"), R.id.connectionStatus).startsWith("Connected"));
 	}
 
 	@Test
