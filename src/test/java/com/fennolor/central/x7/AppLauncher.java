@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -177,6 +178,47 @@ public class AppLauncher {
 				return;
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Runs the app until the condition gives a value that is neither null nor false, and returns
+	 * it; fails after timeoutMillis.
+	 */
+	public static <T> T await(String what, long timeoutMillis, Callable<T> condition) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		try {
+			while (true) {
+				T value = condition.call();
+				if (value != null && !Boolean.FALSE.equals(value)) {
+					return value;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				runLooper(50);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The shown view with that id under root, or null. */
+	public static View findShown(View root, int id) {
+		if (root.getId() == id && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findShown(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private void report(Activity activity) {

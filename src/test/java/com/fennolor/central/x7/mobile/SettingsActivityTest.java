@@ -274,38 +274,10 @@ public class SettingsActivityTest {
 	}
 
 	static View find(View root, int id) {
-		if (root.getId() == id && root.isShown()) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return AppLauncher.findShown(root, id);
 	}
 
 	static <T> T await(String what, Callable<T> condition) {
-		long end = System.currentTimeMillis() + 40000;
-		try {
-			while (true) {
-				T value = condition.call();
-				if (value != null && !Boolean.FALSE.equals(value)) {
-					return value;
-				}
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out waiting for " + what);
-				}
-				AppLauncher.runLooper(50);
-			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return AppLauncher.await(what, 40000, condition);
 	}
 }

@@ -93,21 +93,7 @@ final class FeatureScreens {
 	}
 
 	static View find(View root, int id) {
-		if (!root.isShown()) {
-			return null;
-		}
-		if (root.getId() == id) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return AppLauncher.findShown(root, id);
 	}
 
 	/** The main screen's feature button under a shown name (item_name_N labels item_button_N). */
@@ -155,22 +141,6 @@ final class FeatureScreens {
 	}
 
 	static <T> T await(String what, Callable<T> condition) {
-		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (true) {
-				T value = condition.call();
-				if (value != null && !Boolean.FALSE.equals(value)) {
-					return value;
-				}
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out waiting for " + what);
-				}
-				AppLauncher.runLooper(50);
-			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return AppLauncher.await(what, 20000, condition);
 	}
 }

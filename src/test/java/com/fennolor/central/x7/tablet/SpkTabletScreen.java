@@ -184,19 +184,7 @@ public abstract class SpkTabletScreen {
 	}
 
 	protected static View find(View root, int id) {
-		if (root.getId() == id && root.isShown()) {
-			return root;
-		}
-		if (root instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return AppLauncher.findShown(root, id);
 	}
 
 	protected boolean shown(int id) {
@@ -213,23 +201,7 @@ public abstract class SpkTabletScreen {
 	}
 
 	protected static <T> T await(String what, Callable<T> condition) {
-		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (true) {
-				T value = condition.call();
-				if (value != null && !Boolean.FALSE.equals(value)) {
-					return value;
-				}
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out waiting for " + what);
-				}
-				AppLauncher.runLooper(50);
-			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return AppLauncher.await(what, 20000, condition);
 	}
 
 	/** Picks a factory EQ preset, moves a band to custom and saves it as a user preset, after
