@@ -34,8 +34,7 @@ public class VirtualBluetoothSocket {
 	Boolean isDeviceBroadCastReceiverRegistered = false;
 
 	/**
-	 * One FIFO queue per device address, shared by every instance. It is a plain HashMap with no
-	 * lock of its own, so add() and read() on different threads can race on it.
+	 * One FIFO queue per device address, shared by every instance, used under waitObj.
 	 */
 	private static Map<String, Queue<String>> sResponseMap = new HashMap<String, Queue<String>>();
 	
@@ -48,9 +47,11 @@ public class VirtualBluetoothSocket {
 	    mContext = context.getApplicationContext();
 	    
 	    // add the device into sResponseMap
-	    if(sResponseMap.get(mDevice.getAddress()) == null)
-	    {
-	    	sResponseMap.put(mDevice.getAddress(), new LinkedList<String>());
+	    synchronized (waitObj) {
+	    	if(sResponseMap.get(mDevice.getAddress()) == null)
+	    	{
+	    		sResponseMap.put(mDevice.getAddress(), new LinkedList<String>());
+	    	}
 	    }
 	}
 	
@@ -180,13 +181,13 @@ public class VirtualBluetoothSocket {
 
 		CtUtilityLogger.v(TAG, "READ!!");
 
-		if(sResponseMap.get(mDevice.getAddress()) != null)
-		{
-			res = sResponseMap.get(mDevice.getAddress()).poll();  
-		}
 		// try blocking read
 		synchronized (waitObj) 
 		{
+			if(sResponseMap.get(mDevice.getAddress()) != null)
+			{
+				res = sResponseMap.get(mDevice.getAddress()).poll();  
+			}
 			try {
 				// Every add() wakes all readers, so the queue is polled again after each wake-up.
 				// Readers for other devices go back to waiting.
@@ -217,15 +218,14 @@ public class VirtualBluetoothSocket {
 	 * The queue is filled before notifying, so a woken reader finds the entry.
 	 */
 	public static void add(String address, String res) {
-		if(sResponseMap.get(address) == null)
-		{
-			sResponseMap.put(address, new LinkedList<String>());
-		}
-		
-		sResponseMap.get(address).add(res); 
-
 		synchronized(waitObj)
 		{
+			if(sResponseMap.get(address) == null)
+			{
+				sResponseMap.put(address, new LinkedList<String>());
+			}
+			
+			sResponseMap.get(address).add(res); 
 			waitObj.notifyAll();
 		}
 	}

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import svc.creative.aidlservice.IConnectionInterface;
 
@@ -77,5 +78,28 @@ public class VirtualBluetoothSocketTest {
         assertEquals("5A0102", socket.read());
         assertEquals("connect 00:11:22:33:44:66", service.calls.get(0));
         socket.close();
+    }
+
+    @Test
+    public void repliesQueuedWhileTheReaderRunsAreAllReadInOrder() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        VirtualBluetoothSocket socket = new VirtualBluetoothSocket(device, UUID.randomUUID(), app);
+        List<String> read = new CopyOnWriteArrayList<>();
+        Thread reader = new Thread(() -> { while (true) { read.add(socket.read()); } });
+        reader.setDaemon(true);
+        reader.start();
+        List<String> sent = new ArrayList<>();
+        // Replies come in bursts, as the main thread hands on the broadcasts it has queued
+        for (int burst = 0; burst < 1000 && read.size() == sent.size(); burst++) {
+            for (int i = 0; i < 3; i++) {
+                sent.add("5A" + sent.size());
+                VirtualBluetoothSocket.add(device.getAddress(), sent.get(sent.size() - 1));
+            }
+            long end = System.currentTimeMillis() + 1000;
+            while (read.size() < sent.size() && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        }
+        assertEquals(sent, read);
     }
 }
