@@ -39,7 +39,7 @@ public class ConnectionRetryTest {
 
 		host.service.attach(StandInHost.BT_ADDRESS, device);
 		retry.performClick();
-		AppLauncher.runLooper(6000);
+		AppLauncher.await("the device's features", 30000, () -> AppLauncher.visibleTexts(main.getWindow().getDecorView()).contains("Mixer"));
 		texts = AppLauncher.visibleTexts(main.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("Mixer"));
 		assertEquals(View.GONE, retry.getVisibility());

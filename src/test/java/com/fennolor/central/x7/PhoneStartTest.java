@@ -30,7 +30,7 @@ public class PhoneStartTest {
 		AppLauncher.screen(AppLauncher.PHONE);
 		StandInHost.install().pairBluetoothDevice();
 		Activity main = new AppLauncher(null).launch(null, 15000, DeviceMainActivity.class);
-		AppLauncher.runLooper(2500);
+		AppLauncher.await("the device's features", 30000, () -> AppLauncher.visibleTexts(main.getWindow().getDecorView()).contains("Mixer"));
 		assertEquals(DeviceMainActivity.class, main.getClass());
 		List<String> texts = AppLauncher.visibleTexts(main.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains(StandInHost.DEVICE_NAME));

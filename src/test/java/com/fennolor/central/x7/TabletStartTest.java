@@ -32,7 +32,7 @@ public class TabletStartTest {
 		battery.putExtra(CtUtilityIntent.getAppSpecificIntent(RuntimeEnvironment.getApplication(),
 				"com.fennolor.central.EXTRA_START_PAGE"), 0x100);
 		Activity main = new AppLauncher(null).launch(battery, 15000, DeviceMainActivity.class);
-		AppLauncher.runLooper(2500);
+		AppLauncher.await("the device's features", 30000, () -> AppLauncher.visibleTexts(main.getWindow().getDecorView()).contains("Mixer"));
 		assertEquals(DeviceMainActivity.class, main.getClass());
 		List<String> texts = AppLauncher.visibleTexts(main.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains(StandInHost.DEVICE_NAME));

@@ -35,10 +35,9 @@ public class PhoneSpeakerConfigurationTest {
 		CheckBox bassManagement = (CheckBox) screen.findViewById(R.id.bassManagementEnable);
 		if (!bassManagement.isChecked()) {
 			bassManagement.performClick();
-			AppLauncher.runLooper(500);
 		}
 		SeekBar crossover = (SeekBar) screen.findViewById(R.id.bassManagementCrossover);
-		assertTrue("crossover bar enabled with bass management", crossover.isEnabled());
+		AppLauncher.await("crossover bar enabled with bass management", 30000, crossover::isEnabled);
 		SpkScreens.dragThumb(crossover, 120);
 		int frequency = crossover.getProgress() + 10;
 		assertTrue("crossover " + frequency, frequency > 10);
@@ -56,8 +55,7 @@ public class PhoneSpeakerConfigurationTest {
 		((CompoundButton) screen.findViewById(R.id.spk_hp_switch)).toggle();
 		AppLauncher.runLooper(1000);
 		settings.getSpeakerConfiguration();
-		AppLauncher.runLooper(1000);
-		assertTrue(settings.isHeadphonesMode());
+		AppLauncher.await("headphones mode", 30000, settings::isHeadphonesMode);
 
 		// The direct mode info opens its own screen with the setting's text.
 		screen.findViewById(R.id.directModeInfo).performClick();

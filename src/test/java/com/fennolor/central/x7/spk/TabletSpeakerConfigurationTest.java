@@ -33,9 +33,9 @@ public class TabletSpeakerConfigurationTest {
 		CheckBox bassManagement = (CheckBox) page.findViewById(R.id.bassManagementEnable);
 		if (!bassManagement.isChecked()) {
 			bassManagement.performClick();
-			AppLauncher.runLooper(500);
 		}
 		SeekBar crossover = (SeekBar) page.findViewById(R.id.bassManagementCrossover);
+		AppLauncher.await("crossover bar enabled with bass management", 30000, crossover::isEnabled);
 		SpkScreens.dragThumb(crossover, 120);
 		int frequency = crossover.getProgress() + 10;
 		assertTrue("crossover " + frequency, frequency > 10);
