@@ -1365,13 +1365,16 @@ public class CtBluetoothDevice {
             byte[] buffer = null;
             int bytes = 0;
             
-            // This loop has no exit of its own; it keeps reading until the socket read throws or
-            // the thread dies, and cancel() only closes the socket underneath it. A null or empty
-            // read is treated as "nothing yet" and the loop immediately reads again.
+            // The loop ends when the read gives null: the socket was closed (cancel(), or a newer
+            // connection closed it). An empty read is treated as "nothing yet" and the loop
+            // immediately reads again.
             while(true) {
                 String strRead = mmSocket.read();
                 CtUtilityLogger.v(TAG, "RFCommResponseThread - read response: " + strRead);
                 
+                if( strRead == null ) {
+                    break;
+                }
                 if( strRead == null || strRead.equalsIgnoreCase("") ) {
                     // DO NOTHING
                 }else {

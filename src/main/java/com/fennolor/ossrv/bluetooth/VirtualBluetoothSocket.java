@@ -33,6 +33,9 @@ public class VirtualBluetoothSocket {
 	
 	Boolean isDeviceBroadCastReceiverRegistered = false;
 
+	/** Set by close(): the socket then neither connects nor reads again. */
+	private volatile boolean mClosed = false;
+
 	/**
 	 * One FIFO queue per device address, shared by every instance, used under waitObj.
 	 */
@@ -62,6 +65,10 @@ public class VirtualBluetoothSocket {
 		// Holds syncObj so unregistering cannot interleave with registration in connect() on
 		// another thread.
 		synchronized (syncObj) {
+			mClosed = true;
+			synchronized (waitObj) {
+				waitObj.notifyAll(); // a read() blocked on this socket returns null
+			}
 			if(isBinded() == false)
 			{
 				return;
@@ -89,7 +96,7 @@ public class VirtualBluetoothSocket {
 	 */
 	public void connect() throws IOException {
 		synchronized (syncObj) {
-			if(isBinded() == false)
+			if(mClosed || isBinded() == false)
 			{
 				return;
 			}
@@ -173,8 +180,8 @@ public class VirtualBluetoothSocket {
 	}
 
 	/**
-	 * Blocks until a reply for this device is queued. If the thread is interrupted, the interrupt
-	 * is swallowed and null is returned.
+	 * Blocks until a reply for this device is queued. Once the socket is closed, or if the thread
+	 * is interrupted (the interrupt is swallowed), null is returned.
 	 */
 	public String read() {
 		String res = null;
@@ -184,18 +191,18 @@ public class VirtualBluetoothSocket {
 		// try blocking read
 		synchronized (waitObj) 
 		{
-			if(sResponseMap.get(mDevice.getAddress()) != null)
+			if(!mClosed && sResponseMap.get(mDevice.getAddress()) != null)
 			{
 				res = sResponseMap.get(mDevice.getAddress()).poll();  
 			}
 			try {
 				// Every add() wakes all readers, so the queue is polled again after each wake-up.
 				// Readers for other devices go back to waiting.
-				while (res == null) 
+				while (res == null && !mClosed) 
 				{
 					CtUtilityLogger.v(TAG, "BLOCKING READ!!");
 					waitObj.wait();
-					if(sResponseMap.get(mDevice.getAddress()) != null)
+					if(!mClosed && sResponseMap.get(mDevice.getAddress()) != null)
 					{
 						res = sResponseMap.get(mDevice.getAddress()).poll();
 					}

@@ -102,4 +102,20 @@ public class VirtualBluetoothSocketTest {
         }
         assertEquals(sent, read);
     }
+
+    @Test
+    public void closingEndsTheOldSocketsReadAndLeavesRepliesToTheNewSocket() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88");
+        VirtualBluetoothSocket old = new VirtualBluetoothSocket(device, UUID.randomUUID(), app);
+        List<String> oldRead = new CopyOnWriteArrayList<>();
+        Thread reader = new Thread(() -> oldRead.add(String.valueOf(old.read())));
+        reader.start();
+        old.close();
+        reader.join(5000);
+        assertEquals(List.of("null"), oldRead);
+
+        VirtualBluetoothSocket current = new VirtualBluetoothSocket(device, UUID.randomUUID(), app);
+        VirtualBluetoothSocket.add(device.getAddress(), "5A01");
+        assertEquals("5A01", current.read());
+    }
 }
