@@ -973,10 +973,12 @@ public class CtBluetoothDevice {
         // Normal create socket and connection
         try {
             // The previous socket is closed before the new thread replaces m_btSocket, so at most
-            // one socket is open per device.
-            if( m_btSocket != null) m_btSocket.close();
-            mConnectThread = new ConnectThread(m_btDev, uuidValue);
-            mConnectThread.start();
+            // one socket is open per device; under the lock, as two threads may connect at once.
+            synchronized (this) {
+                if( m_btSocket != null) m_btSocket.close();
+                mConnectThread = new ConnectThread(m_btDev, uuidValue);
+                mConnectThread.start();
+            }
             
             // The handler is set only when none is held, so a second connect with a different
             // handler keeps the first one until stop() nulls it; a null handler simply means reads
