@@ -1377,7 +1377,7 @@ public class CtBluetoothDevice {
                 if( strRead == null ) {
                     break;
                 }
-                if( strRead == null || strRead.equalsIgnoreCase("") ) {
+                if( strRead.equalsIgnoreCase("") ) {
                     // DO NOTHING
                 }else {
                     buffer = hexStringToByteArray(strRead);
