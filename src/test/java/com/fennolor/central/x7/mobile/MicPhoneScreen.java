@@ -38,7 +38,8 @@ public abstract class MicPhoneScreen {
 		Activity main = mLauncher.launch(null, 20000, DeviceMainActivity.class);
 		mServices = AppServices.instance().deviceServices();
 		await("mic profiles", () -> mServices.profileSettings().getNumMicProfiles() > 0);
-		featureItem(main, main.getString(MainFeatureItem.getItemLabelId(2))).performClick();
+		String label = main.getString(MainFeatureItem.getItemLabelId(2));
+		await(label + " item", () -> featureItem(main, label)).performClick();
 		Activity screen = mLauncher.follow(20000, expected);
 		if (!expected.isInstance(screen)) {
 			throw new AssertionError("reached " + screen.getClass().getName());
@@ -80,7 +81,7 @@ public abstract class MicPhoneScreen {
 		return calls;
 	}
 
-	/** The main screen's item button whose label is the given text. */
+	/** The main screen's item button whose label is the given text, or null while the screen does not list it. */
 	private static View featureItem(Activity main, String label) {
 		for (int i = 1; i <= 6; i++) {
 			int id = main.getResources().getIdentifier("item_button_" + i, "id", main.getPackageName());
@@ -89,7 +90,7 @@ public abstract class MicPhoneScreen {
 				return button;
 			}
 		}
-		throw new AssertionError("no item " + label + " in " + AppLauncher.visibleTexts(main.getWindow().getDecorView()));
+		return null;
 	}
 
 	protected static View view(Activity activity, int id) {

@@ -35,12 +35,21 @@ public abstract class MicTabletScreen {
 		mMain = (FragmentActivity) new AppLauncher(null).launch(null, 20000, DeviceMainActivity.class);
 		mServices = AppServices.instance().deviceServices();
 		await("mic profiles", () -> mServices.profileSettings().getNumMicProfiles() > 1);
-		for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
-			if (f instanceof FragmentLeftMenu) {
-				((FragmentLeftMenu) f).selectFeature(2);
+		// The menu lists the feature only once the main screen's handler has filled it, and the
+		// speaker profile page it opens on has the same buttons, so the feature is picked until its own page shows.
+		await("mic profile page", () -> {
+			for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
+				if (f instanceof FragmentMicProfileSelectionPage && f.isResumed() && f.getView() != null) {
+					return find(f.getView(), R.id.profile_button_2);
+				}
 			}
-		}
-		await("mic profile page", () -> find(mMain.getWindow().getDecorView(), R.id.profile_button_2));
+			for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
+				if (f instanceof FragmentLeftMenu) {
+					((FragmentLeftMenu) f).selectFeature(2);
+				}
+			}
+			return null;
+		});
 		await("active profile shown", () -> view(R.id.profile_button_1).isSelected() || view(R.id.profile_button_2).isSelected());
 	}
 

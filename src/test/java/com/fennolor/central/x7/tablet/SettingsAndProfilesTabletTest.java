@@ -54,8 +54,14 @@ public class SettingsAndProfilesTabletTest {
 	@Test
 	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.tablet.settings")
 	public void settingsPageFromTheLeftMenuReachesTheDeviceAndShowsTheVersion() throws Exception {
-		leftMenu().selectFeature(8192);
-		CompoundButton led = (CompoundButton) await("settings page", () -> find(R.id.switch_led_control));
+		// The menu lists the feature only once the main screen's handler has filled it, so it is picked until its page shows.
+		CompoundButton led = (CompoundButton) await("settings page", () -> {
+			View page = find(R.id.switch_led_control);
+			if (page == null) {
+				leftMenu().selectFeature(8192);
+			}
+			return page;
+		});
 		boolean on = led.isChecked();
 		led.performClick();
 		assertEquals(!on, deviceLed());

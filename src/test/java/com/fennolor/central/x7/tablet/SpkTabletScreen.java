@@ -51,12 +51,22 @@ public abstract class SpkTabletScreen {
 		mMain = (FragmentActivity) new AppLauncher(null).launch(null, 20000, DeviceMainActivity.class);
 		mServices = AppServices.instance().deviceServices();
 		await("speaker profiles", () -> mServices.profileSettings().getNumSpkProfiles() > 1);
-		for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
-			if (f instanceof FragmentLeftMenu) {
-				((FragmentLeftMenu) f).selectFeature(1);
+		// The menu lists the feature only once the main screen's handler has filled it, and the
+		// mic profile page has the same buttons, so the feature is picked until its own page shows.
+		await("profile page", () -> {
+			for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
+				if ((f instanceof FragmentSpkProfileSelectionPage || f instanceof FragmentSpkProfileSelection2Page)
+						&& f.isResumed() && f.getView() != null) {
+					return find(f.getView(), R.id.profile_button_1);
+				}
 			}
-		}
-		await("profile page", () -> shown(R.id.profile_button_1));
+			for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
+				if (f instanceof FragmentLeftMenu) {
+					((FragmentLeftMenu) f).selectFeature(1);
+				}
+			}
+			return null;
+		});
 	}
 
 	// ---------------------------------------------------------------- the user's moves
