@@ -568,7 +568,7 @@ public class CrystalVoice {
         if (audiocontrol!= null && audiocontrol.size() > audiocontrolindex) {
             // Only audio controls of type 3 send a mute update to listeners.
             if (audiocontrol.get(audiocontrolindex).getType() == 3){
-                for (Listener listener : mListeners.get()) {
+                for (Listener listener : mListeners.getCopy()) {
                     listener.updateMicAudioControlMute(micAudioMute);
                 }
             }

@@ -202,8 +202,7 @@ public class HardwareControl {
 
     private void handleData(GetHardwareButtonCallback data) {
 
-        for (Listener listener : mListeners.get()) {
-            // Iterates the live listener set, unlike handleAudioLevelData, which iterates a copy.
+        for (Listener listener : mListeners.getCopy()) {
             listener.updateButtonState(((GetHardwareButtonCallback) data).state());
         }
     }
@@ -216,7 +215,7 @@ public class HardwareControl {
 
     private void handleAudioMuteData(GetAudioMuteCallback data) {
         CtUtilityLogger.v(TAG, "handleAudioMuteData() index: " + data.index() + " state: " + data.state());
-        for (Listener listener : mListeners.get()) {
+        for (Listener listener : mListeners.getCopy()) {
             listener.updateAudioMute(data.index(), data.state());
         }
     }
@@ -225,7 +224,7 @@ public class HardwareControl {
 
         // Only the device-ready event is forwarded; every other DeviceEvent is dropped.
         if (data.event() == DeviceEvent.eDeviceEvent_DeviceReady) {
-            for (Listener listener : mListeners.get()) {
+            for (Listener listener : mListeners.getCopy()) {
                 listener.hardwareSubFeatureSupportReady();
             }
         }
