@@ -32,6 +32,7 @@ import com.fennolor.central.x7.SBCentralConfig;
 import com.fennolor.logic.device.DeviceControl;
 import com.fennolor.ossrv.bluetooth.ServiceAccessor;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
@@ -159,12 +160,18 @@ public final class StandInHost {
         return type.cast(found[0]);
     }
 
-    /** Runs the main looper (where broadcasts and service connections land) until the condition holds. */
+    /**
+     * Runs the main looper (where broadcasts and service connections land), its clock moving as far
+     * as real time did, until the condition holds.
+     */
     public static void await(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis() - 10;
         try {
             while (!condition.call()) {
-                shadowOf(Looper.getMainLooper()).idle();
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, now - last)));
+                last = now;
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out waiting for " + what);
                 }
