@@ -311,7 +311,7 @@ public class SoundCoreDeviceManager implements Observer {
 	 * queryFeature runs whenever a device is active afterwards, even if it was already active
 	 * before.
 	 */
-	void checkAndQueryDeviceFeatures() {
+	synchronized void checkAndQueryDeviceFeatures() {
 		CtUtilityLogger.v(TAG,  "checkAndQueryDeviceFeatures()");
 		updateActiveDevice();
 		if (mActiveDevice != null) {
