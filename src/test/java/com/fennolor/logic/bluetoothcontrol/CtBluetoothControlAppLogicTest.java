@@ -111,7 +111,8 @@ public class CtBluetoothControlAppLogicTest {
         // silence, hello, welcome: each clip opens from the assets and starts when the one before ends
         ShadowMediaPlayer player = shadowOf(logic.m_mediaPlayer);
         for (int clip = 0; clip < 3; clip++) {
-            for (int i = 0; i < 100 && player.getState() != ShadowMediaPlayer.State.STARTED; i++) {
+            for (int i = 0; i < 100 && (player.getState() != ShadowMediaPlayer.State.STARTED
+                    || logic.m_welcomeMessagePlayStage != clip + 1); i++) {
                 Thread.sleep(20);
             }
             assertEquals("clip " + clip, ShadowMediaPlayer.State.STARTED, player.getState());
