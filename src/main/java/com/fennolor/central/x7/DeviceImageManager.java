@@ -235,6 +235,7 @@ public class DeviceImageManager {
 					if ( imageFile.createNewFile() ) {
 						FileOutputStream fileOutputStream = new FileOutputStream( imageFile );
 	
+						try {
 						int bytesRead = 0;
 						byte[] buffer = new byte[256];
 						// Copies in 256-byte chunks until read returns -1 at end of stream.
@@ -242,7 +243,12 @@ public class DeviceImageManager {
 							fileOutputStream.write( buffer, 0, bytesRead );
 	
 						fileOutputStream.flush();
-						fileOutputStream.close();
+						} catch ( IOException e ) {
+							imageFile.delete();
+							throw e;
+						} finally {
+							fileOutputStream.close();
+						}
 					}
 				}
 	
@@ -277,11 +283,11 @@ public class DeviceImageManager {
 									  final DeviceImageManagerCallback callback ) {
 		synchronized ( m_lock ) {
             List<DeviceImageManagerCallback> callbacks = m_callbacks.get( hash );
-            // A null callback never joins an existing queue; it starts another download thread for
-            // the same hash, which then replaces this queue entry.
-            if ( callbacks != null && callback != null ) {
+            // A request for a hash already being downloaded joins the existing queue.
+            if ( callbacks != null ) {
             	// A url has already been queued for download.
-                callbacks.add( callback );
+                if ( callback != null )
+                    callbacks.add( callback );
                 return;
             }
 
