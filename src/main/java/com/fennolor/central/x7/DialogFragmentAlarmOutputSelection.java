@@ -1,5 +1,6 @@
 package com.fennolor.central.x7;
 
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -90,6 +91,13 @@ public class DialogFragmentAlarmOutputSelection extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         CtUtilityView.unbindReferences(getView());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if ( mDeviceManager != null )
+            uninit();
+        super.onDestroyView();
     }
     
     @Override
@@ -182,8 +190,8 @@ public class DialogFragmentAlarmOutputSelection extends DialogFragment {
 			}
         });
 
-        // Back cancels, but outside touches do not, so onCancel is the only path that calls
-        // uninit.
+        // Back cancels, but outside touches do not; uninit also runs when the view is
+        // destroyed.
         getDialog().setCancelable(true);     
         getDialog().setCanceledOnTouchOutside(false);     
 
@@ -246,9 +254,19 @@ public class DialogFragmentAlarmOutputSelection extends DialogFragment {
 	
 	public void onCancel() {
 
+		if ( mListener != null )
+			mListener.onDialogDismissed();
+
 		uninit();
 
 		dismiss();
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if ( mListener != null )
+			mListener.onDialogDismissed();
 	}
 
 	/**
