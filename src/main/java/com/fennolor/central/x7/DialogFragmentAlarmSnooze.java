@@ -1,5 +1,6 @@
 package com.fennolor.central.x7;
 
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -116,7 +117,18 @@ public class DialogFragmentAlarmSnooze extends DialogFragment {
     }
 
     public void onCancel() {
+        if (mListener != null) {
+            mListener.onDialogDismissed();
+        }
         dismiss();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mListener != null) {
+            mListener.onDialogDismissed();
+        }
     }
 
     private void init() {
