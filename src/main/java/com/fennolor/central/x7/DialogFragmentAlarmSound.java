@@ -1,5 +1,6 @@
 package com.fennolor.central.x7;
 
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -351,7 +352,20 @@ public class DialogFragmentAlarmSound extends DialogFragment {
     public void onCancel() {
         mPlayButton.setChecked(false);
         mAlarmServices.stopSound();
+        if (mListener != null) {
+            mListener.onDialogDismissed();
+        }
         dismiss();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        mPlayButton.setChecked(false);
+        mAlarmServices.stopSound();
+        if (mListener != null) {
+            mListener.onDialogDismissed();
+        }
     }
 
     private void init() {
