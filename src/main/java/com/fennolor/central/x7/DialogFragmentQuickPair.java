@@ -87,6 +87,7 @@ public class DialogFragmentQuickPair extends DialogFragment
 
         CtUtilityLogger.v(TAG, "onDestroy()");
 
+        mQuickPairer.cancel();
         mQuickPairer = null;
 
         CtUtilityView.unbindReferences(getView());
