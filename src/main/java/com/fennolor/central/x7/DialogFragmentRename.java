@@ -1,6 +1,7 @@
 package com.fennolor.central.x7;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.InputFilter;
@@ -144,6 +145,16 @@ public class DialogFragmentRename extends DialogFragment
 		imm.hideSoftInputFromWindow(mDeviceNameField.getWindowToken(), 0);
 
     	dismiss();
+    }
+
+    @Override
+    public void onCancel(final DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+        if(mListener != null)
+        {
+            mListener.onDialogDismissed();
+        }
     }
     
     public interface Listener
