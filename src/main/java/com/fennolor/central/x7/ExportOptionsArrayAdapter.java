@@ -76,6 +76,6 @@ public class ExportOptionsArrayAdapter extends ArrayAdapter<ExportOptionsItem>
 	public View getDropDownView(int position, View convertView, ViewGroup parent)
 	{
 		// Dropdown rows reuse this class's getView, so they get the same icon and styling.
-		return super.getView(position, convertView, parent);
+		return getView(position, convertView, parent);
 	}
 }
