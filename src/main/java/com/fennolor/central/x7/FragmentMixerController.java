@@ -18,6 +18,7 @@ import com.fennolor.lib.utility.CtUtilityLogger;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -92,10 +93,10 @@ public class FragmentMixerController implements HardwareControl.Listener {
     private HashMap<Byte, Integer> mSmartDeviceChannelValues   = new HashMap<Byte, Integer>();
 
     /**
-     * Set when a user level is sent. While set, device reports keep the bar at the user's target
-     * position.
+     * Indices of the controls whose user level was sent and not yet reported back. Device reports
+     * for a listed control keep its bar at the user's target position.
      */
-    private boolean mLockUpdate = false;
+    private HashSet<Integer> mLockedControls = new HashSet<Integer>();
     private int mSpkVolumeFinalProgress = 0;
     private int mMicFinalProgress = 0;
     private int mLineInFinalProgress= 0;
@@ -180,46 +181,39 @@ public class FragmentMixerController implements HardwareControl.Listener {
             switch (thumbSeekBar.getId()) {
                 case R.id.seekBarSpkVolume:
                     // Writes only when the thumb ended away from the last sent position.
-                    // mLockUpdate then holds the bar at that target until the device reports the
+                    // setVolume then holds the bar at that target until the device reports the
                     // same value back.
                     if (thumbSeekBar.getProgress() != mSpkVolumeFinalProgress) {
-                        mLockUpdate = true;
                         mSpkVolumeFinalProgress = setVolume(mSpkVolumeIndex, thumbSeekBar.getProgress());
                     }
                     break;
                 case R.id.seekBarMicInputLevel:
                     if (thumbSeekBar.getProgress() != mMicFinalProgress) {
-                        mLockUpdate = true;
                         mMicFinalProgress = setVolume(mMicIndex, thumbSeekBar.getProgress());
                     }
                     break;
                 case R.id.seekBarLineInputLevel:
                     if (thumbSeekBar.getProgress() != mLineInFinalProgress) {
-                        mLockUpdate = true;
                         mLineInFinalProgress = setVolume(mLineInIndex, thumbSeekBar.getProgress());
                     }
                     break;
                 case R.id.seekBarBluetoothInputLevel:
                     if (thumbSeekBar.getProgress() != mBluetoothFinalProgress) {
-                        mLockUpdate = true;
                         mBluetoothFinalProgress = setVolume(mBluetoothIndex, thumbSeekBar.getProgress());
                     }
                     break;
                 case R.id.seekBarSPDIFInputLevel:
                     if (thumbSeekBar.getProgress() != mSpdifInFinalProgress) {
-                        mLockUpdate = true;
                         mSpdifInFinalProgress = setVolume(mSpdifInIndex, thumbSeekBar.getProgress());
                     }
                     break;
                 case R.id.seekBarAUXInputLevel:
                     if (thumbSeekBar.getProgress() != mAuxFinalProgress) {
-                        mLockUpdate = true;
                         mAuxFinalProgress = setVolume(mAuxIndex, thumbSeekBar.getProgress());
                     }
                     break;
                 case R.id.seekBarSmartDeviceInputLevel:
                     if (thumbSeekBar.getProgress() != mSmartDeviceFinalProgress) {
-                        mLockUpdate = true;
                         mSmartDeviceFinalProgress = setVolume(mSmartDeviceIndex, thumbSeekBar.getProgress());
                     }
                     break;
@@ -241,49 +235,42 @@ public class FragmentMixerController implements HardwareControl.Listener {
                 switch (thumbSeekBar.getId()) {
                     case R.id.seekBarSpkVolume:
                         if (thumbSeekBar.getProgress() != mSpkVolumeFinalProgress) {
-                            mLockUpdate = true;
                             mSpkVolumeFinalProgress = setVolume(mSpkVolumeIndex, seekBar.getProgress());
                         }
                         thumbSeekBar.currentProgress = seekBar.getProgress();
                         break;
                     case R.id.seekBarMicInputLevel:
                         if (thumbSeekBar.getProgress() != mMicFinalProgress) {
-                            mLockUpdate = true;
                             mMicFinalProgress = setVolume(mMicIndex, thumbSeekBar.getProgress());
                         }
                         thumbSeekBar.currentProgress = seekBar.getProgress();
                         break;
                     case R.id.seekBarLineInputLevel:
                         if (thumbSeekBar.getProgress() != mLineInFinalProgress) {
-                            mLockUpdate = true;
                             mLineInFinalProgress = setVolume(mLineInIndex, thumbSeekBar.getProgress());
                         }
                         thumbSeekBar.currentProgress = seekBar.getProgress();
                         break;
                     case R.id.seekBarBluetoothInputLevel:
                         if (thumbSeekBar.getProgress() != mBluetoothFinalProgress) {
-                            mLockUpdate = true;
                             mBluetoothFinalProgress = setVolume(mBluetoothIndex, thumbSeekBar.getProgress());
                         }
                         thumbSeekBar.currentProgress = seekBar.getProgress();
                         break;
                     case R.id.seekBarSPDIFInputLevel:
                         if (thumbSeekBar.getProgress() != mSpdifInFinalProgress) {
-                            mLockUpdate = true;
                             mSpdifInFinalProgress = setVolume(mSpdifInIndex, thumbSeekBar.getProgress());
                         }
                         thumbSeekBar.currentProgress = seekBar.getProgress();
                         break;
                     case R.id.seekBarAUXInputLevel:
                         if (thumbSeekBar.getProgress() != mAuxFinalProgress) {
-                            mLockUpdate = true;
                             mAuxFinalProgress = setVolume(mAuxIndex, thumbSeekBar.getProgress());
                         }
                         thumbSeekBar.currentProgress = seekBar.getProgress();
                         break;
                     case R.id.seekBarSmartDeviceInputLevel:
                         if (thumbSeekBar.getProgress() != mSmartDeviceFinalProgress) {
-                            mLockUpdate = true;
                             mSmartDeviceFinalProgress = setVolume(mSmartDeviceIndex, thumbSeekBar.getProgress());
                         }
                         thumbSeekBar.currentProgress = seekBar.getProgress();
@@ -346,6 +333,7 @@ public class FragmentMixerController implements HardwareControl.Listener {
         ArrayList<stAudioControl> audioControlList = mDeviceServices.hardwareControl().getAudioControl();
 
         if (audioControlList != null) {
+            mLockedControls.add(audioControlIndex);
             // The index is not range-checked here. A control that was never found keeps index -1,
             // and get(-1) throws.
             stAudioControl audioControl = audioControlList.get(audioControlIndex);
@@ -524,12 +512,12 @@ public class FragmentMixerController implements HardwareControl.Listener {
         CtUtilityLogger.v(TAG, "initProgressToDBMapping() - stepSize:" + stepSize);
 
         // Levels are 8.8 fixed point: raw / 256 = dB. Example: -6400 becomes -25.0 dB. Short
-        // divided by short is integer division, so fractional dB is dropped before the float
-        // conversion, and stepSizeDB is 0 for any step under 256. With stepSizeDB at 0, the
-        // floor(x / 0) * 0 in the table loop does not give a level.
+        // divided by short is integer division, so fractional dB of the ends is dropped before
+        // the float conversion. The step is divided as a float, so a step under 256 keeps its
+        // fraction.
         float minValueDB = mMinValue / DB_SHORT_2_FLOAT_CONVERT;
         float maxValueDB = mMaxValue / DB_SHORT_2_FLOAT_CONVERT;
-        float stepSizeDB = stepSize / DB_SHORT_2_FLOAT_CONVERT;
+        float stepSizeDB = stepSize / (float)DB_SHORT_2_FLOAT_CONVERT;
         float rangeDB = maxValueDB - minValueDB;
         // Entries run from 0 to DB_SEEKBAR_RANGE inclusive. Index 0 is always minValueDB and index
         // 100 is always maxValueDB, whatever the curve gives.
@@ -690,7 +678,7 @@ public class FragmentMixerController implements HardwareControl.Listener {
                     // in between search the table.
                     if (volumeDB < audioControl.getMaxLevel()) {
                         if (volumeDB > audioControl.getMinLevel()) {
-                            float rawDB = volumeDB / DB_SHORT_2_FLOAT_CONVERT;
+                            float rawDB = volumeDB / (float)DB_SHORT_2_FLOAT_CONVERT;
                             float maxDB = progressToDBMapping[DB_SEEKBAR_RANGE];
 
                             // Walk down from the top while the mapped level is still above the volume
@@ -1005,11 +993,12 @@ public class FragmentMixerController implements HardwareControl.Listener {
                             // Until then, device reports do not move the thumb off the user's
                             // position.
                             if (finalProgress == seekBarProgress) {
-                                mLockUpdate = false;
+                                mLockedControls.remove(audioControlChannel.mIndex);
                             }
 
-                            if (!mLockUpdate) {
+                            if (!mLockedControls.contains(audioControlChannel.mIndex)) {
                                 seekBar.setProgress(seekBarProgress);
+                                setSeekBarFinalProgress(audioControl.getType(), seekBarProgress);
                             } else {
                                 seekBar.setProgress(finalProgress);
                             }
@@ -1033,11 +1022,12 @@ public class FragmentMixerController implements HardwareControl.Listener {
                                     int progress = (Integer)maxEntry.getValue();
 
                                     if (finalProgress == progress) {
-                                        mLockUpdate = false;
+                                        mLockedControls.remove(audioControlChannel.mIndex);
                                     }
 
-                                    if (!mLockUpdate) {
+                                    if (!mLockedControls.contains(audioControlChannel.mIndex)) {
                                         seekBar.setProgress(progress);
+                                        setSeekBarFinalProgress(audioControl.getType(), progress);
                                     } else {
                                         seekBar.setProgress(finalProgress);
                                     }
@@ -1099,6 +1089,18 @@ public class FragmentMixerController implements HardwareControl.Listener {
 
             default:
                 return 0;
+        }
+    }
+
+    private void setSeekBarFinalProgress(byte type, int progress) {
+        switch (type) {
+            case 1: mSpkVolumeFinalProgress = progress; break;
+            case 3: mMicFinalProgress = progress; break;
+            case 4: mLineInFinalProgress = progress; break;
+            case 7: mBluetoothFinalProgress = progress; break;
+            case 9: mSpdifInFinalProgress = progress; break;
+            case 10: mAuxFinalProgress = progress; break;
+            case 11: mSmartDeviceFinalProgress = progress; break;
         }
     }
 
