@@ -57,13 +57,9 @@ public class FragmentSpkProfileInfoPage extends Fragment implements ProfileSetti
 	public void onCreate(Bundle savedInstanceState) {
 		CtUtilityLogger.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
-		// Init must run before the listener below is registered, since that listener goes through
-		// the device services.
+		// Init must run before the listener is registered in onResume, since that listener goes
+		// through the device services.
 		AppServices.instance().init(getActivity().getApplicationContext());
-
-		// Registered here but removed in onPause, and nothing re-adds it on resume, so after the
-		// first pause this page stops getting profile updates.
-		mDeviceServices.profileSettings().addSpkListener(this);
 
 		// Without arguments the page falls back to profile 0.
 		mProfileInfoIndex = getArguments() != null ? getArguments().getInt("profileInfoIndex") : 0;
@@ -95,6 +91,15 @@ public class FragmentSpkProfileInfoPage extends Fragment implements ProfileSetti
 		mSetProfile.setEnabled(mCurrentProfileIndex != mProfileInfoIndex);
 
 		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Registered on every resume and removed in onPause, so this page gets profile updates
+		// while it is shown.
+		mDeviceServices.profileSettings().addSpkListener(this);
+		updateSpkProfileUI(mDeviceServices.profileSettings().getCachedActiveSpkProfile());
 	}
 
 	@Override
