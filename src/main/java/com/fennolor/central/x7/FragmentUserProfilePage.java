@@ -321,9 +321,8 @@ public class FragmentUserProfilePage extends BaseSizeDetectionFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == Activity.RESULT_OK) {
-            // data is dereferenced before any null check, so a RESULT_OK return is expected to
-            // carry an Intent; only the Uri inside it is checked.
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            // A RESULT_OK return may carry no Intent, so data is checked before the Uri inside it.
             Uri selectedUri = data.getData();
             if (selectedUri != null) {
                 CtUtilityLogger.d(TAG, "onActivityResult() - uri: " + selectedUri.toString());
