@@ -138,7 +138,11 @@ public class QuickControlInitEventReceiver extends BroadcastReceiver {
             } else {
                 CtUtilityLogger.v(TAG, "delayed start task");
                 mDelayedStartTask = new DelayedStartTask();
-                mDelayedStartTask.execute(context);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    mDelayedStartTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
+                } else {
+                    mDelayedStartTask.execute(context);
+                }
             }
         }
     }
