@@ -239,7 +239,7 @@ public class QuickPairer {
 		public void onDeviceFound(BluetoothDevice dev, boolean firstTime) {
 			CtUtilityLogger.v(TAG, "onDeviceFound");
 			// firstTime keeps a device reported again from restarting the connect.
-			if ( mQuickPairState == QUICK_PAIR_STATE_DETECTING && firstTime
+			if ( mQuickPairState == QUICK_PAIR_STATE_DETECTING && firstTime && dev.isPaired()
 					&& SBCentralConfig.instance().isDeviceSupported(dev.deviceBroadcastName()) ) {
 				// connect after finding available spin 
 				mQuickPairState = QUICK_PAIR_STATE_CONNECTING;
