@@ -136,6 +136,7 @@ public class RemoteFrontPanelController {
 		    			Math.max(1, mMax / (mSpeakerLevelMax - mSpeakerLevelMin))) + 1;
 		    	// Clamp the computed level into the device range before queuing it; the value
 		    	// queued is also recorded as mFinalVolume.
+		    	synchronized(mCommandQueue){
 		    	if( differenceSeekBarlevel >= mSpeakerLevelMin  && differenceSeekBarlevel <= mSpeakerLevelMax  ){
 		    		mCommandQueue.add(differenceSeekBarlevel);
 		    		mFinalVolume = differenceSeekBarlevel;
@@ -146,6 +147,7 @@ public class RemoteFrontPanelController {
 		    		mCommandQueue.add(mSpeakerLevelMin);
 		    		mFinalVolume = mSpeakerLevelMin;
 		    	} 
+		    	}
 		    	setVolumeTask setVolumeTask = new setVolumeTask();
 		    	setVolumeTask.start();
 		    } 
