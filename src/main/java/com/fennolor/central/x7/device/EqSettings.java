@@ -119,7 +119,9 @@ public class EqSettings {
 			
 			// User Custom Presets
 			ArrayList<EqPresetItem> userPresetList = getCurrentDeviceUserPresetsList(); 
-			mEqPresetsList.addAll(userPresetList);
+			if (userPresetList != null) {
+				mEqPresetsList.addAll(userPresetList);
+			}
 
 			// The range is cast to int, so a fractional limit is truncated. When the device gives
 			// no range, the band limits fall back to ±24 and the preamp limits to ±12.
@@ -686,9 +688,9 @@ public class EqSettings {
 					presetIndex = matchUserPresets(presetBands);
 				}
 				
-				// Only a non-negative match replaces mid. Otherwise the device's preset number is
+				// Only a user preset match replaces mid. Otherwise the device's preset number is
 				// used directly as the list index.
-				if (presetIndex >= 0) {
+				if (presetIndex >= mNumFactoryPresets) {
 					newIndex = presetIndex;
 				}
 			}
@@ -856,7 +858,7 @@ public class EqSettings {
 		
 		// Only the first preset returned is used. Its id is looked up among the list entries after
 		// the factory block, and -1 is returned if none match.
-		if (!userPresets.isEmpty()){
+		if (userPresets != null && !userPresets.isEmpty()){
 			for (int i = mNumFactoryPresets; i < mEqPresetsList.size(); i++) {// user presets follow the factory presets
 				EqPresetItem p = mEqPresetsList.get(i);
 				if (p.m_id == userPresets.get(0).getPresetID()) {
