@@ -156,12 +156,12 @@ public class MasterVolumeMute implements Runnable
                         if (!mIsDB) {
                             mCurValue = mMinValue;
                         } else {
-                            // Dividing a short by the short constant is integer division, so these
-                            // dB values are truncated to whole dB before they are stored as
-                            // floats.
+                            // Dividing a short by the short constant is integer division, so the
+                            // max and min dB values are truncated to whole dB before they are
+                            // stored as floats.
                             mMaxValueDB = mMaxValue / DB_SHORT_2_FLOAT_CONVERT;
                             mMinValueDB = mMinValue / DB_SHORT_2_FLOAT_CONVERT;
-                            setStepSizeDB(mStepSize / DB_SHORT_2_FLOAT_CONVERT);
+                            setStepSizeDB(mStepSize / (float) DB_SHORT_2_FLOAT_CONVERT);
                             
                             CtUtilityLogger.v(TAG, "init() - Raw max:" + String.format("0x%04X", mMaxValue)
                                     + " min:" + String.format("0x%04X", mMinValue) 
@@ -436,9 +436,9 @@ public class MasterVolumeMute implements Runnable
             } else if (volumeLevelValue == mMinValue) {
                 return 0;
             } else {
-                // Integer division here truncates to whole dB before the comparison with the
-                // mapping.
-                float dbNode = volumeLevelValue / DB_SHORT_2_FLOAT_CONVERT;
+                // Divided as a float, so a level between whole dB keeps its fraction, as the
+                // mapping does.
+                float dbNode = volumeLevelValue / (float) DB_SHORT_2_FLOAT_CONVERT;
                 float maxValue = mProgressToDBMapping[DB_SEEKBAR_RANGE];
                 // Walk down the mapping; keep the lowest entry above dbNode that differs from the max entry
                 for (int i = DB_SEEKBAR_RANGE - 1; i >= 0; i--) {
