@@ -305,9 +305,12 @@ public class ProfileSettings {
         // item.
         boolean isProfileItem = !mSpkProfileMap.containsKey(index);
         if (isProfileItem) {
-            // The info object is used without a null check, although the isXxx queries below do
-            // check for null.
+            // An index with no info object is skipped, as the isXxx queries below also check for
+            // null.
             stProfileInfo info = getSpkProfileInfo(index);
+            if (info == null) {
+                return;
+            }
             byte type = info.getType();
             byte subType = info.getSubType();
 
@@ -869,6 +872,9 @@ public class ProfileSettings {
         boolean isProfileItem = !mMicProfileMap.containsKey(index);
         if (isProfileItem) {
             stProfileInfo info = getMicProfileInfo(index);
+            if (info == null) {
+                return;
+            }
             byte type = info.getType();
             byte subType = info.getSubType();
             int category_id = -1;
