@@ -1686,7 +1686,7 @@ public class SpkSetupSettings {
         @Override
         public void handleMessage(Message msg) {
             SpkSetupSettings spkSetupSettings = mTarget.get();
-            if (spkSetupSettings != null) {
+            if (spkSetupSettings != null && spkSetupSettings.mServices != null) {
                 if (msg.what == START_SPEAKER_TEST) {
                     SpeakerTestDetails speakerTestDetails = (SpeakerTestDetails) msg.obj;
                     spkSetupSettings.startWhiteNoiseControl(speakerTestDetails.getChannelMask(), speakerTestDetails.getDuration());
