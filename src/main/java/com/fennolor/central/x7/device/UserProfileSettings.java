@@ -1043,6 +1043,7 @@ public class UserProfileSettings {
         mCurrentProfile.setGUID(mProfileList.get(index).mGUID);
         mCurrentProfile.setProfileID(mProfileList.get(index).mID);
         mCurrentProfile.setDeviceID(mCurrentDeviceID);
+        mCurrentProfile.setProfileName(mUserProfileList.get(index - mFactoryProfileList.size()).getProfileName());
         mCurrentProfile.setAvatar(mProfileList.get(index).mAvatar);
 
         if (updateUserProfile(index, mCurrentProfile)) {
@@ -1081,7 +1082,8 @@ public class UserProfileSettings {
                 avatarFile.delete();
                 mProfileList.remove(profileItem);
                 mUserProfileList.remove(userProfileItem);
-                addCustomProfileItem();
+                if (!addCustomProfileItem())
+                    setCurrentProfileIndex(mProfileList.size() - 1);
                 updateUserProfileSelection();
             }
         }
