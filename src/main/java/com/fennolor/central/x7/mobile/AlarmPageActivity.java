@@ -177,7 +177,8 @@ public class AlarmPageActivity extends BasicMobileActivity implements Observer, 
 	}
 	
 	public void showConfirmDeleteDialog(final CtAlarmClockSettingItem settingItem) {
-		// The listener is created once and reused by every later dialog.
+		// A new listener is created for each dialog so that it acts on the chosen alarm.
+		mDialogDeleteConfirmationListener = null;
 		if (mDialogDeleteConfirmationListener == null) {
 			mDialogDeleteConfirmationListener = new DialogFragmentConfirmation.Listener() {
 				@Override
