@@ -245,7 +245,7 @@ public class DeviceMainActivity extends FragmentActivity
 
         // Writing system settings needs a separate user grant through the settings screen. It
         // cannot be given through the permission dialog.
-        if (!android.provider.Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.System.canWrite(this)) {
             Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             settingsIntent.setData(Uri.parse("package:" + this.getPackageName()));
             startActivityForResult(settingsIntent, 200);
