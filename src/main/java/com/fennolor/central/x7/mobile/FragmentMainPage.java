@@ -38,6 +38,8 @@ public class FragmentMainPage extends BaseSizeDetectionFragment {
     private ImageButton mItemIcon1;
     private int mBatteryImageLevel = 0;
     private boolean mBatteryIsCharging = false;
+    private int mBorderSizeWidth = -1;
+    private int mBorderSizeHeight = -1;
 
     public FragmentMainPage() {
         reset();
@@ -157,11 +159,15 @@ public class FragmentMainPage extends BaseSizeDetectionFragment {
             TableRow row3 = (TableRow) view.findViewById(R.id.item_row_3);
 
             // The margins from the layout XML are read here, before they are overwritten below.
-            // Because the same params object is changed later, a second redraw reads the computed
-            // margins instead of the XML ones.
-            TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) item1Layout.getLayoutParams();
-            int borderSizeWidth  = layoutParams.leftMargin + layoutParams.rightMargin;
-            int borderSizeHeight = layoutParams.topMargin + layoutParams.bottomMargin;
+            // Because the same params object is changed later, the XML values are kept from the
+            // first read and reused on every later redraw.
+            if (mBorderSizeWidth < 0) {
+                TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) item1Layout.getLayoutParams();
+                mBorderSizeWidth  = layoutParams.leftMargin + layoutParams.rightMargin;
+                mBorderSizeHeight = layoutParams.topMargin + layoutParams.bottomMargin;
+            }
+            int borderSizeWidth  = mBorderSizeWidth;
+            int borderSizeHeight = mBorderSizeHeight;
 
             // find out the largest possible size of a single element
             int finalItemLen;
