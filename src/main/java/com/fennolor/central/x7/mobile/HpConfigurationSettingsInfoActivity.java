@@ -186,6 +186,9 @@ public class HpConfigurationSettingsInfoActivity extends FragmentActivity implem
 	{
 		super.onPause();
 		
+		if(mServices == null)
+			return;
+		
 		if(mServices.getActiveDevice()!=null)
 			mLastUsedDeviceAddress = mServices.getActiveDevice().deviceAddress();
 		
