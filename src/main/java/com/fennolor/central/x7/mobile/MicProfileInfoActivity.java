@@ -151,13 +151,18 @@ public class MicProfileInfoActivity extends FragmentActivity implements ViewPage
 
 		// Added on every resume and removed in onPause, so the listener is registered only once at
 		// a time.
-		mDeviceServices.addListener(mDeviceServicesListener);
+		if (mDeviceServices != null) {
+			mDeviceServices.addListener(mDeviceServicesListener);
+		}
 	}
 	
 	@Override
 	protected void onPause() {
 		
 		super.onPause();
+		if (mDeviceServices == null) {
+			return;
+		}
 		if(mDeviceServices.getActiveDevice() != null) {
 			// Remembered here so onResume can tell whether the active device changed while the
 			// screen was hidden.
@@ -170,7 +175,7 @@ public class MicProfileInfoActivity extends FragmentActivity implements ViewPage
 	
 	private void setProfileInfoFragment(int index) {
 		CtUtilityLogger.d(TAG, "setProfileInfoFragment : profileIndex " + index);
-        mPager.setCurrentItem(index, false);
+        mPager.setCurrentItem(mPageFragments.indexOf(index), false);
         mAdapter.notifyDataSetChanged();
 	}
 	
@@ -179,11 +184,11 @@ public class MicProfileInfoActivity extends FragmentActivity implements ViewPage
 		final ProfileCategory profileCategory = mDeviceServices.profileSettings()
 														.getMicProfileCategoryRecord(mCurrentProfileCategory);
 		if (profileCategory != null) {
-			// Only slots with a profile become pages, so a category with gaps yields fewer pages
-			// than MaxMicProfilesPerCategory and positions shift past the gap.
+			// Only slots with a profile become pages. Each page holds that slot's device profile
+			// index, which the intent, the page fragment and the title use.
 			for (int i = 0; i < MaxMicProfilesPerCategory; ++i ) {
 				if (profileCategory.getItem(i) != null) {
-					mPageFragments.add(i);
+					mPageFragments.add(profileCategory.getItem(i).m_index);
 				}
 			}
 		}
@@ -204,8 +209,8 @@ public class MicProfileInfoActivity extends FragmentActivity implements ViewPage
         @Override
         public Fragment getItem(int position) { 
 			CtUtilityLogger.d(TAG, "Fragment getItem: position " + position + " mProfileInfoIndex : " + mProfileInfoIndex);
-			// A pager position is not a profile index: mPageFragments maps it to the category slot
-			// that actually holds a profile.
+			// A pager position is not a profile index: mPageFragments maps it to the device
+			// profile index shown on that page.
 			return FragmentMicProfileInfoPage.newInstance(mPageFragments.get(position));
         }
         
@@ -230,9 +235,9 @@ public class MicProfileInfoActivity extends FragmentActivity implements ViewPage
 
 	@Override
 	public void onPageSelected(int index) {
-		// The title lookup takes the pager position as the profile index; the two differ once a
-		// slot is skipped.
-		setProfileInfoTitle(index);
+		// The pager position is mapped to its profile index before the title lookup; the two
+		// differ once a profile is skipped.
+		setProfileInfoTitle(mPageFragments.get(index));
 	}
 	
 	private void setProfileInfoTitle(int profileIndex) {
