@@ -208,6 +208,7 @@ public class MicProfileSelectionActivity extends FragmentActivity implements Vie
         }
         catch (NullPointerException e) {
             BottomBarController.showDevicesPage(this);
+            finish();
         }
     }
     
