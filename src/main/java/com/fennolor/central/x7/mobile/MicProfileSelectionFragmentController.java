@@ -30,10 +30,9 @@ public class MicProfileSelectionFragmentController implements View.OnClickListen
 	private static final int MaxMicProfilesPerCategory = 4;
 	
 	/**
-	 * Static and replaced by every new controller, so only the most recently built controller
-	 * receives device updates.
+	 * Owned by each controller, so every controller receives its own device updates.
 	 */
-	private static StaticProfileHandler sStaticProfileHandler;
+	private StaticProfileHandler sStaticProfileHandler;
 
 	public interface Listener
 	{
@@ -193,9 +192,8 @@ public class MicProfileSelectionFragmentController implements View.OnClickListen
 		
 		if(itemIndex != -1)
 		{
-			// The profile index is reduced to a slot with % 4; this matches the slot only when the
-			// profile index leaves that remainder.
-			ImageButton button = getProfileIconButton(itemIndex % MaxMicProfilesPerCategory);
+			// The profile index is mapped back to its slot through mProfileIndexMap.
+			ImageButton button = getProfileIconButton(mProfileIndexMap.get(itemIndex));
 			if(button.isSelected())
 			{
 				// Shows info only when the tapped slot is already the highlighted one.
