@@ -234,6 +234,9 @@ public class RemoteActivity extends FragmentActivity implements
 				}
 				
 				mDeviceServices.requestControl();
+			} else {
+				// Release client from device service, since onPause only does so once connected
+				mDeviceServices.unRegisterClientForDeviceCallback(this);
 			}
 		}
 
