@@ -177,13 +177,17 @@ public class SpeakerProfileInfoActivity extends FragmentActivity implements View
 		} catch (NullPointerException ex) {
 			BasicMobileActivity.showDevicesPage(this);
 		}
-		// This runs even after a redirect, and outside the try. It would throw if mDeviceServices
+		// This runs even after a redirect, and outside the try. It is skipped if mDeviceServices
 		// was never assigned.
-		mDeviceServices.addListener(mDeviceServicesListener);
+		if (mDeviceServices != null)
+			mDeviceServices.addListener(mDeviceServicesListener);
 	}
 
 	protected void onPause() {
 		super.onPause();
+
+		if (mDeviceServices == null)
+			return;
 
 		if (mDeviceServices.getActiveDevice() != null) {
 			
