@@ -200,7 +200,10 @@ public class SpkConfigurationSettingsInfoActivity extends FragmentActivity imple
 	@Override
     protected void onPause() {
 		super.onPause();
-		// Here mServices is not null-checked, unlike in onResume.
+		// mServices stays null when services were unavailable in onCreate.
+		if (mServices == null) {
+			return;
+		}
 		if (mServices.getActiveDevice() != null) {
 			mLastUsedDeviceAddress = mServices.getActiveDevice().deviceAddress();
 		}
