@@ -128,9 +128,11 @@ public class SpkProfileSelection2Activity extends FragmentActivity implements Vi
 		} catch (NullPointerException e) {
 			BasicMobileActivity.showDevicesPage(this);
 		}
-		// This sits outside the try, so it throws when mDeviceServices is still null after a
+		// This sits outside the try and is skipped when mDeviceServices is still null after a
 		// failed onCreate.
-		mDeviceServices.addListener(mDeviceServicesListener);
+		if (mDeviceServices != null) {
+			mDeviceServices.addListener(mDeviceServicesListener);
+		}
 	}
 
 	@Override
@@ -139,7 +141,9 @@ public class SpkProfileSelection2Activity extends FragmentActivity implements Vi
 		super.onPause();
 		// The listener is removed first, so events from releasing control below never reach this
 		// screen.
-		mDeviceServices.removeListener(mDeviceServicesListener);
+		if (mDeviceServices != null) {
+			mDeviceServices.removeListener(mDeviceServicesListener);
+		}
 		try {
 			mSpkProfilesController.hide();
 			if (mDeviceServices.getActiveDevice() != null) {
