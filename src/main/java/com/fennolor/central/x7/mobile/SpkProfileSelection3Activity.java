@@ -123,9 +123,11 @@ public class SpkProfileSelection3Activity extends FragmentActivity implements
 			BasicMobileActivity.showDevicesPage(this);
 		}
 
-		// This runs even when the try block fell back to the devices page; if onCreate failed
-		// before mDeviceServices was set, this line throws outside any catch.
-		mDeviceServices.addListener(mDeviceServicesListener);
+		// This runs even when the try block fell back to the devices page; it is skipped if
+		// onCreate failed before mDeviceServices was set.
+		if (mDeviceServices != null) {
+			mDeviceServices.addListener(mDeviceServicesListener);
+		}
 	}
 
 	@Override
@@ -135,7 +137,9 @@ public class SpkProfileSelection3Activity extends FragmentActivity implements
 
 		// The listener is removed before the controller is hidden so device events stop reaching
 		// handlers that open dialogs or pages while the activity is leaving.
-		mDeviceServices.removeListener(mDeviceServicesListener);
+		if (mDeviceServices != null) {
+			mDeviceServices.removeListener(mDeviceServicesListener);
+		}
 		try {
 			mSpkProfilesController.hide();
 			if (mDeviceServices.getActiveDevice() != null) {
