@@ -176,7 +176,10 @@ public class SpkProfileSelectionActivity extends FragmentActivity implements Vie
 		}
 		// This is outside the try, so it still runs after the catch has redirected. It is balanced
 		// by removeListener in onPause.
-		mDeviceServices.addListener(mDeviceServicesListener);
+		if (mDeviceServices != null)
+		{
+			mDeviceServices.addListener(mDeviceServicesListener);
+		}
 	}
 
 	void setCategoryFragment(int categoryID)
@@ -200,7 +203,10 @@ public class SpkProfileSelectionActivity extends FragmentActivity implements Vie
 		CtUtilityLogger.i(TAG, "onPause()");
 
 		super.onPause();
-		mDeviceServices.removeListener(mDeviceServicesListener);
+		if (mDeviceServices != null)
+		{
+			mDeviceServices.removeListener(mDeviceServicesListener);
+		}
 
 		try
 		{
