@@ -29,10 +29,10 @@ public class SpkProfileSelectionController implements ProfileSettings.SpkListene
 	private DeviceServices mServices = AppServices.instance().deviceServices();
 
 	/**
-	 * Static, so each new controller replaces the handler. Messages already queued on an older
-	 * handler still reach the older controller only if it is still reachable.
+	 * One handler per controller, so each controller's callbacks reach only that controller.
+	 * Messages already queued still reach the controller only if it is still reachable.
 	 */
-	private static StaticCallbackHandler sStaticCallbackHandler;
+	private StaticCallbackHandler sStaticCallbackHandler;
 
 	private FragmentActivity mAct;
 	private View mEditButton;
