@@ -138,10 +138,13 @@ public class XfiSettingsFragmentController
 				}
 
 				// With speaker configuration support, XBass level and crossover are unlocked here
-				// only in headphones mode or 2.0 stereo. In other layouts they are left as
-				// updateSpeakerConfigurationUI set them.
+				// only in headphones mode or 2.0, 3.0, 4.0 and 5.0 layouts. In other layouts they
+				// are left as updateSpeakerConfigurationUI set them.
 				if(mServices.spkConfigurationSettings().supportSpeakerConfiguration()){
 					if(mServices.spkConfigurationSettings().isHeadphonesMode() ||
+						mServices.spkConfigurationSettings().currentSpeakerConfiguration().equals(SpkConfigurationSettings.SPEAKER_CONFIGURATION.MULTI_CHANNEL_3_0) ||
+						mServices.spkConfigurationSettings().currentSpeakerConfiguration().equals(SpkConfigurationSettings.SPEAKER_CONFIGURATION.MULTI_CHANNEL_4_0) ||
+						mServices.spkConfigurationSettings().currentSpeakerConfiguration().equals(SpkConfigurationSettings.SPEAKER_CONFIGURATION.MULTI_CHANNEL_5_0) ||
 						mServices.spkConfigurationSettings().currentSpeakerConfiguration().equals(SpkConfigurationSettings.SPEAKER_CONFIGURATION.STEREO_2_0)){								
 							mXBassLevel.setEnabled(isChecked);
 
