@@ -184,6 +184,9 @@ public class XfiSettingsInfoActivity extends FragmentActivity implements ViewPag
     @Override
     protected void onPause() {
         super.onPause();
+        if (mServices == null) {
+            return;
+        }
         if (mServices.getActiveDevice() != null) {
             mLastUsedDeviceAddress = mServices.getActiveDevice().deviceAddress();
             mServices.releaseControl();
