@@ -1066,7 +1066,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 				// to the requested position. Position 0 is the front panel and every later one is
 				// a back panel, each built with its list index.
 				while(mRemoteFragments.size() <= position) {
-					if(position == 0) {
+					if(mRemoteFragments.size() == 0) {
 						FragmentRemoteFrontPanelPage frontPanelPage = FragmentRemoteFrontPanelPage.newInstance(mRemoteFragments.size());
 						mRemoteFragments.add(frontPanelPage);
 					} else {
