@@ -54,9 +54,11 @@ public class FragmentEQSettingsController implements EqSettings.Listener {
 
     private DialogFragmentConfirmation mDialogOverwriteConfirmation = null;
     private DialogFragmentConfirmation.Listener mDialogOverwriteConfirmationListener = null;
+    private int mOverwritePresetIndex;
 
     private DialogFragmentConfirmation mDialogDeleteConfirmation = null;
     private DialogFragmentConfirmation.Listener mDialogDeleteConfirmationListener = null;
+    private int mDeletePresetIndex;
 
     private boolean misEqPresetSpinnerInit = false;
     protected DeviceServices mServices = AppServices.instance().deviceServices();
@@ -366,16 +368,17 @@ public class FragmentEQSettingsController implements EqSettings.Listener {
 
     public void showConfirmOverwriteDialog(final int preset_index)
     {
+        mOverwritePresetIndex = preset_index;
         if (mDialogOverwriteConfirmationListener == null)
         {
             // The listener is created only on the first call and reused afterwards. Its
-            // onConfirmed keeps the preset_index captured at that time.
+            // onConfirmed uses the preset index stored by the latest call.
             mDialogOverwriteConfirmationListener = new DialogFragmentConfirmation.Listener()
             {
                 @Override
                 public void onConfirmed()
                 {
-                    updateUserPreset(preset_index);
+                    updateUserPreset(mOverwritePresetIndex);
                 }
 
                 // Any dismissal reopens the name dialog, so the user can enter a different name.
@@ -399,16 +402,17 @@ public class FragmentEQSettingsController implements EqSettings.Listener {
 
     public void showConfirmDeleteDialog(final int preset_index)
     {
+        mDeletePresetIndex = preset_index;
         if (mDialogDeleteConfirmationListener == null)
         {
             // The listener is created only on the first call and reused afterwards. Its
-            // onConfirmed keeps the preset_index captured at that time.
+            // onConfirmed uses the preset index stored by the latest call.
             mDialogDeleteConfirmationListener = new DialogFragmentConfirmation.Listener()
             {
                 @Override
                 public void onConfirmed()
                 {
-                    deleteUserPreset(preset_index);
+                    deleteUserPreset(mDeletePresetIndex);
                 }
 
                 // The listener is detached and the reference dropped, so a dismissed dialog cannot
