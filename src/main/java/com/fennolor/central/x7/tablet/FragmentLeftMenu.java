@@ -184,6 +184,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
 		// Handlers are static with weak references so pending messages do not keep a destroyed
 		// fragment alive; each onCreate replaces them with ones for the current instance.
 		sFragmentHandler = new FragmentLeftMenu.StaticHandler(this);
+		sStaticMasterMuteInitHandler = new FragmentLeftMenu.StaticMasterMuteInitHandler(this);
 		mDeviceServices = AppServices.instance().deviceServices();
 		mMainFeatureItemAdapter = MainFeatureItemAdapter.instance();
 		mMainFeatureItemAdapter.init();
