@@ -135,6 +135,30 @@ public class FragmentMicProfileSelectionController implements View.OnClickListen
 		case R.id.profile_button_4:
 			profileIndex = mItemIndexMap.get(3);
 			break;
+		case R.id.profile_button_5:
+			profileIndex = mItemIndexMap.get(4);
+			break;
+		case R.id.profile_button_6:
+			profileIndex = mItemIndexMap.get(5);
+			break;
+		case R.id.profile_button_7:
+			profileIndex = mItemIndexMap.get(6);
+			break;
+		case R.id.profile_button_8:
+			profileIndex = mItemIndexMap.get(7);
+			break;
+		case R.id.profile_button_9:
+			profileIndex = mItemIndexMap.get(8);
+			break;
+		case R.id.profile_button_10:
+			profileIndex = mItemIndexMap.get(9);
+			break;
+		case R.id.profile_button_11:
+			profileIndex = mItemIndexMap.get(10);
+			break;
+		case R.id.profile_button_12:
+			profileIndex = mItemIndexMap.get(11);
+			break;
 		case R.id.profile_info_button_1:
 			profileInfoIndex = mItemIndexMap.get(0);
 			break;
@@ -147,8 +171,7 @@ public class FragmentMicProfileSelectionController implements View.OnClickListen
 		case R.id.profile_info_button_4:
 			profileInfoIndex = mItemIndexMap.get(3);
 			break;
-		// Info buttons 5..12 map to slots 4..11, while icon buttons 5..12 fall through with both
-		// indexes left at -1.
+		// Info buttons 5..12 map to slots 4..11.
 		case R.id.profile_info_button_5:
 			profileInfoIndex = mItemIndexMap.get(4);
 			break;
@@ -191,7 +214,7 @@ public class FragmentMicProfileSelectionController implements View.OnClickListen
 		// Info validity is checked with the speaker profile test, not the mic one; info is shown
 		// only for the slot whose icon is selected.
 		if (mServices.profileSettings().isValidSpkProfile(profileInfoIndex)){
-			if (this.getProfileIconButton(profileInfoIndex).isSelected()){
+			if (this.getProfileIconButton(mProfileIndexMap.get(profileInfoIndex)).isSelected()){
 				showProfileInfo(profileInfoIndex);
 			}
 		}
