@@ -45,8 +45,8 @@ public class FragmentSpkProfileSelection2Page extends
 	int mSelectedProfile = -1;
 	/**
 	 * The two maps are inverses of each other. Button slot 0..2 maps to a profile index, and the
-	 * profile index maps back to its slot. Both are filled only once, by initProfiles, and never
-	 * cleared.
+	 * profile index maps back to its slot. Both are cleared by createLayout and filled once per
+	 * layout by initProfiles.
 	 */
 	private HashMap<Integer, Integer> mItemIndexMap = new HashMap<Integer, Integer>(); // (Position, Actual Index)
 	private HashMap<Integer, Integer> mProfileIndexMap = new HashMap<Integer, Integer>(); // (Actual Index, Position)
@@ -85,6 +85,9 @@ public class FragmentSpkProfileSelection2Page extends
 		CtUtilityLogger.i(TAG, "createLayout()");
 		
 		mView = view;
+		mItemIndexMap.clear();
+		mProfileIndexMap.clear();
+		mCurrentProfile = -1;
 		
 		AppServices.instance().init(
 				getActivity().getApplicationContext());
@@ -352,7 +355,7 @@ public class FragmentSpkProfileSelection2Page extends
 	private void initProfiles(){
 		CtUtilityLogger.v(TAG, "initProfiles - mItemIndexMap.size(): " + mItemIndexMap.size());
 		
-		// This runs only once per fragment. Later resumes reuse the first mapping, so category
+		// This runs only once per layout. Later resumes reuse the same mapping, so category
 		// changes are not picked up here (spkProfileCategoryCountChange is empty).
 		if (mItemIndexMap.size() == 0)
 		{
