@@ -395,8 +395,8 @@ public class FragmentSpkProfileSelectionController implements View.OnClickListen
                             if (button != null)
                             {
                                 button.setOnClickListener(this);
-                                // Tablets use ICON_TABLET here, while
-                                // updateSpkProfileImageViaHandler uses ICON_MOBILE.
+                                // Tablets use ICON_TABLET here, as does
+                                // updateSpkProfileImageViaHandler.
                                 button.setBackgroundResource(mServices.profileSettings().getSpkProfileResource(mItemIndexMap.get(profileIndex), ProfileSettings.ProfileResource.ICON_TABLET));
                             }
                             text = getProfileNameTextView(profileIndex);
@@ -515,7 +515,7 @@ public class FragmentSpkProfileSelectionController implements View.OnClickListen
     		imageButton = getProfileIconButton(mProfileIndexMap.get(profileIndex));
     		if (imageButton != null)
             {                               
-                imageButton.setBackgroundResource(mServices.profileSettings().getSpkProfileResource(profileIndex, ProfileSettings.ProfileResource.ICON_MOBILE));
+                imageButton.setBackgroundResource(mServices.profileSettings().getSpkProfileResource(profileIndex, ProfileSettings.ProfileResource.ICON_TABLET));
             }   
         }              
     }
