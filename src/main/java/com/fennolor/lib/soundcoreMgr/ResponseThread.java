@@ -34,7 +34,7 @@ class ResponseThread extends Thread {
 	 *
 	 * @param listener Listener object to be added.
 	 */
-	public void addListener(Listener listener) {
+	public synchronized void addListener(Listener listener) {
 		// Duplicates are skipped so a listener is notified only once per response.
 		if (mListeners.contains(listener) == false) {
 			mListeners.add(listener);
@@ -46,7 +46,7 @@ class ResponseThread extends Thread {
 	 *
 	 * @param listener Listener object to be removed.
 	 */
-	public void removeListener(Listener listener) {
+	public synchronized void removeListener(Listener listener) {
 		if (mListeners.contains(listener)) {
 			mListeners.remove(listener);
 		}
@@ -69,9 +69,13 @@ class ResponseThread extends Thread {
 
 	private void processResponse(byte[] response) {
 		CtUtilityLogger.i(TAG, "ResponseThread - process... datalen:" + response.length + " data:" + CtUtilityString.hexConvert(response));
-		// The list is not synchronized, so adding or removing a listener while this loop runs can
-		// throw ConcurrentModificationException.
-		for (Listener l : mListeners) {
+		// Iterate over a copy taken under the lock, so listeners may be added or removed
+		// while this loop runs.
+		ArrayList<Listener> listeners;
+		synchronized (this) {
+			listeners = new ArrayList<Listener>(mListeners);
+		}
+		for (Listener l : listeners) {
 			l.onResponse(response);
 		}
 	}
