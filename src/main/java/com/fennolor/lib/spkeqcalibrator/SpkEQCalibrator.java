@@ -353,9 +353,11 @@ public class SpkEQCalibrator extends Observable implements Runnable {
     		
 		} 
 		catch (IOException e) {
-			// An IOException leaves mState at ANALYSING with no message sent. Further
-			// setRecordingFilePath calls are then ignored.
+			// An IOException returns the state to IDLE and is reported as a general error.
 			e.printStackTrace();
+			mState = SPKEQCALIBRATOR_STATE_IDLE;
+			mError = SPKEQCALIBRATOR_ERROR_GENERAL;
+			sDelayedHandler.sendEmptyMessage(MSG_ERROR);
 		}
     	
     }
