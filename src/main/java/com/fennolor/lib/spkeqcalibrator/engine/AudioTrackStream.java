@@ -25,7 +25,7 @@ public class AudioTrackStream extends Observable implements Runnable {
 	private int mBufSizeInBytes = 0;
 	private int mSampleSizeInBytes = 0;
 	private int mNumBuffers = 0;
-	private boolean mPlaying = false;
+	private volatile boolean mPlaying = false;
 	
 	/**
 	 * Only one of these is allocated, chosen by sample size: 16-bit streams use mShortBuffers,
@@ -38,11 +38,11 @@ public class AudioTrackStream extends Observable implements Runnable {
 	 * Count of filled buffers not yet written; the writer side raises it and the playback thread
 	 * lowers it.
 	 */
-	private int mRemainingBuffers = 0;
+	private volatile int mRemainingBuffers = 0;
 	private int mCurrWriteBuffer = 0;
 	private int mCurrReadBuffer = 0;
 	
-	private boolean mPendingClose = false;
+	private volatile boolean mPendingClose = false;
 	
 	// Constructor.
 	
@@ -125,6 +125,7 @@ public class AudioTrackStream extends Observable implements Runnable {
 			// stopping.
 			if (state == AudioTrack.PLAYSTATE_PLAYING) {
 				mPendingClose = true;
+				mPlaying = false;
 			}
 			else {			
 				internalCloseStream();
@@ -157,6 +158,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 		
 		mSampleSizeInBytes = 0;
 		mNumBuffers = 0;
+		mRemainingBuffers = 0;
+		mCurrWriteBuffer = 0;
+		mCurrReadBuffer = 0;
 		mStreamOpen = false;
 		mPendingClose = false;	
 	}
@@ -180,7 +184,7 @@ public class AudioTrackStream extends Observable implements Runnable {
 	
 	public void stopStream() {
 		
-		if ((mStreamOpen == true) && (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)) {
+		if ((mStreamOpen == true) && ((mPlaying == true) || (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED))) {
 			mPlaying = false;
 		}
 	}
@@ -245,7 +249,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 					if (mCurrWriteBuffer == mNumBuffers) {
 						mCurrWriteBuffer = 0;
 					}
-					mRemainingBuffers++;
+					synchronized (this) {
+						mRemainingBuffers++;
+					}
 				}
 			}
 		}
@@ -267,7 +273,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 					if (mCurrWriteBuffer == mNumBuffers) {
 						mCurrWriteBuffer = 0;
 					}
-					mRemainingBuffers++;
+					synchronized (this) {
+						mRemainingBuffers++;
+					}
 				}
 			}
 		}
@@ -301,7 +309,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 						if (mCurrReadBuffer == mNumBuffers) {
 							mCurrReadBuffer = 0;
 						}	
-						mRemainingBuffers--;
+						synchronized (this) {
+							mRemainingBuffers--;
+						}
 					}
 					else {
 						try {
@@ -317,7 +327,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 						if (mCurrReadBuffer == mNumBuffers) {
 							mCurrReadBuffer = 0;
 						}
-						mRemainingBuffers--;
+						synchronized (this) {
+							mRemainingBuffers--;
+						}
 					}
 					else {
 						try {
