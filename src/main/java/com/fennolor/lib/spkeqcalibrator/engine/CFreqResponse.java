@@ -341,6 +341,8 @@ public class CFreqResponse {
 				float gain = Float.parseFloat( arr[1] );
 				
 				int idx = binidx( freq );
+				if ( idx >= mNumBins )
+					continue;
 				
 				mPair[idx].gain = gain;
 			}
@@ -394,6 +396,8 @@ public class CFreqResponse {
 				float gain = Float.parseFloat( arr[1] );
 				
 				int idx = binidx( freq );
+				if ( idx >= mNumBins )
+					continue;
 				
 				mPair[idx].gain = gain;
 			}
