@@ -34,12 +34,12 @@ public class CStreamingSweepGenerator extends CSweepGenerator {
         AudioTrackStream lpout = null;
         lpout = new AudioTrackStream();
         // Opens a stereo stream of 16-bit samples with 10 output buffers.
-        lpout.openStream(AudioManager.STREAM_MUSIC, 48000, 2, 16, outputBuffersNumber);
+        lpout.openStream(AudioManager.STREAM_MUSIC, mSampleRate, 2, 16, outputBuffersNumber);
         
         int          playbufferFrames, playbufferbytes  ;
         playbufferbytes  = lpout.getBufSizeInBytes() / 2;
-        // One frame holds two 16-bit samples, one per channel, so a frame is 4 bytes. Half of a
-        // 4096-byte device buffer gives 2048 bytes and 512 frames.
+        // playbufferbytes counts 16-bit samples: half of a 4096-byte device buffer gives 2048
+        // samples, the whole buffer. One frame holds two samples, one per channel, so 1024 frames.
         playbufferFrames = playbufferbytes / 2;
         
         
@@ -77,7 +77,7 @@ public class CStreamingSweepGenerator extends CSweepGenerator {
         
         // right channel, on a fresh stream: the closed one has no buffers left to queue into
         lpout = new AudioTrackStream();
-        lpout.openStream(AudioManager.STREAM_MUSIC, 48000, 2, 16, outputBuffersNumber);
+        lpout.openStream(AudioManager.STREAM_MUSIC, mSampleRate, 2, 16, outputBuffersNumber);
         Start(Side.kRight);
         // Start resets the sample position to 0, which is what lets Running() become true again
         // after the left pass.
