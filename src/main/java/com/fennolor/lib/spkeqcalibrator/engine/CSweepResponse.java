@@ -127,6 +127,10 @@ public class CSweepResponse {
             }
         }
 
+        if (sig == 0.0f) {
+            return -1073741821;
+        }
+
         // scale the recording to a peak level of 0.75
         float level_ratio = 0.75f / sig;
         for (int i = 0; i < resample_len ; i++) {
