@@ -199,9 +199,7 @@ public class CWav extends CSampleFile {
             mFile.writeByte('a');
             mFile.writeByte('t');
             mFile.writeByte('a');
-            if (numSamples != 0) {
-                write((int)((mHeader.blockAlign) * mLenSamples));
-            }
+            write((int)((mHeader.blockAlign) * mLenSamples));
             mOffsetToData = CurrentPos();// pointing to writing "Sample data" location.
         } catch (IOException e) {
         }
@@ -268,6 +266,7 @@ public class CWav extends CSampleFile {
                     }
                 }
                 // walk the chunks until the "data" chunk is found
+                mFile.skipBytes((int) (mHeader.subchunk1Size - 16));
                 ChunkHdr chdr = new ChunkHdr();
                 while (chdr.Read(mFile)) {
                     if (chdr.type == TYPE_DATA_HEX_LE) {
@@ -523,7 +522,7 @@ public class CWav extends CSampleFile {
         int samples = 0;
         for (int i = 0; count > 0; i++) {
             count--;
-            mFile.writeFloat(data[i]);
+            mFile.writeInt( Integer.reverseBytes ( Float.floatToRawIntBits(data[i] )));
             samples++;
         }
         return samples;
