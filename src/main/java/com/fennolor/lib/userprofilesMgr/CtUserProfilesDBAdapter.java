@@ -309,26 +309,26 @@ public class CtUserProfilesDBAdapter {
     		int _spkeqBand0, int _spkeqBand1, int _spkeqBand2, int _spkeqBand3, int _spkeqBand4, 
     		int _spkeqBand5, int _spkeqBand6, int _spkeqBand7, int _spkeqBand8, int _spkeqBand9) {
     	// Every setting except the device ID is joined into the SQL as text. Booleans become 1 or
-    	// 0, and floats take Java's Float.toString form, so 0.5f gives "surroundLevel=0.5". A row
+    	// 0, and floats are widened to double as when stored, so 0.5f gives "surroundLevel=0.5". A row
     	// matches only if each stored column equals that literal exactly.
     	String where = KEY_DEVICEID + "=?" +
     			" AND " + KEY_VERSION + "=" + XML_VERSION +
     			" AND " + KEY_SURROUND_ENABLE + "=" + (_surroundEnable ? 1 : 0) +   
-    			" AND " + KEY_SURROUND_LEVEL + "=" + _surroundLevel +
+    			" AND " + KEY_SURROUND_LEVEL + "=" + (double)_surroundLevel +
     			" AND " + KEY_CRYSTALIZER_ENABLE + "=" + (_crystalizerEnable ? 1 : 0) +   
-    			" AND " + KEY_CRYSTALIZER_LEVEL + "=" + _crystalizerLevel +
+    			" AND " + KEY_CRYSTALIZER_LEVEL + "=" + (double)_crystalizerLevel +
     			" AND " + KEY_XBASS_ENABLE + "=" + (_xbassEnable ? 1 : 0) +   
-    			" AND " + KEY_XBASS_LEVEL + "=" + _xbassLevel +
+    			" AND " + KEY_XBASS_LEVEL + "=" + (double)_xbassLevel +
     			" AND " + KEY_XBASS_CROSS_FREQ + "=" + _xbassCrossFreq +
     			" AND " + KEY_SVM_ENABLE + "=" + (_svmEnable ? 1 : 0) +   
-    			" AND " + KEY_SVM_LEVEL + "=" + _svmLevel +
+    			" AND " + KEY_SVM_LEVEL + "=" + (double)_svmLevel +
     			" AND " + KEY_SVM_MODE + "=" + _svmMode +
     			" AND " + KEY_DLGPLUS_ENABLE + "=" + (_dlgplusEnable ? 1 : 0) +    
-    			" AND " + KEY_DLGPLUS_LEVEL + "=" + _dlgplusLevel + 
+    			" AND " + KEY_DLGPLUS_LEVEL + "=" + (double)_dlgplusLevel + 
     			" AND " + KEY_VOICEFX_ENABLE + "=" + (_voicefxEnable ? 1 : 0) +   
     			" AND " + KEY_VOICEFX_PRESET + "=" + _voicefxPreset +
     			" AND " + KEY_VIP_SVM_ENABLE + "=" + (_vipsvmEnable ? 1 : 0) +   
-    			" AND " + KEY_VIP_SVM_LEVEL + "=" + _vipsvmLevel +
+    			" AND " + KEY_VIP_SVM_LEVEL + "=" + (double)_vipsvmLevel +
     			" AND " + KEY_NR_ENABLE + "=" + (_nrEnable ? 1 : 0) +   
     			" AND " + KEY_AEC_ENABLE + "=" + (_aecEnable ? 1 : 0) +   
     			" AND " + KEY_VOICE_FOCUS_ENABLE + "=" + (_voicefocusEnable ? 1 : 0) +   
