@@ -130,8 +130,8 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		options.inPurgeable = true;
-		// With inJustDecodeBounds set, no decode has run yet, so outWidth and outHeight are still
-		// 0 here. The computed sample size is therefore 1 unless a requested size is below zero.
+		// With inJustDecodeBounds set, only the bounds are decoded, filling outWidth and outHeight.
+		BitmapFactory.decodeResource(resources, resId, options);
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
 		options.inJustDecodeBounds = false;
