@@ -309,7 +309,8 @@ public class CtUtilityGraphics {
         while (true) {
             // Halve the image until it is no longer at least 5/3 of the
             // target size in both dimensions.
-            if (((float) (imageWidth * 3 / 5) < myWidth) || ((float) (imageHeight * 3 / 5) < myHeight))
+            if (((float) (imageWidth * 3 / 5) < myWidth) || ((float) (imageHeight * 3 / 5) < myHeight)
+                || imageWidth <= 1 || imageHeight <= 1)
                 break;
 
             imageWidth /= 2;
@@ -532,6 +533,7 @@ public class CtUtilityGraphics {
         vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                iView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 setImageViewImageImmediate(id, context, iView, type);
             }
 
