@@ -143,7 +143,7 @@ public class CtUtilityTime {
         if ((hour < currentTime.get(Calendar.HOUR_OF_DAY)) || 
                 ((hour == currentTime.get(Calendar.HOUR_OF_DAY)) && 
                 (minute <= currentTime.get(Calendar.MINUTE)))) {
-            todayFrom.add(Calendar.HOUR, 24);
+            todayFrom.add(Calendar.DATE, 1);
         }
         
         nextTimeAt = todayFrom;
