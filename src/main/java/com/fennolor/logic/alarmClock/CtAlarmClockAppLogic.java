@@ -1427,7 +1427,7 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 				m_context,
 				0,
 				activeAlarmIntent,
-				0);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		triggerNotification(ACTIVE_ALARM_NOTIFICATION_ID, iconBitmapId, pendingIntent, title, subTitle, false);
 	}
