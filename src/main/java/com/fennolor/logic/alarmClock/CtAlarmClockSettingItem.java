@@ -440,9 +440,9 @@ public class CtAlarmClockSettingItem implements Parcelable
 				// Sunday 0x40 fails, and Monday 0x1 matches, two steps later.
 				if( (m_alarmRepeatMask & calendarDayMask) == 0 )
 				{
-					// Adds 24 hours rather than one calendar day, so across a daylight-saving
-					// change the wall-clock time of the result can move by an hour.
-					calendar.add(Calendar.HOUR, 24);
+					// Adds one calendar day, so the wall-clock time of the result stays the same
+					// across a daylight-saving change.
+					calendar.add(Calendar.DAY_OF_MONTH, 1);
 				}
 				else
 				{
