@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
 
 public class CtBluetoothControlAppLogic extends Observable implements Observer,MediaPlayer.OnCompletionListener{
 	
@@ -97,12 +98,17 @@ public class CtBluetoothControlAppLogic extends Observable implements Observer,M
 	private boolean m_welcomeMessageEnable = false;
 	
 	/**
-	 * The handler is created on its own looper thread, so m_Handler stays null until that thread
-	 * has run; a manager event arriving before then would use a null handler.
+	 * The handler is created on its own looper thread; the constructor waits until that thread
+	 * has set m_Handler, so manager events never see a null handler.
 	 */
 	private CtBluetoothControlAppLogic(){
 		HandlerCreationThread t = new HandlerCreationThread(this);
 	    t.start();
+	    try {
+	    	t.ready.await();
+	    } catch (InterruptedException e) {
+	    	Thread.currentThread().interrupt();
+	    }
 	}
 	
 	/**
@@ -473,6 +479,7 @@ public class CtBluetoothControlAppLogic extends Observable implements Observer,M
 		Looper myLooper;
 		public Boolean isRunning = true;
 		CtBluetoothControlAppLogic ctBluetoothControlAppLogic;
+		final CountDownLatch ready = new CountDownLatch(1);
 		
 		HandlerCreationThread(CtBluetoothControlAppLogic ctBluetoothControlAppLogic){
 			this.ctBluetoothControlAppLogic = ctBluetoothControlAppLogic;
@@ -484,6 +491,7 @@ public class CtBluetoothControlAppLogic extends Observable implements Observer,M
 			// The handler is bound to this thread's looper, making it the single thread on which
 			// queued manager events are processed in order.
 			m_Handler = new StaticHandler(ctBluetoothControlAppLogic);
+			ready.countDown();
 			Looper.loop();
 		}
 		
