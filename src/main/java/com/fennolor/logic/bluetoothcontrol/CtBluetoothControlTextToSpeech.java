@@ -12,6 +12,7 @@ import com.fennolor.lib.utility.CtUtilityLogger;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * <h1><b><i>Text To Speech Callback: </i></b></h1><br>
@@ -85,8 +86,8 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
     HashMap<String, String> ttsHash = new HashMap<String, String>();
 
     /**
-     * Shared between the static ttsCallBack and the service instance. speak() reads whichever
-     * intent was stored last.
+     * Shared between the static ttsCallBack and the service instance: the intent stored last.
+     * speak() is handed the intent it is to say.
      */
     static Intent m_Intent = null;
 
@@ -98,6 +99,12 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
     private static int m_mediaVolume = 0;
 
     private int m_musicStream = AudioManager.STREAM_MUSIC;
+
+    /** Released by onInit once the engine has reported its status. */
+    private final CountDownLatch m_ttsInitDone = new CountDownLatch(1);
+
+    /** True when the engine is initialised and the language can be spoken. */
+    private volatile boolean m_ttsReady = false;
 
     /**
      * Reference for CtBluetoothControlAppLogic
@@ -126,6 +133,9 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
 
         // The engine initialises asynchronously and reports through onInit. Nothing is spoken
         // until then.
+        if (m_Tts != null) {
+            m_Tts.shutdown();
+        }
         m_Tts = new TextToSpeech(getApplicationContext(), this);
         super.onCreate();
     }// END of onCreate method
@@ -136,9 +146,18 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
         CtUtilityLogger.i(TAG, "onHandleIntent()");
 
         CtUtilityLogger.d(TAG, "intent is : " + intent);
-        // Only stores the intent. Speaking happens in onInit once the engine is ready, and speak()
-        // uses this field.
+        // Speaks this intent once the engine is ready.
+        try {
+            m_ttsInitDone.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         m_Intent = intent;
+        if (m_ttsReady) {
+            speak(intent);
+        } else {
+            clearPending(intent);
+        }
     }
 
     @Override
@@ -174,11 +193,10 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
                     edit.commit();
                 }
             } else {
-                // When English is not reported as LANG_AVAILABLE, nothing is said and no flag is
-                // cleared.
+                // When English is not reported as LANG_AVAILABLE, nothing is said.
                 if (m_Tts
                         .isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
-                    speak();
+                    m_ttsReady = true;
                 }
             } // end of else
 
@@ -187,6 +205,7 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
             CtUtilityLogger.e(TAG, "Language is not available");
         }
 
+        m_ttsInitDone.countDown();
     }// END of onInit
 
     /**
@@ -195,13 +214,8 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
      * 
      */
 
-    private void speak() {
+    private void speak(Intent intent) {
         CtUtilityLogger.i(TAG, "speak()");
-
-        // No request has been stored yet, so there is nothing to say.
-        if (m_Intent == null) {
-            return;
-        }
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -211,7 +225,7 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
         if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
 
             // -1 when the extra is absent, which matches no case, so nothing is spoken.
-            int status = m_Intent.getIntExtra(STATE, -1);
+            int status = intent.getIntExtra(STATE, -1);
 
             // Registered before speaking so that onUtteranceCompleted can abandon the audio focus.
             m_Tts.setOnUtteranceCompletedListener(this);
@@ -265,9 +279,18 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
 
             }// END of switch
 
+        } else {
+            clearPending(intent);
         }// END of If
 
     }// END of speak method
+
+    private static void clearPending(Intent intent) {
+        int state = intent.getIntExtra(STATE, -1);
+        if (state >= 0 && state < s_pendingMsg.length) {
+            s_pendingMsg[state] = false;
+        }
+    }
 
     @Override
     public void onUtteranceCompleted(String utteranceId) {
@@ -298,7 +321,6 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
 
             m_Intent.putExtra(DAY, day);
             m_Intent.putExtra(DEVICE_NAME, deviceName);
-            // The intent also stays in m_Intent so the service's speak() can read its STATE extra.
             context.startService(m_Intent);
         }
     }
