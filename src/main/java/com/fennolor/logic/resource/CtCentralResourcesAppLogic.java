@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -307,12 +308,14 @@ public class CtCentralResourcesAppLogic {
 		if(m_webView.canGoBack())
 		{
 			String currentUrl = m_webView.getUrl();
+			// goBack() is asynchronous, so the previous entries are read from the history list
+			// before navigating instead of from getUrl().
+			WebBackForwardList history = m_webView.copyBackForwardList();
+			int index = history.getCurrentIndex();
+			String previousUrl = history.getItemAtIndex(index - 1).getUrl();
 			m_webView.goBack();
-			// The URL is read right after goBack(). The shown code assumes getUrl() already
-			// reports the previous entry and is not null.
-			String previousUrl = m_webView.getUrl();
 			if (!previousUrl.equals(m_noNetworkPage)) {
-				m_lastURL = m_webView.getUrl();
+				m_lastURL = previousUrl;
 				CtUtilityLogger.v(TAG, "handleKeyBack() 1 - set last page to " + m_lastURL);
 			}
 			CtUtilityLogger.v(TAG, "handleKeyBack : currentUrl:" + currentUrl);
@@ -322,12 +325,12 @@ public class CtCentralResourcesAppLogic {
 			if (currentUrl.equals(previousUrl) ||
 					currentUrl.equals(previousUrl + "#") ||
 					previousUrl.equals(m_noNetworkPage)) {
-				if (!m_webView.canGoBack()) {
+				if (index < 2) {
 					m_lastURL = null;
 					return false;
 				} else {
 					m_webView.goBack();
-					m_lastURL = m_webView.getUrl();
+					m_lastURL = history.getItemAtIndex(index - 2).getUrl();
 					CtUtilityLogger.v(TAG, "handleKeyBack() 2 - set last page to " + m_lastURL);
 				}
 			}
