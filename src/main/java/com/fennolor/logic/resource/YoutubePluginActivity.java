@@ -94,9 +94,11 @@ public class YoutubePluginActivity extends Activity {
     	try {
     		// Calls WebView.onPause by reflection to stop playback; every reflection failure is
     		// ignored. The call comes before destroy(), which releases the view.
-    		Class.forName("android.webkit.WebView").getMethod(
-    				"onPause", (Class[]) null).invoke(mWebView,
-    						(Object[]) null);
+    		if (mWebView != null) {
+    			Class.forName("android.webkit.WebView").getMethod(
+    					"onPause", (Class[]) null).invoke(mWebView,
+    							(Object[]) null);
+    		}
     	} catch (ClassNotFoundException cnfe) {
 
         } catch (NoSuchMethodException nsme) {
