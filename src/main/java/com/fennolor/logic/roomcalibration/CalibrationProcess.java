@@ -135,11 +135,10 @@ public class CalibrationProcess extends Observable implements Observer
 
                 int nPresets = m_CalibrationControl.getNumPresets(); // no of presets
                 if(nPresets >0){
-                    // Slot 0 of m_actualSupportPresetIndex is never written here and keeps 0.
-                    // Customizable presets fill slots 1 and 2 in device order. With presets 0-4
-                    // and 1, 3, 4 customizable, the table becomes {0, 1, 3} and preset 4 is only
-                    // logged.
-                    int supportCounter = 1;
+                    // Customizable presets fill slots 0 to 2 of m_actualSupportPresetIndex in
+                    // device order. With presets 0-4 and 1, 3, 4 customizable, the table becomes
+                    // {1, 3, 4}; any further customizable preset is only logged.
+                    int supportCounter = 0;
                     for(int i=0;i<nPresets;i++){
                     	if(!m_CalibrationControl.isPresetCustomizable(i))
                     		continue;

@@ -76,7 +76,7 @@ public class RoomCalibrationTest {
         assertTrue(mStates.indexOf(CalibrationState.verifyingAudioSweepCompleted)
                 < mStates.indexOf(CalibrationState.calibrationCompleted));
 
-        // read back what the device holds for the chosen preset (slot 2 is preset 1)
+        // read back what the device holds for the chosen preset (slot 2 is preset 2)
         ByteArrayOutputStream held = new ByteArrayOutputStream();
         CtSoundCoreManager.instance().addObserver((o, data) -> {
             if (data instanceof CtBluetoothDeviceManagerCallbackWrapper
@@ -85,7 +85,7 @@ public class RoomCalibrationTest {
                 held.write(packet, 0, packet.length);
             }
         });
-        CtSoundCoreManager.instance().getRoomCalibrationCoefficient(1);
+        CtSoundCoreManager.instance().getRoomCalibrationCoefficient(2);
         StandInHost.await("coefficients read back", () -> held.size() >= sent.length);
         assertArrayEquals(sent, held.toByteArray());
     }
