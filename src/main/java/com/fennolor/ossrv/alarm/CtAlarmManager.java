@@ -267,15 +267,20 @@ public class CtAlarmManager extends Observable {
 		// getAllAlarmSetting returns null when the database cannot be read.
 		ArrayList<CtAlarmSettingItem> alarms = m_alarmSettings.getAllAlarmSetting();
 		
-		if(alarms.size() > 0) {
+		if(alarms != null && alarms.size() > 0) {
 			for(CtAlarmSettingItem alarm: alarms) {
 				if (alarm.isRescheduleOnReboot()){
 					// A missed alarm is fired once through alarmTriggered, which also removes it
-					// if it is one-shot; a repeating missed alarm is not re-registered with the
-					// system here.
+					// if it is one-shot; a repeating missed alarm is re-registered with the
+					// system from its next trigger time.
 					if (currentTime > alarm.getTriggerTime()){
-						//missed out the alarm, fire it now but don't add back to scheduler
+						//missed out the alarm, fire it now and add repeating ones back to scheduler
 						alarmTriggered(alarm.getAlarmID());
+						long interval = alarm.getInterval();
+						if (interval > 0) {
+							long nextTime = alarm.getTriggerTime() + ((currentTime - alarm.getTriggerTime()) / interval + 1) * interval;
+							addAlarmInternal(alarm.getAlarmID(), nextTime, interval, alarm.isWakeupOnTrigger());
+						}
 					}
 					else{
 						//add it back to scheduler
