@@ -188,11 +188,16 @@ class CtBluetoothA2dpHelper
 		{
 			// BluetoothA2dp.connect() is hidden, so it is called through reflection.
 			try {
+				// The proxy is read once, so a service disconnect cannot clear it between the
+				// null check and the call; without a proxy the call is not attempted.
+				BluetoothA2dp proxy = mA2dpProxy;
+				if (proxy == null)
+				{
+					return false;
+				}
 				Method m = BluetoothA2dp.class.getDeclaredMethod("connect", BluetoothDevice.class);
 				m.setAccessible(true);
-				// If mA2dpProxy is still null, invoke on an instance method throws
-				// NullPointerException, which none of these catch blocks handle.
-				m.invoke(mA2dpProxy, device);
+				m.invoke(proxy, device);
 				CtUtilityLogger.d(TAG, "connectA2DP completed");
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
@@ -222,9 +227,14 @@ class CtBluetoothA2dpHelper
 			}
 			// BluetoothA2dp.disconnect() is hidden, so it is called through reflection.
 			try {
+				BluetoothA2dp proxy = mA2dpProxy;
+				if (proxy == null)
+				{
+					return false;
+				}
 				Method m = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
 				m.setAccessible(true);
-				m.invoke(mA2dpProxy, device);
+				m.invoke(proxy, device);
 				CtUtilityLogger.d(TAG, "disconnectA2DP completed");
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
