@@ -1389,11 +1389,11 @@ public class CtBluetoothDevice {
                             // The handler gets a clone, so later reads that reassign buffer cannot
                             // change bytes already delivered.
                             byte[] cpyBuffer = buffer.clone();
-                            // handleMessage is called directly on this reader thread, not posted
-                            // to the handler's looper, so the handler code runs on the RFCOMM
+                            // The message is posted to the handler's looper, so the handler
+                            // code runs on the handler's own thread, not on this RFCOMM
                             // thread.
-                            m_Handler.handleMessage(m_Handler.obtainMessage(
-                                                    RFCOMM_READ,bytes,-1,cpyBuffer));
+                            m_Handler.obtainMessage(
+                                                    RFCOMM_READ,bytes,-1,cpyBuffer).sendToTarget();
                         }
                     }
                 }
