@@ -7,6 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.fennolor.lib.utility.CtUtilityIntent;
@@ -994,8 +996,7 @@ public class CtBluetoothDeviceManager extends Observable implements Runnable {
 							break;
 						case BluetoothAdapter.STATE_CONNECTED:
 							CtUtilityLogger.i(TAG, "STATE_CONNECTED");
-							waitForDeviceReady(device, CtBluetoothDeviceManager.CALLBACK_WAIT_NUMWAITS);
-							PushConnectedDeviceToHead();
+							notifyWhenDeviceReady(device, ctDev);
 							break;
 						case BluetoothAdapter.STATE_DISCONNECTING:
 							CtUtilityLogger.i(TAG, "STATE_DISCONNECTING");
@@ -1070,7 +1071,7 @@ public class CtBluetoothDeviceManager extends Observable implements Runnable {
 
 					CtUtilityLogger.d(TAG, dev.getName() + " bondState:" + state + " isConnected:" + ctDev.isConnected());
 					if (ctDev.isConnected() == false)
-						waitForDeviceReady(dev, CALLBACK_WAIT_NUMWAITS);
+						notifyWhenDeviceReady(dev, ctDev);
 
 					if (state == BluetoothDevice.BOND_BONDED) {
 						if (addBondedCtBluetoothDevice(ctDev)) {
@@ -1118,8 +1119,7 @@ public class CtBluetoothDeviceManager extends Observable implements Runnable {
 
 				CtBluetoothDevice ctDev = getBluetoothDeviceByBTDev(device);
 				if (ctDev != null) {
-					waitForDeviceReady(device, CALLBACK_WAIT_NUMWAITS);
-					PushConnectedDeviceToHead();
+					notifyWhenDeviceReady(device, ctDev);
 										
 					Object[] args = new Object[1];
 					args[0] = ctDev;
@@ -1181,6 +1181,27 @@ public class CtBluetoothDeviceManager extends Observable implements Runnable {
 		}
 	};
 	
+	/**
+	 * Waits for the device off the main thread, then moves it to the head of the list and
+	 * notifies its state on the main thread, where the receiver's other notifications run.
+	 */
+	private void notifyWhenDeviceReady(final BluetoothDevice dev, final CtBluetoothDevice ctDev) {
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
+		new Thread(new Runnable() {
+			public void run() {
+				waitForDeviceReady(dev, CALLBACK_WAIT_NUMWAITS);
+				mainHandler.post(new Runnable() {
+					public void run() {
+						PushConnectedDeviceToHead();
+						Object[] args = new Object[1];
+						args[0] = ctDev;
+						giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_STATE_CHANGED, args);
+					}
+				});
+			}
+		}).start();
+	}
+
 	protected void waitForDeviceReady(BluetoothDevice dev, int maxWait) {
 		int count = 0;
 		boolean complete = false;
