@@ -89,11 +89,13 @@ public class CtBluetoothHeadset {
 		try {
 			Class<BluetoothHeadset> btHeadsetClass = BluetoothHeadset.class;
 			// The hidden connect(BluetoothDevice) is looked up on every call. If btHeadset is
-			// still null, the invoke on an instance method throws NullPointerException, which is
-			// not caught here.
+			// still null, false is returned without invoking it.
+			BluetoothHeadset headset = btHeadset;
+			if (headset == null)
+				return false;
 			Method btHeadsetConnectMethod = btHeadsetClass.getDeclaredMethod("connect", BluetoothDevice.class);
 			btHeadsetConnectMethod.setAccessible(true);
-			btHeadsetConnectMethod.invoke(btHeadset, mBtDevice);
+			btHeadsetConnectMethod.invoke(headset, mBtDevice);
 			CtUtilityLogger.d(TAG, "disconnectHeadset completed" );
 			// True only means the reflective call did not throw; the Boolean returned by connect
 			// is ignored.
@@ -117,10 +119,13 @@ public class CtBluetoothHeadset {
 		CtUtilityLogger.d(TAG, "disconnectHeadset "+mBtDevice);
 		try {
 			Class<BluetoothHeadset> btHeadsetClass = BluetoothHeadset.class;
-			// Same reflection pattern as connectHeadset, with the same null btHeadset exposure.
+			// Same reflection pattern as connectHeadset, with the same null btHeadset handling.
+			BluetoothHeadset headset = btHeadset;
+			if (headset == null)
+				return false;
 			Method btHeadsetDisconnectMethod = btHeadsetClass.getDeclaredMethod("disconnect", BluetoothDevice.class);
 			btHeadsetDisconnectMethod.setAccessible(true);
-			btHeadsetDisconnectMethod.invoke(btHeadset, mBtDevice);
+			btHeadsetDisconnectMethod.invoke(headset, mBtDevice);
 			CtUtilityLogger.d(TAG, "disconnectHeadset completed" );
 			return true;
 		} catch (NoSuchMethodException e) {
