@@ -19,6 +19,8 @@ class CentralRedirectorXMLHandler extends DefaultHandler{
 	 */
 	private int in_linkType = LINK_TYPE_NONE;
 	private String mAppName = null;
+	/** Text of the current link, collected across characters() calls. */
+	private StringBuilder mLinkText = new StringBuilder();
 	
 	private static final int LINK_TYPE_NONE = 0;
 	private static final int LINK_TYPE_VIDEO = 1;
@@ -69,6 +71,7 @@ class CentralRedirectorXMLHandler extends DefaultHandler{
 		else if(localName.equals("link")) {
 			if(this.in_linkstag) {
 				this.in_linktag = true;
+				mLinkText.setLength(0);
 				String linkName = attr.getValue("name");
 				// The names are matched case-sensitively. Unknown names map to NONE.
 				if("Videos".equals(linkName))
@@ -123,23 +126,24 @@ class CentralRedirectorXMLHandler extends DefaultHandler{
 	 * <tag>characters</tag> */
 	@Override
 	public void characters(char ch[], int start, int length) {
-		// A parser may split one text node across several calls. Each call overwrites the field,
-		// so only the last chunk is kept.
+		// A parser may split one text node across several calls. The chunks are collected, and
+		// each call stores the text gathered so far.
 		if(this.in_linktag){
+			mLinkText.append(ch, start, length);
 			if(this.in_linkType == LINK_TYPE_VIDEO) {
-				m_centralRedirectorXMLDataSet.setVideoUrl(new String(ch, start, length));
+				m_centralRedirectorXMLDataSet.setVideoUrl(mLinkText.toString());
 			}
 			else if(this.in_linkType == LINK_TYPE_FAQ) {
-				m_centralRedirectorXMLDataSet.setFAQUrl(new String(ch, start, length));
+				m_centralRedirectorXMLDataSet.setFAQUrl(mLinkText.toString());
 			}
 			else if(this.in_linkType == LINK_TYPE_RESOURCES) {
-				m_centralRedirectorXMLDataSet.setResourcesUrl(new String(ch, start, length));
+				m_centralRedirectorXMLDataSet.setResourcesUrl(mLinkText.toString());
 			}
 			else if(this.in_linkType == LINK_TYPE_MIC_LOCATION) {
-				m_centralRedirectorXMLDataSet.setMicLocationUrl(new String(ch, start, length));
+				m_centralRedirectorXMLDataSet.setMicLocationUrl(mLinkText.toString());
 			}
 			else if(this.in_linkType == LINK_TYPE_COMMAND_BLOCK_LIST) {
-				m_centralRedirectorXMLDataSet.setCommandBlockListUrl(new String(ch, start, length));
+				m_centralRedirectorXMLDataSet.setCommandBlockListUrl(mLinkText.toString());
 			}
 		}
 	}
