@@ -1,5 +1,6 @@
 package com.fennolor.central.x7;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -120,7 +121,17 @@ public class DialogFragmentAlarmRepeat extends DialogFragment {
 	
 	public void onCancel() {
 
+		if ( mListener != null )
+			mListener.onDialogDismissed();
+
 		dismiss();
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if ( mListener != null )
+			mListener.onDialogDismissed();
 	}
 
 	
