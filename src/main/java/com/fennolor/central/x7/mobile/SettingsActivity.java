@@ -173,7 +173,7 @@ public class SettingsActivity extends FragmentActivity implements OnPageChangeLi
 			mRFCommIsOpen = mDeviceServices.connectDevice();
 			
 			// Control is requested only over an open connection. A failed connect leaves
-			// mRFCommIsOpen false, so onPause skips release.
+			// mRFCommIsOpen false, so onPause skips release and the client is released here.
 			if (mRFCommIsOpen){
 				mDeviceServices.requestControl();
 				// Reload only if the active device differs from the last used one
@@ -188,6 +188,9 @@ public class SettingsActivity extends FragmentActivity implements OnPageChangeLi
 						}
 					}
 				}
+			} else {
+				// Release client from device service, since onPause only does so once connected
+				mDeviceServices.unRegisterClientForDeviceCallback(this);
 			}
 		}
 		
