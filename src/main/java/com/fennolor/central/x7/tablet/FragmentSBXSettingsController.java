@@ -250,11 +250,15 @@ implements XfiSettings.Listener, SpkConfigurationSettings.Listener,
 				}
 
 				// The XBass sliders follow the checkbox only when the speaker setup allows XBass:
-				// no speaker configuration support, headphones mode, or stereo 2.0. Otherwise
-				// their enabled state is left as updateSpeakerConfigurationUI set it.
+				// no speaker configuration support, headphones mode, or the 2.0, 3.0, 4.0 and 5.0
+				// layouts. Otherwise their enabled state is left as updateSpeakerConfigurationUI
+				// set it.
 				if ( ! mServices.spkConfigurationSettings().supportSpeakerConfiguration() ||
 					  mServices.spkConfigurationSettings().isHeadphonesMode() ||
-					  mServices.spkConfigurationSettings().currentSpeakerConfiguration().equals(SPEAKER_CONFIGURATION.STEREO_2_0)) {
+					  mServices.spkConfigurationSettings().currentSpeakerConfiguration().equals(SPEAKER_CONFIGURATION.STEREO_2_0) ||
+					  mServices.spkConfigurationSettings().currentSpeakerConfiguration().equals(SPEAKER_CONFIGURATION.MULTI_CHANNEL_3_0) ||
+					  mServices.spkConfigurationSettings().currentSpeakerConfiguration().equals(SPEAKER_CONFIGURATION.MULTI_CHANNEL_4_0) ||
+					  mServices.spkConfigurationSettings().currentSpeakerConfiguration().equals(SPEAKER_CONFIGURATION.MULTI_CHANNEL_5_0)) {
 					mXBassLevel.setEnabled(checked);
 
 					// The crossover controls are hidden when the frequency is branding only or
