@@ -96,6 +96,10 @@ public class FragmentSpkProfileSelection3Page extends BaseSizeDetectionFragment 
 		
 		//Save view
 		mView = view;
+		mItemIndexMap.clear();
+		mProfileIndexMap.clear();
+		mProfileIndexCategoryMap.clear();
+		mCurrentProfile = -1;
 
 		//Initialise application singleton services
 		AppServices appServices =  AppServices.instance();
@@ -388,8 +392,8 @@ public class FragmentSpkProfileSelection3Page extends BaseSizeDetectionFragment 
 	private void initProfiles() {
 		CtUtilityLogger.v(TAG, "initProfiles - mItemIndexMap.size(): " + mItemIndexMap.size());
 		
-		// Runs only while the maps are empty. The grid is built once, and later resumes reuse it
-		// even if the device's categories have changed.
+		// Runs only while the maps are empty. The grid is built once per layout, and later
+		// resumes reuse it even if the device's categories have changed.
 		if (mItemIndexMap.size() == 0) {
 			for (int c = 0; c < MaxSpkProfileCategories; c++) {
 				ProfileCategory category = mDeviceServices.profileSettings().getSpkProfileCategoryRecord(c);
