@@ -112,4 +112,14 @@ public class CtCentralResourcesAppLogicTest {
         assertTrue(closing.get().isFinishing());
         assertNull(closing.get().findViewById(3));
     }
+
+    @Test
+    public void pluginActivityClosedWithoutAnIdCanBeDestroyed() {
+        Intent noId = new Intent(Intent.ACTION_VIEW, Uri.parse("ytv://"));
+        ActivityController<YoutubePluginActivity> closing =
+                Robolectric.buildActivity(YoutubePluginActivity.class, noId).create();
+        assertTrue(closing.get().isFinishing());
+        closing.destroy();
+        assertTrue(closing.get().isDestroyed());
+    }
 }

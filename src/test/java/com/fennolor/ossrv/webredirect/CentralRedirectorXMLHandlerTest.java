@@ -25,12 +25,16 @@ public class CentralRedirectorXMLHandlerTest {
           + "</central>";
 
     private CentralRedirectorXMLDataSet parse(String appName) throws Exception {
+        return parse(appName, XML);
+    }
+
+    private CentralRedirectorXMLDataSet parse(String appName, String xml) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XMLReader reader = factory.newSAXParser().getXMLReader();
         CentralRedirectorXMLHandler handler = new CentralRedirectorXMLHandler(appName);
         reader.setContentHandler(handler);
-        reader.parse(new InputSource(new StringReader(XML)));
+        reader.parse(new InputSource(new StringReader(xml)));
         return handler.getParsedData();
     }
 
@@ -41,5 +45,13 @@ public class CentralRedirectorXMLHandlerTest {
         assertEquals("http://127.0.0.1/faq", data.getFAQUrl());
         assertEquals("http://127.0.0.1/resources", data.getResourcesUrl());
         assertNull(data.getMicLocationUrl());
+    }
+
+    @Test
+    public void keepsTheWholeLinkWhenItsTextComesInSeveralChunks() throws Exception {
+        CentralRedirectorXMLDataSet data = parse("X7", "<central><links name=\"X7\">"
+                + "<link name=\"FAQ\">http://127.0.0.1/faq?a=1&amp;b=2</link>"
+                + "</links></central>");
+        assertEquals("http://127.0.0.1/faq?a=1&b=2", data.getFAQUrl());
     }
 }

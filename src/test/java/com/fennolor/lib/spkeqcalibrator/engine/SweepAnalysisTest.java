@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.CharBuffer;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +98,21 @@ public class SweepAnalysisTest {
         analyse(mCalibrator, recording("clipped.wav", 8f, false));
         assertEquals(SpkEQCalibrator.SPKEQCALIBRATOR_ERROR_LEVEL_TOO_HIGH, mCalibrator.getError());
         assertEquals(null, mCalibrator.getFreqResponse());
+    }
+
+    @Test
+    public void micCalibrationLineAboveNyquistIsSkipped() throws Exception {
+        CharBuffer micCal = CharBuffer.wrap("20\t0.0\n1000\t0.0\n100000\t3.0\n");
+        micCal.mark();
+        mCalibrator.setMicCalibrationFRDCharBuf(micCal);
+        analyse(mCalibrator, recording("miccal.wav", 1f, false));
+        assertEquals(SpkEQCalibrator.SPKEQCALIBRATOR_STATE_DATA_READY, mCalibrator.getState());
+    }
+
+    @Test
+    public void silentRecordingIsRefusedInVerifyMode() throws Exception {
+        File rec = recording("silent.wav", 0f, false);
+        CSweepResponse response = new CSweepResponse(mContext, SyntheticSweep.kRate);
+        assertEquals(CError.kSweepRespLevelTooLow, response.Open(rec.getAbsolutePath(), 0, 0));
     }
 }
