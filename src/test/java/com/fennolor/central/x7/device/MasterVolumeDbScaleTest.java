@@ -20,11 +20,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The slider mapping of a master volume in dB (the stand-in's is linear): a device whose master
- * runs from -60 dB to 0 dB in 1 dB steps (raw levels are 1/256 dB).
+ * runs from -60 dB to 0 dB in 1 dB steps, or in 0.5 dB steps (raw levels are 1/256 dB).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MasterVolumeDbScaleTest {
     private final List<Short> mWritten = new CopyOnWriteArrayList<Short>();
+    /** The master's raw step: 256 is 1 dB. */
+    private short mStep = 256;
 
     @Test
     public void sliderPositionsMapToDbLevelsAndBack() {
@@ -52,6 +54,23 @@ public class MasterVolumeDbScaleTest {
         calls.await("progressBarLevelUpdate[0]");
     }
 
+    @Test
+    public void halfDbStepsMapToFractionalLevelsAndBack() {
+        mStep = 128;
+        AppServices.instance().init(RuntimeEnvironment.getApplication());
+        MasterVolumeMute volume = new MasterVolumeMute(new DbDeviceServices());
+        Calls calls = new Calls();
+        volume.addListener(calls.listener(MasterVolumeMute.Listener.class));
+        volume.init();
+
+        // position 53 is 10*log2(0.53) = -9.16 dB, down to the 0.5 dB step: -9.5 dB (positions 52 and 53)
+        assertEquals(53, volume.setVolumeProgress(53));
+        awaitWritten((short) (-19 * 128));
+        // the device's -9.5 dB comes back as that position, not as -9 dB's
+        new MasterVolumeMute.HardwareControlListener(volume).updateAudioLevel((byte) 0, (short) (-19 * 128), (byte) 0);
+        calls.await("progressBarLevelUpdate[53]");
+    }
+
     private void awaitWritten(short level) {
         StandInHost.await("level " + level + " in " + mWritten, () -> !mWritten.isEmpty() && mWritten.get(mWritten.size() - 1) == level);
     }
@@ -68,7 +87,7 @@ public class MasterVolumeDbScaleTest {
                         ClassParameter.from(boolean.class, false), ClassParameter.from(byte.class, (byte) 2));
                 ReflectionHelpers.callInstanceMethod(master, "setAudioLevelRange",
                         ClassParameter.from(short.class, (short) 0), ClassParameter.from(short.class, (short) (-60 * 256)),
-                        ClassParameter.from(short.class, (short) 256));
+                        ClassParameter.from(short.class, mStep));
                 ArrayList<stAudioControl> list = new ArrayList<stAudioControl>();
                 list.add(master);
                 return list;

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -53,6 +54,37 @@ public class UserProfileSettingsTest {
         assertEquals(UserProfileSettings.ImportResult.Result.IMPORT_FILE_OK, profiles.validateImportFile(file).mResult);
         profiles.importNewProfile(file);
         assertTrue(profiles.getUserProfileIndex("Imported") >= 0);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.userprofiles.overwrite")
+    public void overwrittenProfileKeepsItsNameAndDeletingKeepsTheCustomEntry() {
+        DeviceServices ds = Session.start();
+        UserProfileSettings profiles = ds.userProfileSettings();
+        Calls calls = new Calls();
+        profiles.addListener(calls.listener(UserProfileSettings.Listener.class));
+        profiles.initUserProfileSettings();
+        ds.xfiSettings().setSurroundLevel(37);
+        readDevice(profiles, calls);
+        profiles.addCurrentProfile("Evening");
+        int evening = profiles.getUserProfileIndex("Evening");
+        ds.xfiSettings().setSurroundLevel(50);
+        readDevice(profiles, calls);
+        profiles.addCurrentProfile("Night");
+
+        // Evening is overwritten with the device's settings, under its own name
+        ds.xfiSettings().setSurroundLevel(60);
+        readDevice(profiles, calls);
+        profiles.updateProfile(evening);
+        assertEquals(evening, profiles.getUserProfileIndex("Evening"));
+        assertEquals(evening, profiles.getCurrentProfileIndex());
+
+        // other settings make the custom entry current; deleting Night leaves it current
+        ds.xfiSettings().setSurroundLevel(80);
+        readDevice(profiles, calls);
+        profiles.removeProfile(profiles.getUserProfileIndex("Night"));
+        assertEquals(UserProfileSettings.ProfileType.CUSTOM,
+                profiles.getUserProfileItemList().get(profiles.getCurrentProfileIndex()).mType);
     }
 
     /** Reads the device's settings into the current profile, as the page does when it opens. */

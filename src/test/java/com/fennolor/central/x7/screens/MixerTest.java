@@ -12,11 +12,14 @@ import com.fennolor.central.x7.AppServices;
 import com.fennolor.central.x7.FragmentMixerPage;
 import com.fennolor.central.x7.R;
 import com.fennolor.central.x7.mobile.MixerActivity;
+import com.fennolor.lib.soundcoreMgr.stAudioControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Mixer: a source's level and mute reach the device, and the device's level shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,29 @@ public class MixerTest {
 		SeekBar mic = (SeekBar) FeatureScreens.view(page.getView(), R.id.seekBarMicInputLevel);
 		FeatureScreens.await("the device's level", () -> mic.getProgress() == 70);
 		setLevelAndMute(page.getView(), mic);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.mixerhalfdb")
+	public void halfDbControlMapsToFractionalLevelsAndBack() {
+		Fragment page = new FeatureScreens(AppLauncher.TABLET, 0).tablet(FeatureScreens.MIXER, FragmentMixerPage.class);
+		Object controller = ReflectionHelpers.getField(page, "mMixerController");
+		// a microphone in dB from -60 dB to 0 dB in 0.5 dB steps (raw levels are 1/256 dB)
+		stAudioControl db = ReflectionHelpers.callConstructor(stAudioControl.class,
+				ClassParameter.from(byte.class, (byte) 3), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, false), ClassParameter.from(byte.class, (byte) 1));
+		ReflectionHelpers.callInstanceMethod(db, "setAudioLevelRange", ClassParameter.from(short.class, (short) 0),
+				ClassParameter.from(short.class, (short) (-60 * 256)), ClassParameter.from(short.class, (short) 128));
+		ReflectionHelpers.callInstanceMethod(controller, "initProgressToDBMapping", ClassParameter.from(stAudioControl.class, db));
+
+		// position 56 is 20*log10(0.56) = -5.04 dB, down to the step: -5.5 dB, which comes back as 56
+		short level = ReflectionHelpers.callInstanceMethod(controller, "getVolumeLevelFromSeekBarProgress",
+				ClassParameter.from(stAudioControl.class, db), ClassParameter.from(int.class, 56));
+		assertEquals(-11 * 128, level);
+		assertEquals(56, (int) ReflectionHelpers.<Integer>callInstanceMethod(controller, "getSeekBarProgressFromVolumeLevel",
+				ClassParameter.from(stAudioControl.class, db), ClassParameter.from(short.class, level)));
 	}
 
 	/** The user drags the thumb from 70 to 30, then taps mute; the device holds both. */
