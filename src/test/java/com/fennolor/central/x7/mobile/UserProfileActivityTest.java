@@ -137,6 +137,19 @@ public class UserProfileActivityTest {
 		await("matches the device", () -> "Late".equals(current().mName));
 	}
 
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.userprofile.importnodata")
+	public void importPickerReturningOkWithoutDataLeavesTheScreenUsable() {
+		int count = grid().getCount();
+		view(R.id.button_Import).performClick();
+		Intent importChooser = shadowOf(mScreen).getNextStartedActivityForResult().intent;
+		shadowOf(mScreen).receiveResult(importChooser, Activity.RESULT_OK, null);
+		AppLauncher.runLooper(300);
+		assertFalse(mScreen.isFinishing());
+		assertEquals("nothing imported", count, grid().getCount());
+		assertTrue(view(R.id.button_Import).isEnabled());
+	}
+
 	// ---------------------------------------------------------------- moves and looking
 
 	private static FragmentMainPage.Listener mainPageListener(FragmentActivity main) {
