@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.fennolor.lib.utility.CtUtilityIDGenerator;
 import com.fennolor.ossrv.alarm.CtAlarmManager;
 import com.fennolor.ossrv.bluetooth.CtBluetoothDeviceManager;
 
@@ -231,5 +233,17 @@ public class CtAlarmClockAppLogicTest {
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
             logic.onCompletion(player);
         }
+    }
+
+    @Test
+    public void activeNotificationOpensTheLatestRingingAlarm() {
+        Class<?> screen = com.fennolor.central.x7.AlarmTriggeredActivity.class;
+        int icon = com.fennolor.central.x7.R.drawable.icon_noti_alarm_ringing;
+        logic.triggerActiveAlarmNotification(icon, "Wake", "ringing", screen, 11);
+        logic.triggerActiveAlarmNotification(icon, "Gym", "ringing", screen, 22);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getNotification(CtUtilityIDGenerator.NOTIFICATION_ID_ALARM_ACTIVE).contentIntent).getSavedIntent();
+        assertEquals(22, tap.getIntExtra(CtAlarmManager.EXTRA_ALARM_ID, -1));
     }
 }

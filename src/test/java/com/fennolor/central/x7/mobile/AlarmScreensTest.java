@@ -152,14 +152,21 @@ public class AlarmScreensTest {
 		assertFalse(mLogic.getAllAlarmSettings().get(0).isEnabled());
 		assertTrue(scheduled().isEmpty());
 
-		row(page, 0).performLongClick();
-		idle();
-		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		ListView items = ((android.app.AlertDialog) menu).getListView();
-		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-		idle();
-		DialogFragment confirm = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("DialogFragmentConfirmation");
-		click(confirm.getDialog().getWindow().getDecorView(), R.id.okButton);
+		deleteRow(page, 0);
+		assertTrue(mLogic.getAllAlarmSettings().isEmpty());
+		assertEquals(0, ((ListView) page.findViewById(R.id.alarmPageSettingList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void deletingTwoAlarmsOneAfterTheOtherRemovesBoth() {
+		AppLauncher.screen(AppLauncher.PHONE);
+		mLogic.addAlarm(newAlarm("Nap", (byte) 0, 14, 0));
+		mLogic.addAlarm(newAlarm("Tea", (byte) 0, 16, 0));
+		AlarmPageActivity page = openAlarmTab();
+
+		deleteRow(page, 0);
+		assertEquals(1, mLogic.getAllAlarmSettings().size());
+		deleteRow(page, 0);
 		assertTrue(mLogic.getAllAlarmSettings().isEmpty());
 		assertEquals(0, ((ListView) page.findViewById(R.id.alarmPageSettingList)).getAdapter().getCount());
 	}
@@ -350,6 +357,18 @@ public class AlarmScreensTest {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	// Delete through the row's long-press menu and the confirmation dialog's OK.
+	private static void deleteRow(AlarmPageActivity page, int position) {
+		row(page, position).performLongClick();
+		idle();
+		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ListView items = ((android.app.AlertDialog) menu).getListView();
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		idle();
+		DialogFragment confirm = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("DialogFragmentConfirmation");
+		click(confirm.getDialog().getWindow().getDecorView(), R.id.okButton);
 	}
 
 	private View openDialog(FragmentActivity activity, int buttonId, String tag) {
