@@ -19,7 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.switchwidget.backport.app.Switch;
+import org.jraf.android.backport.switchwidget.Switch;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;

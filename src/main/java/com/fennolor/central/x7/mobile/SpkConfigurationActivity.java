@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.switchwidget.backport.app.Switch;
+import org.jraf.android.backport.switchwidget.Switch;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -121,7 +121,7 @@ public class SpkConfigurationActivity extends FragmentActivity implements ViewPa
 					}
 				});
 
-				mSpkHpSwitch = (android.switchwidget.backport.app.Switch) findViewById(R.id.spk_hp_switch);
+				mSpkHpSwitch = (org.jraf.android.backport.switchwidget.Switch) findViewById(R.id.spk_hp_switch);
 				mSpkHpSwitchSpk = (ImageView) findViewById(R.id.spk_hp_switch_spk);
 				mSpkHpSwitchHp = (ImageView) findViewById(R.id.spk_hp_switch_hp);
 				mSpkHpSwitch.setOnCheckedChangeListener(mSpkHpSwitchOnCheckChangedListener);

@@ -3,7 +3,7 @@ package com.fennolor.central.x7.tablet;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.switchwidget.backport.app.Switch;
+import org.jraf.android.backport.switchwidget.Switch;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
