@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Opens one of this issue's feature screens as a user reaches it, with the device stand-in: on a
+ * Opens one of the feature screens below as a user reaches it, with the device stand-in: on a
  * phone the main screen's item, on a tablet the main screen started on the feature's page.
  */
 final class FeatureScreens {

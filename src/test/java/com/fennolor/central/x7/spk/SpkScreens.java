@@ -16,7 +16,7 @@ import com.fennolor.central.x7.device.DeviceServices;
 import com.fennolor.standin.StandInHost;
 
 /**
- * The way to this issue's screens as a user takes it: the app started with the stand-in device
+ * The way to the speaker screens as a user takes it: the app started with the stand-in device
  * on a phone or a tablet, then the feature picked on the device main screen.
  */
 final class SpkScreens {

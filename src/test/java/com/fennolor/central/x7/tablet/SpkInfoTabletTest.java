@@ -30,7 +30,7 @@ public class SpkInfoTabletTest extends SpkTabletScreen {
 		}
 		current.performClick();
 		DialogFragment profileInfo = await("profile info", () -> dialog("dialogFragmentSpkProfileInfo"));
-		// Which profile it describes is left open here: see the issue note on its index.
+		// Which profile it describes is not checked here, only that it describes one.
 		assertFalse(((TextView) profileInfo.getDialog().findViewById(R.id.profile_info)).getText().toString().isEmpty());
 		profileInfo.dismiss();
 
