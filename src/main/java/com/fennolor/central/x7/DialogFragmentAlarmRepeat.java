@@ -59,7 +59,7 @@ public class DialogFragmentAlarmRepeat extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // Missing arguments mean no repeat days.
-        mRepeat = (byte) (getArguments() != null ? getArguments().getByte(PARAM_ALARM_REPEAT) : 0);
+        mRepeat = getArguments() != null ? getArguments().getByte(PARAM_ALARM_REPEAT) : 0;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class FxPresetsArrayAdapter extends ArrayAdapter<FxPresetItem> {
 
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = (View) inflater.inflate(mLayoutResourceId, parent, false);
+			view = inflater.inflate(mLayoutResourceId, parent, false);
 		}
 
 		final FxPresetItem fxPresetItem = mFxPresetItems.get(position);

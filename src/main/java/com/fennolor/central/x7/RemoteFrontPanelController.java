@@ -478,7 +478,7 @@ public class RemoteFrontPanelController {
 			// Scales that distance against the height less two level widths, so the top level is
 			// reached below the top edge. With height 400 and max 8, touch 300 px up gives
 			// 300/300*8 = 8.
-			int level = (int) (((float) offsetTouchPosition/  (((float)(seekbarSize - (2*seekbarSize/(float)mSpeakerLevelMax)))) ) * mSpeakerLevelMax);
+			int level = (int) ((offsetTouchPosition / (seekbarSize - (2*seekbarSize/(float)mSpeakerLevelMax))) * mSpeakerLevelMax);
 			synchronized(mCommandQueue){
 				// Out of range levels are not queued, yet a task still starts and finds the queue
 				// empty or stale.

@@ -2156,7 +2156,7 @@ public class CtSoundCoreManager extends Observable {
             payload[5]=(byte)payloadSize;
             payload[6]=(byte)presetIndex;
             payload[7]=(byte)channel;
-            payload[8]=(byte)CtUtilityChecksum.simpleChecksum(calibrationCoefficient);
+            payload[8]=CtUtilityChecksum.simpleChecksum(calibrationCoefficient);
 
             this.sendCommand(52, payload, cmdLen);
         }

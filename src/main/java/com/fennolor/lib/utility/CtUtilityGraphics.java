@@ -77,8 +77,8 @@ public class CtUtilityGraphics {
                     return value.getByteCount() / 1024;
                     
                 } else {
-                    CtUtilityLogger.d(TAG, "Byte count final: "+(int) (value.getRowBytes() * value.getHeight()));
-                    return ((int) (value.getRowBytes() * value.getHeight()) / 1024);
+                    CtUtilityLogger.d(TAG, "Byte count final: "+(value.getRowBytes() * value.getHeight()));
+                    return (value.getRowBytes() * value.getHeight() / 1024);
                 }
 
                
@@ -471,7 +471,7 @@ public class CtUtilityGraphics {
 
                 int newHeight = (int) (iBHeight * magicRatio);
 
-                float ratio = calculateWidthRatio((int) templateBMP.getHeight(), newHeight);
+                float ratio = calculateWidthRatio(templateBMP.getHeight(), newHeight);
 
                 resizeImage = getResizedBitmap(templateBMP, (int) (templateBMP.getWidth() * ratio));
 
@@ -611,7 +611,7 @@ public class CtUtilityGraphics {
                 // magicRatio wide, with its height scaled to match.
                 int newHeight = (int) (iBWidth * magicRatio);
 
-                float ratio = calculateWidthRatio((int) resizeImage.getWidth(), newHeight);
+                float ratio = calculateWidthRatio(resizeImage.getWidth(), newHeight);
 
                 resizeImage = Bitmap.createScaledBitmap(resizeImage, newHeight, (int) (resizeImage.getHeight() * ratio), true);
 
@@ -619,7 +619,7 @@ public class CtUtilityGraphics {
 
                 int newHeight = (int) (iBHeight * magicRatio);
 
-                float ratio = calculateWidthRatio((int) resizeImage.getHeight(), newHeight);
+                float ratio = calculateWidthRatio(resizeImage.getHeight(), newHeight);
 
                 resizeImage = Bitmap.createScaledBitmap(resizeImage, (int) (resizeImage.getWidth() * ratio), newHeight, true);
 

@@ -138,7 +138,7 @@ public class CtBatteryMonitorAppLogic extends Observable implements Observer
 			// Action id 1 means start. The stop request uses 2.
 			intentStartBatteryMonitor.putExtra(
 					"com.fennolor.logic.batterymonitor.intent.EXTRA_ACTION_ID", 
-					(int)1);
+					1);
 			intentStartBatteryMonitor.setAction(
 					CtUtilityIntent.getAppSpecificIntent(mContext, 
 							"com.fennolor.logic.batterymonitor.intent.ACTION_START_MONITOR")
@@ -167,7 +167,7 @@ public class CtBatteryMonitorAppLogic extends Observable implements Observer
 			Intent intentStopBatteryMonitor =	new Intent();
 			intentStopBatteryMonitor.putExtra(
 					"com.fennolor.logic.batterymonitor.intent.EXTRA_ACTION_ID", 
-					(int)2);
+					2);
 			intentStopBatteryMonitor.setAction(
 					CtUtilityIntent.getAppSpecificIntent(mContext, 
 							"com.fennolor.logic.batterymonitor.intent.ACTION_STOP_MONITOR"));
@@ -389,7 +389,7 @@ public class CtBatteryMonitorAppLogic extends Observable implements Observer
             
             Intent    notifyIntent    =   new Intent(CtUtilityIntent.getAppSpecificIntent(mContext,
                     CtBatteryMonitorAppLogic.ACTION_NOTIFY_BATTERY));
-            notifyIntent.putExtra(CtBatteryMonitorAppLogic.EXTRA_BATTERY_LEVEL, (int)batteryLevel);
+            notifyIntent.putExtra(CtBatteryMonitorAppLogic.EXTRA_BATTERY_LEVEL, batteryLevel);
             notifyIntent.putExtra(CtBatteryMonitorAppLogic.EXTRA_BATTERY_MIN_LEVEL,
                     (int)min);
             notifyIntent.putExtra(CtBatteryMonitorAppLogic.EXTRA_BATTERY_MAX_LEVEL,

@@ -203,7 +203,7 @@ public class HardwareControl {
     private void handleData(GetHardwareButtonCallback data) {
 
         for (Listener listener : mListeners.getCopy()) {
-            listener.updateButtonState(((GetHardwareButtonCallback) data).state());
+            listener.updateButtonState(data.state());
         }
     }
 

@@ -957,7 +957,7 @@ public class SpkSetupSettings {
         if (data.dataIndex() == 2) {
             CtUtilityLogger.i(TAG, "handleLongestSpeakerDistance() - data.intData(): " + data.intData());
 
-            float longestSpeakerDistance = (float) (SPEAKER_DISTANCE_MIN + data.intData());
+            float longestSpeakerDistance = SPEAKER_DISTANCE_MIN + data.intData();
             if (longestSpeakerDistance >= SPEAKER_DISTANCE_MIN && longestSpeakerDistance <= SPEAKER_DISTANCE_MAX) {
                 if (mLongestSpeakerDistance != longestSpeakerDistance) {
                     mLongestSpeakerDistance = longestSpeakerDistance;
@@ -1018,7 +1018,7 @@ public class SpkSetupSettings {
         // The scaling to ms has to happen before the multiply, because SPEED_OF_SOUND is per ms,
         // not per second.
         speaker_Delay *= 1000;
-        float speaker_Distance = Math.min(Math.max(Math.round((float) (mLongestSpeakerDistance - (speaker_Delay * SPEED_OF_SOUND))),
+        float speaker_Distance = Math.min(Math.max(Math.round(mLongestSpeakerDistance - (speaker_Delay * SPEED_OF_SOUND)),
                 SPEAKER_DISTANCE_MIN), SPEAKER_DISTANCE_MAX);
 
         CtUtilityLogger.i(TAG, "calSpeakerDistance() - speaker_Delay (ms): " + speaker_Delay);
@@ -1035,7 +1035,7 @@ public class SpkSetupSettings {
      * longest gives a negative value, which is clamped to 0.
      */
     private float calSpeakerDelay(float speaker_Distance) {
-        float speaker_Delay = Math.min(Math.max((float) ((mLongestSpeakerDistance - speaker_Distance) / SPEED_OF_SOUND), SPEAKER_DELAY_MIN),
+        float speaker_Delay = Math.min(Math.max((mLongestSpeakerDistance - speaker_Distance) / SPEED_OF_SOUND, SPEAKER_DELAY_MIN),
                 SPEAKER_DELAY_MAX);
 
         CtUtilityLogger.i(TAG, "calSpeakerDelay() - speaker_Distance (cm): " + speaker_Distance);

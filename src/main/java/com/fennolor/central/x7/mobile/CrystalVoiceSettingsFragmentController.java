@@ -1282,7 +1282,7 @@ public class CrystalVoiceSettingsFragmentController
 			    UpdateDetails details = (UpdateDetails)msg.obj;
 			    // Each value is cast by its event: enable events carry a Boolean, index and level
 			    // events carry an Integer, and FX_PRESET_LIST carries null.
-			    switch ((UPDATE_EVENT)details.getEvent()) 
+			    switch (details.getEvent()) 
 			    {
 		            case FX_ENABLE:				target._updateFxEnable((Boolean)details.getValue());        		break;
 		            case FX_SELECTION:			target._updateFxSelection((Integer)details.getValue());				break;

@@ -483,7 +483,7 @@ public class GraphicEQSettingsFragmentController implements  EqSettings.Listener
                 // keeps setPresetControls' own setSelection from looping back.
                 if(currentIdx != position)
                 {
-                    EqPresetItem eqPresetItem = (EqPresetItem)mPresetsAdapter.getItem(position);
+                    EqPresetItem eqPresetItem = mPresetsAdapter.getItem(position);
                     // Only items with a non-negative id are applied to the device. Other entries
                     // can be selected without changing the EQ.
                     if(eqPresetItem.m_id >= 0)

@@ -112,9 +112,9 @@ public class MicProfileSelectionActivity extends FragmentActivity implements Vie
             if(null!=theActivity&&msg.obj instanceof MicProfileSelectionActivity.MicCallbacks) {
                MicProfileSelectionActivity.MicCallbacks cb = (MicProfileSelectionActivity.MicCallbacks)msg.obj;
                if(cb.type==MicCallbacks.TYPE.CATEGORY) {
-                  theActivity.showCategory((int)cb.value);
+                  theActivity.showCategory(cb.value);
                } else if(cb.type==MicProfileSelectionActivity.MicCallbacks.TYPE.EDIT) {
-                   theActivity.editProfile((int)cb.value);
+                   theActivity.editProfile(cb.value);
                } else {
                    CtUtilityLogger.w(TAG, "Unknown type of callback");
                }
@@ -189,13 +189,13 @@ public class MicProfileSelectionActivity extends FragmentActivity implements Vie
             mMicProfilesController.setListener(new MicProfileSelectionController.Listener() {
 
                 public void showCategory(int category) {
-                   MicCallbacks cb = new MicCallbacks(MicCallbacks.TYPE.CATEGORY, (int)category);
+                   MicCallbacks cb = new MicCallbacks(MicCallbacks.TYPE.CATEGORY, category);
                    Message msg = mMicProfilesListenerHandler.obtainMessage();
                    msg.obj = (Object)cb;
                    mMicProfilesListenerHandler.sendMessage(msg);
                 }
                 public void editProfile(int profileIndex) {
-                   MicCallbacks cb = new MicCallbacks(MicCallbacks.TYPE.EDIT, (int)profileIndex);
+                   MicCallbacks cb = new MicCallbacks(MicCallbacks.TYPE.EDIT, profileIndex);
                    Message msg = mMicProfilesListenerHandler.obtainMessage();
                    msg.obj = (Object)cb;
                    mMicProfilesListenerHandler.sendMessage(msg);

@@ -420,7 +420,7 @@ public class MicProfileSelectionFragmentController implements View.OnClickListen
 						if(button != null)
 						{
 							button.setOnClickListener(this);
-							button.setBackgroundResource((int)mServices.profileSettings().getMicProfileResource(mItemIndexMap.get(index), ProfileSettings.ProfileResource.ICON_MOBILE));
+							button.setBackgroundResource(mServices.profileSettings().getMicProfileResource(mItemIndexMap.get(index), ProfileSettings.ProfileResource.ICON_MOBILE));
 						}
 						
 						TextView textView = getProfileNameTextView(index);

@@ -1074,7 +1074,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 						mRemoteFragments.add(backPanelPage);
 					}
 				}
-				mRightFragment = (BaseSizeDetectionFragment)mRemoteFragments.get(position);
+				mRightFragment = mRemoteFragments.get(position);
 				break;
 			case 16:
 				mRightFragment = FragmentHpSettingsPage.newInstance(position);

@@ -81,10 +81,10 @@ public class DialogFragmentSpkProfileInfo extends DialogFragment implements View
         mDeviceServices = AppServices.instance().deviceServices();
         mProfileLayout = new View[MAX_PROFILE_HANDLED_BY_LAYOUT];
 
-        mProfileLayout[0] = (View) mDialogView.findViewById(R.id.profile_1);
-        mProfileLayout[1] = (View) mDialogView.findViewById(R.id.profile_2);
-        mProfileLayout[2] = (View) mDialogView.findViewById(R.id.profile_3);
-        mProfileLayout[3] = (View) mDialogView.findViewById(R.id.profile_4);
+        mProfileLayout[0] = mDialogView.findViewById(R.id.profile_1);
+        mProfileLayout[1] = mDialogView.findViewById(R.id.profile_2);
+        mProfileLayout[2] = mDialogView.findViewById(R.id.profile_3);
+        mProfileLayout[3] = mDialogView.findViewById(R.id.profile_4);
         mProfileInfoTitleText = (TextView) mDialogView.findViewById(R.id.profile_title);
         mProfileInfo = (ImageView) mDialogView.findViewById(R.id.profile);
         mProfileInfoText = (TextView) mDialogView.findViewById(R.id.profile_info);

@@ -744,7 +744,7 @@ public class FragmentCrystalVoiceSettingsController implements CrystalVoice.List
 			int totalHeight = 0;
 			for (int i = 0; i < mBrandingListAdapter.getCount(); i++)
 			{
-				View childView = (View) mBrandingListAdapter.getView(i, null, mBrandingListView);
+				View childView = mBrandingListAdapter.getView(i, null, mBrandingListView);
 				// measure(0, 0) passes UNSPECIFIED for both dimensions, so each row reports its
 				// natural height.
 				childView.measure(0, 0);

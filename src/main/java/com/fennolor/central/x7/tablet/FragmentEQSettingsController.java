@@ -158,7 +158,7 @@ public class FragmentEQSettingsController implements EqSettings.Listener {
             if(currentIdx == position)
                 return;
 
-            EqPresetItem item = (EqPresetItem)mPresetsAdapter.getItem(position);
+            EqPresetItem item = mPresetsAdapter.getItem(position);
             // Only items with a non-negative id are sent to the device. Other entries can be
             // selected but do not change the preset.
             if( item.m_id >= 0 ){

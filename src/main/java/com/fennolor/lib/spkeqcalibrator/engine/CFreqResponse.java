@@ -654,14 +654,14 @@ public class CFreqResponse {
 
 
 	public byte[] getCoefficientTransfer() {
-		return doSPEQFDCompress( CvtToFloats(), (float) 0.0f, (short) 0, (short) NumBins() );
+		return doSPEQFDCompress( CvtToFloats(), 0.0f, (short) 0, (short) NumBins() );
 	}
 	
 	byte[] doSPEQFDCompress( float[] coefs, float dcGain, short startIdx, short coefCount ) {
 		// Layout (little-endian): 0xabcd, 2, 0, start index, count, then even coefficient bytes, a
 		// DC byte only when startIdx is 0, then odd coefficient bytes. With 1024 bins the total is
 		// 8+1+1024 = 1033 bytes.
-		final Integer FilterCoefEqPartHeaderLength = (int) 8; 
+		final Integer FilterCoefEqPartHeaderLength = 8; 
 		
 		Integer dcGainLength = (startIdx == 0 ? 1 : 0);
 		
@@ -686,12 +686,12 @@ public class CFreqResponse {
 		
 		// even-indexed coefficients
 		for (; iter < startIdx + coefCount; iter += 2) {
-			buffer.put( (byte) cvt2CB(coefs[iter]) );
+			buffer.put( cvt2CB(coefs[iter]) );
 		}
 		
 		// Insert any dc gain value.
 		if (startIdx == 0) {
-			buffer.put( (byte) cvt2CB(dcGain) );
+			buffer.put( cvt2CB(dcGain) );
 		}
 		
 		iter = startIdx;
@@ -700,7 +700,7 @@ public class CFreqResponse {
 		
 		// odd-indexed coefficients
 		for (; iter < startIdx + coefCount; iter += 2) {
-			buffer.put( (byte) cvt2CB(coefs[iter]) );
+			buffer.put( cvt2CB(coefs[iter]) );
 		}
 		
 		return request;
