@@ -37,8 +37,8 @@ public abstract class BasicMobileActivity extends FragmentActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public static void showDevicesPage(Context context, int deviceIndex) {
-		BottomBarController.showDevicesPage(context, deviceIndex);
+	public static void showDevicesPage(Context context, int startPageMask) {
+		BottomBarController.showDevicesPage(context, startPageMask);
 	}
 	
 	public static void showDevicesPage(Context context) {

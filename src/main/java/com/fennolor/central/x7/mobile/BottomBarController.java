@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.fennolor.central.x7.BottomBarTab;
+import com.fennolor.central.x7.MainFeatureItem;
 import com.fennolor.central.x7.R;
 
 import java.lang.ref.WeakReference;
@@ -145,8 +146,8 @@ public class BottomBarController {
         return consumed;
     }
 
-    public static void showDevicesPage(Context data, int requestCode) {
-        if (requestCode == 256) {
+    public static void showDevicesPage(Context data, int startPageMask) {
+        if (startPageMask == MainFeatureItem.ITEM_MASK_BATTERY) {
             mLastDeviceActivity = new ComponentName(
                     "com.fennolor.central.mobile",
                     "com.fennolor.central.mobile.BatteryActivity");

@@ -45,6 +45,7 @@ import com.fennolor.central.x7.BluetoothDevice;
 import com.fennolor.central.x7.BluetoothDeviceManager;
 import com.fennolor.central.x7.BottomBarTab;
 import com.fennolor.central.x7.DeviceConnectionCheck;
+import com.fennolor.central.x7.MainFeatureItem;
 import com.fennolor.central.x7.MainFeatureItemAdapter;
 import com.fennolor.central.x7.R;
 import com.fennolor.central.x7.SCDevice;
@@ -349,7 +350,7 @@ public class DeviceMainActivity extends FragmentActivity
                 // with no case are ignored.
                 switch(itemMask)
                 {
-                    case 1:
+                    case MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE:
                     {
                         // The profile picker is used only when there is more than one profile.
                         // Otherwise the settings page opens directly.
@@ -359,7 +360,7 @@ public class DeviceMainActivity extends FragmentActivity
                             showSpeakerSettings();
                         break;
                     }
-                    case 2:
+                    case MainFeatureItem.ITEM_MASK_MIC_PROFILE:
                     {
                         if(mDeviceServices.profileSettings().getNumMicProfiles() > 1)
                             showMicrophoneProfile();
@@ -367,60 +368,60 @@ public class DeviceMainActivity extends FragmentActivity
                             showMicrophoneSettings();
                         break;
                     }
-                    case 4:
+                    case MainFeatureItem.ITEM_MASK_SCOUT_MODE:
                     {
                         showScoutMode();
                         break;
                     }     
-                    case 64:
+                    case MainFeatureItem.ITEM_MASK_CINEMATIC:
                     {
                         showCinematic();
                         break;
                     }
-                    case 128:
+                    case MainFeatureItem.ITEM_MASK_MIXER:
                     {
                         showMixer();
                         break;
                     }
-                    case 512:
+                    case MainFeatureItem.ITEM_MASK_REMOTE:
                     {
                         showRemote();
                         break;
                     }
 
-                    case 8:
+                    case MainFeatureItem.ITEM_MASK_SPEAKER_CONFIGURATION:
                     {
                         showSpeakerConfiguration();
                         break;
                     }
-                    case 32:
+                    case MainFeatureItem.ITEM_MASK_SPEAKER_SETUP:
                     {
                         showSpeakerSetup();
                         break;
                     }
                     
-                    case 4096:
+                    case MainFeatureItem.ITEM_MASK_BLUETOOTH:
                     {
                         showBluetooth();
                         break;
                     }
                     
-                    case 1024:
+                    case MainFeatureItem.ITEM_MASK_USER_PROFILE:
                     {
                         showUserProfile();
                         break;
                     }
-                    case 16:
+                    case MainFeatureItem.ITEM_MASK_HEADPHONE_CONFIGURATION:
                     {
                         showHeadphoneConfiguration();
                         break;
                     }
-                    case 256:
+                    case MainFeatureItem.ITEM_MASK_BATTERY:
                     {
                         showBattery();
                         break;
                     }
-                    case 8192:
+                    case MainFeatureItem.ITEM_MASK_SETTING:
                     {
                         showSettings();
                         break;
@@ -490,7 +491,7 @@ public class DeviceMainActivity extends FragmentActivity
                 }
                 
                 // Battery item exposed
-                if((itemMask & 256) == 256)
+                if((itemMask & MainFeatureItem.ITEM_MASK_BATTERY) == MainFeatureItem.ITEM_MASK_BATTERY)
                     mDeviceServices.batteryMonitor().addListener(mBatteryControlListener);
             }
         };

@@ -352,7 +352,7 @@ public class FragmentMainPage extends BaseSizeDetectionFragment {
             };
 
             // if item have battery icon, apply it
-            if ((mItemMask & 0x100) != 0) {
+            if ((mItemMask & MainFeatureItem.ITEM_MASK_BATTERY) != 0) {
                 updateBatteryIcon(mBatteryImageLevel, mBatteryIsCharging);
             }
             // apply click listeners
@@ -373,7 +373,7 @@ public class FragmentMainPage extends BaseSizeDetectionFragment {
     protected void updateBatteryIcon(int batteryImageLevel, boolean batterIsCharging) {
         View view = getView();
         for (int index = 0; index < mMaxItem; index++) {
-            if (mItemBit[index] == 0x100) {
+            if (mItemBit[index] == MainFeatureItem.ITEM_MASK_BATTERY) {
                 mBatteryImageLevel = batteryImageLevel;
                 mBatteryIsCharging = batterIsCharging;
 
@@ -424,7 +424,7 @@ public class FragmentMainPage extends BaseSizeDetectionFragment {
         m_listener = listener;
     }
     interface Listener {
-        public void onItemSelected(int fragmentIndex, int itemIndex, int itemId);
+        public void onItemSelected(int fragmentIndex, int itemIndex, int itemMask);
     }
 
     /**

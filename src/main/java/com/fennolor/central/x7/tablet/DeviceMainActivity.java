@@ -34,6 +34,7 @@ import com.fennolor.central.x7.FragmentScoutModePage;
 import com.fennolor.central.x7.FragmentSettingsPage;
 import com.fennolor.central.x7.FragmentSpkCalibrationPage;
 import com.fennolor.central.x7.FragmentUserProfilePage;
+import com.fennolor.central.x7.MainFeatureItem;
 import com.fennolor.central.x7.R;
 import com.fennolor.central.x7.SCDevice;
 import com.fennolor.central.x7.device.DeviceServices;
@@ -196,7 +197,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			public void onItemSelected(int itemMask) {
 				CtUtilityLogger.i(TAG, "onItemSelected() - itemMask:" + itemMask);
 				boolean forceReload = false;
-				if(itemMask == 1) {
+				if(itemMask == MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE) {
 					// With at most one speaker profile there is no selection list, so mask 1 opens
 					// the editor directly. forceReload is true only when the edit flag actually
 					// flips, because the page type changes while the mask stays the same.
@@ -209,7 +210,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 						forceReload = mIsEditSBXProfile;
 						mIsEditSBXProfile = false;
 					}
-				} else if(itemMask == 2) {
+				} else if(itemMask == MainFeatureItem.ITEM_MASK_MIC_PROFILE) {
 					if (mDeviceServices.profileSettings().getNumMicProfiles() <= 1) {
 						forceReload = !mIsEditCrystalVoiceProfile;
 						mIsEditCrystalVoiceProfile = true;
@@ -244,7 +245,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			@Override
 			public void editSpkProfile(int index) {
 				mIsEditSBXProfile = true;
-				sendMessageloadRightFragment(1, true);
+				sendMessageloadRightFragment(MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE, true);
 			}
 			
 			@Override
@@ -258,7 +259,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			@Override
 			public void editSpkProfile(int index) {
 				mIsEditSBXProfile = true;
-				sendMessageloadRightFragment(1, true);
+				sendMessageloadRightFragment(MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE, true);
 			}
 			
 			@Override
@@ -271,7 +272,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			
 			@Override
 			public void closePage() {
-				mFragmentLeftMenu.selectFeature(1);
+				mFragmentLeftMenu.selectFeature(MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE);
 			}
 		};
 		
@@ -280,7 +281,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			@Override
 			public void editMicProfile(int index) {
 				mIsEditCrystalVoiceProfile = true;
-				sendMessageloadRightFragment(2, true);
+				sendMessageloadRightFragment(MainFeatureItem.ITEM_MASK_MIC_PROFILE, true);
 			}
 			
 			@Override
@@ -293,7 +294,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			
 			@Override
 			public void closePage() {
-				mFragmentLeftMenu.selectFeature(2);
+				mFragmentLeftMenu.selectFeature(MainFeatureItem.ITEM_MASK_MIC_PROFILE);
 			}
 		};
 
@@ -544,10 +545,10 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 				closeAppGuideDisplay(false);
 				valueReturned = true;
 			} else if (mDeviceServices.profileSettings().getNumSpkProfiles() > 1 && mIsEditSBXProfile) {
-				mFragmentLeftMenu.selectFeature(1);
+				mFragmentLeftMenu.selectFeature(MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE);
 				valueReturned = true;
 			} else if (mDeviceServices.profileSettings().getNumMicProfiles() > 1 && mIsEditCrystalVoiceProfile) {
-				mFragmentLeftMenu.selectFeature(2);
+				mFragmentLeftMenu.selectFeature(MainFeatureItem.ITEM_MASK_MIC_PROFILE);
 				valueReturned = true;
 			} else {
 				valueReturned = mBottomBarController.handleBackKeyPressed();
@@ -617,7 +618,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 		
 		// The settings page is rebuilt on disconnect because its content depends on the
 		// connection.
-		if(mSelectionMask == 8192) {
+		if(mSelectionMask == MainFeatureItem.ITEM_MASK_SETTING) {
 			sendMessageloadRightFragment(mSelectionMask, true);
 		}
 		
@@ -657,7 +658,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
             	
             	mFragmentLeftMenu.selectFeature(mStartPageMask);
             	mStartPageMask = -1;
-	        } else if(mSelectionMask == 8192) {
+	        } else if(mSelectionMask == MainFeatureItem.ITEM_MASK_SETTING) {
 	            	sendMessageloadRightFragment(mSelectionMask, true);	                		
 			}
 		}
@@ -808,14 +809,14 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 		if(mSelectionMask != selectionMask || forceLoad) {
 			if (selectionMask > 0) {
 				switch (selectionMask) {
-				case 4:
-				case 8:
-				case 16:
-				case 32:
-				case 64:
-				case 128:
-				case 256:
-				case 1024:
+				case MainFeatureItem.ITEM_MASK_SCOUT_MODE:
+				case MainFeatureItem.ITEM_MASK_SPEAKER_CONFIGURATION:
+				case MainFeatureItem.ITEM_MASK_HEADPHONE_CONFIGURATION:
+				case MainFeatureItem.ITEM_MASK_SPEAKER_SETUP:
+				case MainFeatureItem.ITEM_MASK_CINEMATIC:
+				case MainFeatureItem.ITEM_MASK_MIXER:
+				case MainFeatureItem.ITEM_MASK_BATTERY:
+				case MainFeatureItem.ITEM_MASK_USER_PROFILE:
 					break;
 					
 				default:
@@ -1018,27 +1019,27 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			
 			switch (mSelectionMask) {
 			// 1 Fragment
-			case 4:
-			case 8:
-			case 16:
-			case 32:
-			case 64:
-			case 128:
-			case 256:
-			case 1024:
-			case 4096:
-			case 8192:
+			case MainFeatureItem.ITEM_MASK_SCOUT_MODE:
+			case MainFeatureItem.ITEM_MASK_SPEAKER_CONFIGURATION:
+			case MainFeatureItem.ITEM_MASK_HEADPHONE_CONFIGURATION:
+			case MainFeatureItem.ITEM_MASK_SPEAKER_SETUP:
+			case MainFeatureItem.ITEM_MASK_CINEMATIC:
+			case MainFeatureItem.ITEM_MASK_MIXER:
+			case MainFeatureItem.ITEM_MASK_BATTERY:
+			case MainFeatureItem.ITEM_MASK_USER_PROFILE:
+			case MainFeatureItem.ITEM_MASK_BLUETOOTH:
+			case MainFeatureItem.ITEM_MASK_SETTING:
 				count = 1;
 				break;
 			// n Fragments
-			case 512:
+			case MainFeatureItem.ITEM_MASK_REMOTE:
 				if(mDeviceServices.supportRemoteBackPanelControl())
 					count = 2;
 				break;
-			case 1:
+			case MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE:
 				count = 1;
 				break;
-			case 2:
+			case MainFeatureItem.ITEM_MASK_MIC_PROFILE:
 				count = 1;
 				break;
 			}
@@ -1051,17 +1052,17 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			CtUtilityLogger.d(TAG, "RightFragment getItem():" + position);
 			
 			switch (mSelectionMask) {
-			case 128:
+			case MainFeatureItem.ITEM_MASK_MIXER:
 				mRightFragment  = FragmentMixerPage.newInstance(position);
 				break;
-			case 64:
+			case MainFeatureItem.ITEM_MASK_CINEMATIC:
 				mRightFragment = FragmentCinematicPage.newInstance(position);
 				break;
-			case 1024:
+			case MainFeatureItem.ITEM_MASK_USER_PROFILE:
 				mRightFragment = FragmentUserProfilePage.newInstance(position);
 				((FragmentUserProfilePage)mRightFragment).setTabletMode();
 				break;
-			case 512:
+			case MainFeatureItem.ITEM_MASK_REMOTE:
 				// Remote panel fragments are cached in mRemoteFragments and created on demand up
 				// to the requested position. Position 0 is the front panel and every later one is
 				// a back panel, each built with its list index.
@@ -1076,19 +1077,19 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 				}
 				mRightFragment = mRemoteFragments.get(position);
 				break;
-			case 16:
+			case MainFeatureItem.ITEM_MASK_HEADPHONE_CONFIGURATION:
 				mRightFragment = FragmentHpSettingsPage.newInstance(position);
 				break;
-			case 4:
+			case MainFeatureItem.ITEM_MASK_SCOUT_MODE:
 				mRightFragment = FragmentScoutModePage.newInstance(position);
 				break;
-			case 32:
+			case MainFeatureItem.ITEM_MASK_SPEAKER_SETUP:
 				mRightFragment = FragmentSpkCalibrationPage.newInstance(position);
 				break;
-			case 8:
+			case MainFeatureItem.ITEM_MASK_SPEAKER_CONFIGURATION:
 				mRightFragment = FragmentSpkConfigurationPage.newInstance(position);
 				break;
-			case 2:
+			case MainFeatureItem.ITEM_MASK_MIC_PROFILE:
 			{
 				CtUtilityLogger.d(TAG, "mIsEditCrystalVoiceProfile: "+ mIsEditCrystalVoiceProfile);
 				if(!mIsEditCrystalVoiceProfile) {
@@ -1102,7 +1103,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 				}
 				break;
 			}
-			case 1:
+			case MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE:
 			{
 				CtUtilityLogger.d(TAG, "mIsEditSBXProfile: "+mIsEditSBXProfile);
 				if(!mIsEditSBXProfile) {
@@ -1124,13 +1125,13 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 				}
 				break;
 			}
-			case 4096:
+			case MainFeatureItem.ITEM_MASK_BLUETOOTH:
 				mRightFragment = FragmentBluetoothPage.newInstance(position, false);
 				break;
-			case 256:
+			case MainFeatureItem.ITEM_MASK_BATTERY:
 				mRightFragment = FragmentBatteryPage.newInstance(position);
 				break;
-			case 8192:
+			case MainFeatureItem.ITEM_MASK_SETTING:
 				mRightFragment = FragmentSettingsPage.newInstance(position);
 				break;
 			default:

@@ -22,6 +22,7 @@ import com.fennolor.central.x7.AppServices;
 import com.fennolor.central.x7.BaseSizeDetectionFragment;
 import com.fennolor.central.x7.BluetoothDevice;
 import com.fennolor.central.x7.BluetoothDeviceManager;
+import com.fennolor.central.x7.MainFeatureItem;
 import com.fennolor.central.x7.MainFeatureItemAdapter;
 import com.fennolor.central.x7.R;
 import com.fennolor.central.x7.SCDevice;
@@ -45,8 +46,8 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
 
 	// CONSTANTS
 	private static final String TAG = "FragmentLeftMenu";
-	private static final int DEFAULT_SELECTION_X7_CONNECTED = 0x00000001;	
-	private static final int DEFAULT_SELECTION_X7_NOT_CONNECTED = 0x00001000;
+	private static final int DEFAULT_SELECTION_X7_CONNECTED = MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE;	
+	private static final int DEFAULT_SELECTION_X7_NOT_CONNECTED = MainFeatureItem.ITEM_MASK_BLUETOOTH;
 	private static final int NO_SELECTION = 0;
 	private static final int RETRY_UI_MSG_DELAY = 500;
 	private static final int MSG_UPDATE_FEATURE_EXPOSED 		= 1;
@@ -200,7 +201,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
 				sFragmentHandler.sendEmptyMessageDelayed(FragmentLeftMenu.MSG_UPDATE_FEATURE_EXPOSED, 1000);
 				// Bit 0x100 of the item mask is the cue to start listening for battery updates
 				// here; onResume also adds the listener when battery control is supported.
-				if ((itemMask & 0x100) == 0x100)
+				if ((itemMask & MainFeatureItem.ITEM_MASK_BATTERY) == MainFeatureItem.ITEM_MASK_BATTERY)
 				{
 					mDeviceServices.batteryMonitor().addListener(mBatteryControlListener);
 				}
@@ -552,7 +553,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
 		// from the last used one and the last selection has none of the bits in 0x3000; otherwise
 		// the user's previous choice is kept.
 		if ((activeDevice == null || !activeDevice.deviceAddress().equals(mLastUsedDeviceAddress)) &&
-				(mLastSelection & 0x3000) == NO_SELECTION) {
+				(mLastSelection & (MainFeatureItem.ITEM_MASK_BLUETOOTH | MainFeatureItem.ITEM_MASK_SETTING)) == NO_SELECTION) {
 			mLastSelection = DEFAULT_SELECTION_X7_NOT_CONNECTED;
 		}
 		mListMainFeatureAdapter.updateSelectedItem(mLastSelection);
@@ -1025,14 +1026,14 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
 		mIsRFCommOpen = IsRFCommOpen;
 	}
 
-	public void selectFeature(int MainMenuFeatureItemAdapterIndex)
+	public void selectFeature(int itemMask)
 	{
 		int itemCount = mMainFeatureItemAdapter.getNumItems();
 		for (int i = 0; i < itemCount; i++)
 		{
 			// The argument is matched against item masks, not positions; if no item has that mask
 			// nothing is selected.
-			if (MainMenuFeatureItemAdapterIndex == mMainFeatureItemAdapter.getItemMask(i))
+			if (itemMask == mMainFeatureItemAdapter.getItemMask(i))
 			{
 				// Goes through performItemClick so that selection, saved mask and listener call
 				// all follow the same path as a user tap.
