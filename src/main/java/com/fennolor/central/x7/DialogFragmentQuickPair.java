@@ -167,42 +167,42 @@ public class DialogFragmentQuickPair extends DialogFragment
 		// States 2 and 3 show the same text; unknown codes change nothing.
 		switch(state)
 		{
-			case 0:
+			case QuickPairer.QUICK_PAIR_STATE_IDLE:
 				mQuickPairProgress.setVisibility(View.INVISIBLE);
 				mStatusText.setText("");
 				break;
 
-			case 1:
+			case QuickPairer.QUICK_PAIR_STATE_BT_ENABLING:
 				mQuickPairProgress.setVisibility(View.VISIBLE);
 				mStatusText.setText(R.string.status_enable_bluetooth);
 				break;
 
-			case 2:
+			case QuickPairer.QUICK_PAIR_STATE_STARTING_DETECTION:
 				mQuickPairProgress.setVisibility(View.VISIBLE);
 				mStatusText.setText(R.string.status_scanning);
 				break;
 
-			case 3:
+			case QuickPairer.QUICK_PAIR_STATE_DETECTING:
 				mQuickPairProgress.setVisibility(View.VISIBLE);
 				mStatusText.setText(R.string.status_scanning);
 				break;
 
-			case 4:
+			case QuickPairer.QUICK_PAIR_STATE_PAIRING:
 				mQuickPairProgress.setVisibility(View.VISIBLE);
 				mStatusText.setText(R.string.status_pairing);
 				break;
 
-			case 5:
+			case QuickPairer.QUICK_PAIR_STATE_CONNECTING:
 				mQuickPairProgress.setVisibility(View.VISIBLE);
 				mStatusText.setText(R.string.status_connecting);
 				break;
 
-			case 6:
+			case QuickPairer.QUICK_PAIR_STATE_NOT_FOUND:
 				mStatusText.setText(R.string.status_sbx_not_found);
 				mQuickPairProgress.setVisibility(View.INVISIBLE);
 				break;
 
-			case 7:
+			case QuickPairer.QUICK_PAIR_STATE_FINISH:
 				mQuickPairProgress.setVisibility(View.INVISIBLE);
 				mStatusText.setText(R.string.status_quick_pair_done);
 				dismissAllowingStateLoss();
