@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.fennolor.central.x7.SharedPreferenceConstants;
 import com.fennolor.central.x7.device.DeviceServices;
 import com.fennolor.central.x7.device.HardwareControl;
 import com.fennolor.central.x7.device.QuickControlSettings;
@@ -76,14 +77,12 @@ public class QuickControl implements QuickControlInterface, Observer {
         onEnable();
     }
 
-    private final static String SHARED_PREFERENCE_ID = "SBCentralPreference";
-    private final static String QUICK_CONTROL_ENABLE = "Quick Control Enable";
     /**
      * Static so services can read the setting without an instance. It defaults to enabled when
      * nothing has been saved.
      */
     public static boolean getEnabledSetting(Context context) {
-        return CtUtilitySharedPreference.getPreference(context, SHARED_PREFERENCE_ID, QUICK_CONTROL_ENABLE, ENABLE_DEFAULT);
+        return CtUtilitySharedPreference.getPreference(context, SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_QUICK_CONTROL_ENABLE, ENABLE_DEFAULT);
     }
 
     private void loadEnable() {
@@ -91,7 +90,7 @@ public class QuickControl implements QuickControlInterface, Observer {
     }
 
     private void saveEnable() {
-        CtUtilitySharedPreference.setPreference(mContext, SHARED_PREFERENCE_ID, QUICK_CONTROL_ENABLE, mEnable);
+        CtUtilitySharedPreference.setPreference(mContext, SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_QUICK_CONTROL_ENABLE, mEnable);
     }
 
     /**
