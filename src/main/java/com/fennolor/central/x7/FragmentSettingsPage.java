@@ -143,8 +143,8 @@ public class FragmentSettingsPage extends BaseSizeDetectionFragment {
                 // again.
                 CtUtilitySharedPreference
                         .setPreference(getActivity().getApplicationContext(),
-                                "SBCentralPreference",
-                                "Hide App Guide Reset", false);
+                                SharedPreferenceConstants.SHARED_PREF_FILE,
+                                SharedPreferenceConstants.KEY_HIDE_APP_GUIDE_RESET, false);
             }
         });
 

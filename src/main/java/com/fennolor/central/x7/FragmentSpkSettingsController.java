@@ -124,8 +124,8 @@ public class FragmentSpkSettingsController implements SpkSetupSettings.SpkTestLi
                 } else {
                     // The device has no model selection control; keep the selection locally
                     CtUtilitySharedPreference.setPreference(mContext,
-                            "SBCentralPreference",
-                            "Speaker Model Index",
+                            SharedPreferenceConstants.SHARED_PREF_FILE,
+                            SharedPreferenceConstants.KEY_SPK_MODEL_INDEX,
                             spkModelIndex);
 
                     // Choosing EMU_XM7 on such devices also forces the stereo 2.0 configuration.
@@ -620,8 +620,8 @@ public class FragmentSpkSettingsController implements SpkSetupSettings.SpkTestLi
                 // Read once with -1 as the "nothing stored" default; only a positive index is
                 // sent, so index 0 is never restored this way.
                 short preSelectedSpeakerModelIndex = (short) CtUtilitySharedPreference.getPreference(mContext,
-                        "SBCentralPreference",
-                        "Speaker Model Index",
+                        SharedPreferenceConstants.SHARED_PREF_FILE,
+                        SharedPreferenceConstants.KEY_SPK_MODEL_INDEX,
                         -1);
 
                 // This branch runs only while no model has been reported, which is the case for a
@@ -633,8 +633,8 @@ public class FragmentSpkSettingsController implements SpkSetupSettings.SpkTestLi
                 // The stored index is removed after this single read, so it is applied at most
                 // once.
                 CtUtilitySharedPreference.removePreference(mContext,
-                        "SBCentralPreference",
-                        "Speaker Model Index");
+                        SharedPreferenceConstants.SHARED_PREF_FILE,
+                        SharedPreferenceConstants.KEY_SPK_MODEL_INDEX);
             }
 
         }
@@ -944,8 +944,8 @@ public class FragmentSpkSettingsController implements SpkSetupSettings.SpkTestLi
                 // Fall back to the stored speaker model index
 
                 spkModelIndex = (short) CtUtilitySharedPreference.getPreference(mContext,
-                        "SBCentralPreference",
-                        "Speaker Model Index",
+                        SharedPreferenceConstants.SHARED_PREF_FILE,
+                        SharedPreferenceConstants.KEY_SPK_MODEL_INDEX,
                         0);
             }
             if (spkModelIndex != SpeakerModel.EMU_XM7.ordinal()) {

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.SparseArray;
 
 import com.fennolor.central.x7.AppServices;
+import com.fennolor.central.x7.SharedPreferenceConstants;
 import com.fennolor.lib.utility.CtUtilityLogger;
 import com.fennolor.lib.utility.CtUtilitySharedPreference;
 import com.fennolor.logic.device.DataStoreCallback;
@@ -69,13 +70,13 @@ public class SpkSetupSettings {
         // The preference holds the offset above SPEAKER_DISTANCE_MIN, so the 50 is added back.
         // When no value has been saved, the default of 0 yields 50, which is the shortest allowed
         // distance.
-        mLongestSpeakerDistance = CtUtilitySharedPreference.getPreference(mContext, "SBCentralPreference", "Longest Speaker Distance", 0.0f);
+        mLongestSpeakerDistance = CtUtilitySharedPreference.getPreference(mContext, SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_SPK_SETUP_LONGEST_SPEAKER_DISTANCE, 0.0f);
         mLongestSpeakerDistance += SPEAKER_DISTANCE_MIN;
 
         // The unit is persisted as an enum ordinal. Reordering SPEAKER_DISTANCE_UNIT would change
         // the meaning of saved values. A stored ordinal outside the enum's range falls back to
         // METRIC rather than throwing.
-        int unit = CtUtilitySharedPreference.getPreference(mContext, "SBCentralPreference", "Speaker Distance Unit",
+        int unit = CtUtilitySharedPreference.getPreference(mContext, SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_SPK_SETUP_SPEAKER_DISTANCE_UNIT,
                 SPEAKER_DISTANCE_UNIT.METRIC.ordinal());
         if (unit < 0 || unit >= SPEAKER_DISTANCE_UNIT.values().length) {
             unit = SPEAKER_DISTANCE_UNIT.METRIC.ordinal();
@@ -362,7 +363,7 @@ public class SpkSetupSettings {
      */
     public void setSpeakerDistanceUnit(SPEAKER_DISTANCE_UNIT speakerDistanceUnit) {
         mSpeakerDistanceUnit = speakerDistanceUnit;
-        CtUtilitySharedPreference.setPreference(mContext, "SBCentralPreference", "Speaker Distance Unit", mSpeakerDistanceUnit.ordinal());
+        CtUtilitySharedPreference.setPreference(mContext, SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_SPK_SETUP_SPEAKER_DISTANCE_UNIT, mSpeakerDistanceUnit.ordinal());
         
         SpkConfigurationSettings.SPEAKER_CONFIGURATION speakerConfiguration = getCurrentSpeakerConfiguration();
         switch (speakerConfiguration) {
@@ -963,7 +964,7 @@ public class SpkSetupSettings {
                     mLongestSpeakerDistance = longestSpeakerDistance;
                     CtUtilityLogger.i(TAG, "handleLongestSpeakerDistance() - mLongestSpeakerDistance: " + mLongestSpeakerDistance);
 
-                    CtUtilitySharedPreference.setPreference(mContext, "SBCentralPreference", "Longest Speaker Distance", mLongestSpeakerDistance - SPEAKER_DISTANCE_MIN);
+                    CtUtilitySharedPreference.setPreference(mContext, SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_SPK_SETUP_LONGEST_SPEAKER_DISTANCE, mLongestSpeakerDistance - SPEAKER_DISTANCE_MIN);
                 }
             }
 
@@ -1112,7 +1113,7 @@ public class SpkSetupSettings {
             CtUtilityLogger.i(TAG, "updateLongestSpeakerDistance - Saving longest speaker distance!");
 
             mLongestSpeakerDistance = longestSpeakerDistance;
-            CtUtilitySharedPreference.setPreference(mContext, "SBCentralPreference", "Longest Speaker Distance", mLongestSpeakerDistance - SPEAKER_DISTANCE_MIN);
+            CtUtilitySharedPreference.setPreference(mContext, SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_SPK_SETUP_LONGEST_SPEAKER_DISTANCE, mLongestSpeakerDistance - SPEAKER_DISTANCE_MIN);
 
             mServices.setLongestSpeakerDistance(mLongestSpeakerDistance - SPEAKER_DISTANCE_MIN);
         }

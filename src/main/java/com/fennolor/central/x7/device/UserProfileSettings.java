@@ -3,6 +3,7 @@ package com.fennolor.central.x7.device;
 import android.content.Context;
 
 import com.fennolor.central.x7.R;
+import com.fennolor.central.x7.SharedPreferenceConstants;
 import com.fennolor.lib.userprofilesMgr.CtUserProfileItem;
 import com.fennolor.lib.utility.CtUtilityFile;
 import com.fennolor.lib.utility.CtUtilityGraphics;
@@ -310,8 +311,8 @@ public class UserProfileSettings {
      */
     private int getLastProfileIndex() {
         String profileGUID = CtUtilitySharedPreference.getPreference(mContext,
-                                                                     "SBCentralPreference",
-                                                                     "Profile GUID",
+                                                                     SharedPreferenceConstants.SHARED_PREF_FILE,
+                                                                     SharedPreferenceConstants.KEY_PROFILE_GUID,
                                                                      CUSTOM_PROFILE_GUID);
         // Setup index to custom profile.
         int profileIndex = -1;
@@ -1592,15 +1593,15 @@ public class UserProfileSettings {
     private void saveProfileGUID(String profileGUID) {
         CtUtilityLogger.i(TAG, "saveProfileGUID() - guid: " + profileGUID);
         CtUtilitySharedPreference.setPreference(mContext,
-                                                "SBCentralPreference",
-                                                "Profile GUID",
+                                                SharedPreferenceConstants.SHARED_PREF_FILE,
+                                                SharedPreferenceConstants.KEY_PROFILE_GUID,
                                                 profileGUID);
     }
 
     private void removeProfileGUID() {
         CtUtilityLogger.i(TAG, "removeProfileGUID()");
         CtUtilitySharedPreference.removePreference(mContext,
-                                                   "SBCentralPreference",
-                                                   "Profile GUID");
+                                                   SharedPreferenceConstants.SHARED_PREF_FILE,
+                                                   SharedPreferenceConstants.KEY_PROFILE_GUID);
     }
 }

@@ -49,6 +49,7 @@ import com.fennolor.central.x7.MainFeatureItem;
 import com.fennolor.central.x7.MainFeatureItemAdapter;
 import com.fennolor.central.x7.R;
 import com.fennolor.central.x7.SCDevice;
+import com.fennolor.central.x7.SharedPreferenceConstants;
 import com.fennolor.central.x7.device.BatteryMonitor;
 import com.fennolor.central.x7.device.DeviceServices;
 import com.fennolor.central.x7.device.MasterVolumeMute;
@@ -2065,7 +2066,7 @@ public class DeviceMainActivity extends FragmentActivity
     {
         // The retry guide is shown only until the user has closed it once. closeAppGuideDisplay
         // stores that flag.
-        if(show && !CtUtilitySharedPreference.getPreference(getApplicationContext(), "SBCentralPreference", "Hide App Guide Reset", false))
+        if(show && !CtUtilitySharedPreference.getPreference(getApplicationContext(), SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_HIDE_APP_GUIDE_RESET, false))
         {
             int[] nParentPos = new int[2];
             int[] nChildPos = new int[2];
@@ -2105,7 +2106,7 @@ public class DeviceMainActivity extends FragmentActivity
         if(retry)
             retryRFCommConnection();
         
-        CtUtilitySharedPreference.setPreference(getApplicationContext(), "SBCentralPreference", "Hide App Guide Reset", true);
+        CtUtilitySharedPreference.setPreference(getApplicationContext(), SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_HIDE_APP_GUIDE_RESET, true);
     }
 	
 	public void onEnableChanged() {

@@ -3,6 +3,7 @@ package com.fennolor.central.x7.quickcontrol;
 import android.os.Handler;
 
 import com.fennolor.central.x7.QuickControlPollingTimer;
+import com.fennolor.central.x7.SharedPreferenceConstants;
 import com.fennolor.central.x7.device.QuickControlSettings;
 import com.fennolor.lib.utility.CtUtilityLogger;
 import com.fennolor.lib.utility.CtUtilitySharedPreference;
@@ -41,7 +42,7 @@ class PollingMethod extends ControlMethod {
     }
 
     private void loadPollingInterval() {
-        mPollingInterval = CtUtilitySharedPreference.getPreference(quickControl().getContext(), "SBCentralPreference", "Polling Interval", POLLING_DEFAULT);
+        mPollingInterval = CtUtilitySharedPreference.getPreference(quickControl().getContext(), SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_QUICK_CONTROL_POLLING_INTERVAL, POLLING_DEFAULT);
         // A stored 0 is replaced by the default and written back. Negative stored values are kept,
         // and they disable polling.
         if (mPollingInterval == 0) {
@@ -51,7 +52,7 @@ class PollingMethod extends ControlMethod {
     }
 
     private void savePollingInterval() {
-        CtUtilitySharedPreference.setPreference(quickControl().getContext(), "SBCentralPreference", "Polling Interval", mPollingInterval);
+        CtUtilitySharedPreference.setPreference(quickControl().getContext(), SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_QUICK_CONTROL_POLLING_INTERVAL, mPollingInterval);
     }
 
     public int getPollingInterval() {

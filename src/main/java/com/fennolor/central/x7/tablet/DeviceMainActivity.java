@@ -37,6 +37,7 @@ import com.fennolor.central.x7.FragmentUserProfilePage;
 import com.fennolor.central.x7.MainFeatureItem;
 import com.fennolor.central.x7.R;
 import com.fennolor.central.x7.SCDevice;
+import com.fennolor.central.x7.SharedPreferenceConstants;
 import com.fennolor.central.x7.device.DeviceServices;
 import com.fennolor.lib.utility.CtUtilityIntent;
 import com.fennolor.lib.utility.CtUtilityLogger;
@@ -884,7 +885,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 	private void handleRetryAppGuideDisplay(boolean show) {
 		// Show the troubleshooting guide only if auto connection failed AND user has not disabled this dialog before
 		if (show && 
-			!CtUtilitySharedPreference.getPreference(getApplicationContext(), "SBCentralPreference", "Hide App Guide Reset", false)) {
+			!CtUtilitySharedPreference.getPreference(getApplicationContext(), SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_HIDE_APP_GUIDE_RESET, false)) {
 
 			int[] leftMenuPosition = new int[2];
 			int[] buttonPosition = new int[2];
@@ -925,7 +926,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 			retryRFCommConnection();
 		
 		// Do not show this dialog anymore
-		CtUtilitySharedPreference.setPreference(getApplicationContext(), "SBCentralPreference", "Hide App Guide Reset", true);
+		CtUtilitySharedPreference.setPreference(getApplicationContext(), SharedPreferenceConstants.SHARED_PREF_FILE, SharedPreferenceConstants.KEY_HIDE_APP_GUIDE_RESET, true);
 	}
 	
     @Override
