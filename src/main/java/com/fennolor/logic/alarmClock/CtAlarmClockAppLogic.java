@@ -263,7 +263,7 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 		long triggerTime = alarmClockSetting.calculateNextTriggerTime();
 		
 		// bit 2 of the mode: bluetooth output
-		if((alarmClockSetting.getMode() & 2) != 0)
+		if((alarmClockSetting.getMode() & CtAlarmClockSettingItem.ALARM_MODE_MASK_BT) != 0)
 		{
 			registerBTPrepAlarm(alarmClockSetting,  triggerTime);
 		}
@@ -869,10 +869,10 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 			
 			m_alarmMode = mode;
 			// set stream based on mode
-			boolean useAlarmStream = (m_alarmMode & 1) == 0;
-			boolean useBluetoothDeviceIfPossible = (m_alarmMode & 2) == 0;
+			boolean localOutputOff = (m_alarmMode & CtAlarmClockSettingItem.ALARM_MODE_MASK_LOCAL) == 0;
+			boolean bluetoothOutputOff = (m_alarmMode & CtAlarmClockSettingItem.ALARM_MODE_MASK_BT) == 0;
 			
-			if (!useAlarmStream && !useBluetoothDeviceIfPossible)
+			if (!localOutputOff && !bluetoothOutputOff)
 			{
 				m_alarmStream = AudioManager.STREAM_ALARM;
 								
@@ -889,7 +889,7 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 				// cleared there after the restore.
 				m_streamVolSettingCached = true;	// currently only cache when set
 			}
-			else if (useAlarmStream)	//use music stream
+			else if (localOutputOff)	//use music stream
 			{
 				m_alarmStream = AudioManager.STREAM_MUSIC;
 				
@@ -906,7 +906,7 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 				
 				m_streamVolSettingCached = true;	// currently only cache when set
 			}
-			else if (useBluetoothDeviceIfPossible) //user bt instead of music stream
+			else if (bluetoothOutputOff) //user bt instead of music stream
 			{
 				if( CtUtilitySystemCheck.isZiiO() || CtUtilitySystemCheck.isCreativeAndroid() )
 				{
@@ -1081,12 +1081,12 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 				
 			if (m_streamVolSettingCached)
 			{
-				boolean useAlarmStream = (m_alarmMode & 1) == 0;
-				boolean useBluetoothDeviceIfPossible = (m_alarmMode & 2) == 0;
+				boolean localOutputOff = (m_alarmMode & CtAlarmClockSettingItem.ALARM_MODE_MASK_LOCAL) == 0;
+				boolean bluetoothOutputOff = (m_alarmMode & CtAlarmClockSettingItem.ALARM_MODE_MASK_BT) == 0;
 					
-				if (useAlarmStream || useBluetoothDeviceIfPossible)
+				if (localOutputOff || bluetoothOutputOff)
 				{
-					if (useAlarmStream)
+					if (localOutputOff)
 					{
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, m_audioStreamMusicVolume, 0);
 					}

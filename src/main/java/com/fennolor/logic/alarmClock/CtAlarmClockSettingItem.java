@@ -35,8 +35,8 @@ public class CtAlarmClockSettingItem implements Parcelable
 	// Combined local + BT mode is not offered on ZiiO / Creative Android devices
 	private static final int[] ALARM_MODE_SETTING_ZII = 
 	{
-		1,
-		0x2
+		ALARM_MODE_MASK_LOCAL,
+		ALARM_MODE_MASK_BT
 	};
 	public final static int ALARM_REPEAT_MODE_NONE						= 0x0;
 	public final static int ALARM_REPEAT_MODE_DAILY						= 0x1;
