@@ -467,7 +467,7 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 		// For music tones a missing file falls back to the first music file, then to the default
 		// alarm ringtone. The type switches to 2 in that last case so the ringtone URI is played
 		// through the URI path.
-		if (alarmToneType == 1)	//force use of music lib when anything selected from music
+		if (alarmToneType == CtAlarmClockSettingItem.ALARM_TYPE_MUSIC)	//force use of music lib when anything selected from music
 		{
 			useValidFile = (alarmToneName != null) && CtUtilityFile.fileExist(alarmToneName);
 			
@@ -557,13 +557,13 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 	public void getAlarmToneList(int alarmType, ArrayList<String> toneNameList, ArrayList<String> toneList) 
 	{
 		switch (alarmType) {
-			case 1:
+			case CtAlarmClockSettingItem.ALARM_TYPE_MUSIC:
 				getMusicList(toneNameList, toneList);
 				break;
-			case 0:
+			case CtAlarmClockSettingItem.ALARM_TYPE_RINGTONE:
 				getRingtoneList(true, toneNameList, toneList);
 				break;
-			case 2:
+			case CtAlarmClockSettingItem.ALARM_TYPE_ALARMTONE:
 				getRingtoneList(false, toneNameList, toneList);
 				break;
 			default:
@@ -581,11 +581,11 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
     	{
     		switch (alarmType) 
     		{
-    			case 1:
+    			case CtAlarmClockSettingItem.ALARM_TYPE_MUSIC:
     				alarmToneName = getMusicName(alarmTone);
     				break;
-    			case 0:
-    			case 2:
+    			case CtAlarmClockSettingItem.ALARM_TYPE_RINGTONE:
+    			case CtAlarmClockSettingItem.ALARM_TYPE_ALARMTONE:
     				alarmToneName = getRingtoneName(alarmTone);
     				break;
 				default:
@@ -808,7 +808,7 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 	 */
 	int getDefaultRingtoneType()
 	{
-		return 2;
+		return CtAlarmClockSettingItem.ALARM_TYPE_ALARMTONE;
 	}
 	
 	void muteAlarmTone()
@@ -856,12 +856,12 @@ public class CtAlarmClockAppLogic extends Observable implements Observer,
 			
 			m_mediaPlayer.reset();	// and stop if needed
 			
-			if (alarmType == 1)
+			if (alarmType == CtAlarmClockSettingItem.ALARM_TYPE_MUSIC)
 			{
 				m_mediaPlayer.setDataSource(alarmTone);
 			}
-			else if ((alarmType == 0) ||
-					 (alarmType == 2))
+			else if ((alarmType == CtAlarmClockSettingItem.ALARM_TYPE_RINGTONE) ||
+					 (alarmType == CtAlarmClockSettingItem.ALARM_TYPE_ALARMTONE))
 			{
 			    Uri ringtoneUri = Uri.parse(alarmTone);
 			    m_mediaPlayer.setDataSource(m_context, ringtoneUri);
