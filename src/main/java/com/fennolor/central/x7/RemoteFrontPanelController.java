@@ -70,7 +70,7 @@ public class RemoteFrontPanelController {
 	 */
 	boolean mLockUpdate	= false;
 	int mFinalVolume = 0;
-	private static StaticUpdateButtonHandler mStaticSpkProfileHandler;
+	private static StaticUpdateButtonHandler sUpdateButtonHandler;
 	 
     private android.view.View.OnClickListener mButtonListener = new android.view.View.OnClickListener() {
         @Override
@@ -189,7 +189,7 @@ public class RemoteFrontPanelController {
         @Override
         public void updateButtonState(long states) {
         	// The state mask is narrowed to int to fit Message.what, so bits above 31 are lost.
-        	mStaticSpkProfileHandler.sendEmptyMessage((int)states);
+        	sUpdateButtonHandler.sendEmptyMessage((int)states);
         }
     };
 	
@@ -199,7 +199,7 @@ public class RemoteFrontPanelController {
     	// The static handlers are rebound here, so the most recently built controller receives all
     	// device updates.
     	sVolumeHandler = new StaticVolumeHandler(this);
-    	mStaticSpkProfileHandler = new StaticUpdateButtonHandler(this);
+    	sUpdateButtonHandler = new StaticUpdateButtonHandler(this);
     	init();
 	}
     
