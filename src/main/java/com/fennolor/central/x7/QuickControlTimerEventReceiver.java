@@ -43,9 +43,9 @@ public class QuickControlTimerEventReceiver extends BroadcastReceiver {
                         // A fresh timer is used because each broadcast creates a new receiver; the
                         // alarm it sets replaces the previous one because the PendingIntent
                         // matches.
-                        QuickControlPollingTimer sfxtimer = new QuickControlPollingTimer();
-                        sfxtimer.init(context.getApplicationContext(), cls);
-                        sfxtimer.startTimerService(interval);
+                        QuickControlPollingTimer pollingTimer = new QuickControlPollingTimer();
+                        pollingTimer.init(context.getApplicationContext(), cls);
+                        pollingTimer.startTimerService(interval);
                     } else {
                         CtUtilityLogger.e("QuickControlTimerEventReceiver", "Delay : " + repeatInterval);
                     }
