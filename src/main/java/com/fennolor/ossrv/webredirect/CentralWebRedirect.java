@@ -90,8 +90,8 @@ public class CentralWebRedirect {
                 CtUtilityLogger.e(TAG, "parseRedirectorXML:" + e.getMessage());
             }
 
-            CentralRedirectorXMLHandler CentralRedirectorXMLHandler = new CentralRedirectorXMLHandler(mAppName);
-            xr.setContentHandler(CentralRedirectorXMLHandler);
+            CentralRedirectorXMLHandler redirectorXMLHandler = new CentralRedirectorXMLHandler(mAppName);
+            xr.setContentHandler(redirectorXMLHandler);
            
             URLConnection ucon = url.openConnection();
             // With these limits, a first call can block for roughly 5 s to connect plus up to 10 s
@@ -101,13 +101,13 @@ public class CentralWebRedirect {
             InputStream is    = ucon.getInputStream();
             // No charset is given, so the platform default is used rather than any encoding
             // declared in the XML.
-            BufferedReader bis = new BufferedReader(
+            BufferedReader reader = new BufferedReader(
                 new InputStreamReader(is));
 
-            xr.parse(new InputSource(bis));
+            xr.parse(new InputSource(reader));
             
             // Set only after a full parse. A parse that fails partway never stores partial data.
-            m_redirectorXMLData = CentralRedirectorXMLHandler.getParsedData();
+            m_redirectorXMLData = redirectorXMLHandler.getParsedData();
         } catch (IOException e) {
         	CtUtilityLogger.e(TAG, "parseRedirectorXML:" + e.getMessage());
         } catch (SAXException e) {
