@@ -146,13 +146,13 @@ public class BottomBarController {
         return consumed;
     }
 
-    public static void showDevicesPage(Context data, int startPageMask) {
+    public static void showDevicesPage(Context context, int startPageMask) {
         if (startPageMask == MainFeatureItem.ITEM_MASK_BATTERY) {
             mLastDeviceActivity = new ComponentName(
                     "com.fennolor.central.mobile",
                     "com.fennolor.central.mobile.BatteryActivity");
         }
-        showDevicesPage(data);
+        showDevicesPage(context);
     }
 
     public static void showDevicesPage(Context context) {
@@ -223,20 +223,20 @@ public class BottomBarController {
         context.startActivity(nextActivity);
     }
 
-    public static void showResourcesPage(Context data) {
-        storeMainTabActivity(data);
-        Intent nextActivity = new Intent(data, ResourcesActivity.class);
+    public static void showResourcesPage(Context context) {
+        storeMainTabActivity(context);
+        Intent nextActivity = new Intent(context, ResourcesActivity.class);
         nextActivity.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        data.startActivity(nextActivity);
+        context.startActivity(nextActivity);
     }
 
-    public static void showAlarmPage(Context data) {
-        storeMainTabActivity(data);
-        Intent nextActivity = new Intent(data, AlarmPageActivity.class);
+    public static void showAlarmPage(Context context) {
+        storeMainTabActivity(context);
+        Intent nextActivity = new Intent(context, AlarmPageActivity.class);
         nextActivity.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        data.startActivity(nextActivity);
+        context.startActivity(nextActivity);
     }
 
     // remembers the top activity if it belongs to the devices tab
