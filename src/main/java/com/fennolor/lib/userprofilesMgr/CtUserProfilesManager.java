@@ -43,12 +43,12 @@ public class CtUserProfilesManager {
 	 * Returns 0 when the insert throws, so callers cannot tell that case from an id of 0 returned
 	 * by the adapter.
 	 */
-	public int addUserProfile (CtUserProfileItem dbStudent) {
+	public int addUserProfile (CtUserProfileItem profile) {
 
-		int longID = 0;
+		int id = 0;
 		try {
 			mDBAdapter.open();
-			longID = mDBAdapter.insertUserProfile(dbStudent);
+			id = mDBAdapter.insertUserProfile(profile);
 			mDBAdapter.close();
 		} catch (SQLiteException sqle) {
 			CtUtilityLogger.e(TAG, sqle.getMessage());
@@ -56,7 +56,7 @@ public class CtUserProfilesManager {
 			CtUtilityLogger.e(TAG, se.getMessage());
 		}
 
-		return longID;
+		return id;
 	}
 
 
@@ -64,10 +64,10 @@ public class CtUserProfilesManager {
 	 * Returns null when the query throws.
 	 */
 	public CtUserProfileItem getUserProfile (int profileId) {
-		CtUserProfileItem dbStudent = null;
+		CtUserProfileItem profile = null;
 		try {
 			mDBAdapter.open();
-			dbStudent = mDBAdapter.getUserProfile(profileId);
+			profile = mDBAdapter.getUserProfile(profileId);
 			mDBAdapter.close();
 		} catch (SQLiteException sqle) {
 			CtUtilityLogger.e(TAG, sqle.getMessage());
@@ -75,7 +75,7 @@ public class CtUserProfilesManager {
 			CtUtilityLogger.e(TAG, se.getMessage());
 		}
 
-		return dbStudent;
+		return profile;
 	}
 
 
@@ -84,11 +84,11 @@ public class CtUserProfilesManager {
 	 */
 	public ArrayList<CtUserProfileItem> getAllUserProfiles () {
 
-		ArrayList<CtUserProfileItem> dbStudentList = null;
+		ArrayList<CtUserProfileItem> profiles = null;
 
 		try {
 			mDBAdapter.open();
-			dbStudentList = mDBAdapter.getAllUserProfiles();
+			profiles = mDBAdapter.getAllUserProfiles();
 			mDBAdapter.close();
 		} catch (SQLiteException sqle) {
 			CtUtilityLogger.e(TAG, sqle.getMessage());
@@ -96,16 +96,16 @@ public class CtUserProfilesManager {
 			CtUtilityLogger.e(TAG, se.getMessage());
 		}
 
-		return dbStudentList;
+		return profiles;
 	}
 
 	public ArrayList<CtUserProfileItem> getDeviceUserProfiles (String deviceName) {
 
-		ArrayList<CtUserProfileItem> dbStudentList = null;
+		ArrayList<CtUserProfileItem> profiles = null;
 
 		try {
 			mDBAdapter.open();
-			dbStudentList = mDBAdapter.getDeviceUserProfiles(deviceName);
+			profiles = mDBAdapter.getDeviceUserProfiles(deviceName);
 			mDBAdapter.close();
 		} catch (SQLiteException sqle) {
 			CtUtilityLogger.e(TAG, sqle.getMessage());
@@ -113,16 +113,16 @@ public class CtUserProfilesManager {
 			CtUtilityLogger.e(TAG, se.getMessage());
 		}
 
-		return dbStudentList;
+		return profiles;
 	}
 
 	public ArrayList<CtUserProfileItem> getDeviceUserProfilesByGUID (String deviceName, String guid) {
 
-		ArrayList<CtUserProfileItem> dbStudentList = null;
+		ArrayList<CtUserProfileItem> profiles = null;
 
 		try {
 			mDBAdapter.open();
-			dbStudentList = mDBAdapter.getDeviceUserProfilesByGUID(deviceName, guid);
+			profiles = mDBAdapter.getDeviceUserProfilesByGUID(deviceName, guid);
 			mDBAdapter.close();
 		} catch (SQLiteException sqle) {
 			CtUtilityLogger.e(TAG, sqle.getMessage());
@@ -130,7 +130,7 @@ public class CtUserProfilesManager {
 			CtUtilityLogger.e(TAG, se.getMessage());
 		}
 
-		return dbStudentList;
+		return profiles;
 	}
 
 	/**
@@ -153,11 +153,11 @@ public class CtUserProfilesManager {
 			int spkeqBand0, int spkeqBand1, int spkeqBand2, int spkeqBand3, int spkeqBand4,
 			int spkeqBand5, int spkeqBand6, int spkeqBand7, int spkeqBand8, int spkeqBand9) {
 
-		ArrayList<CtUserProfileItem> dbStudentList = null;
+		ArrayList<CtUserProfileItem> profiles = null;
 
 		try {
 			mDBAdapter.open();
-			dbStudentList = mDBAdapter.getDeviceUserProfilesByDetails(deviceName,
+			profiles = mDBAdapter.getDeviceUserProfilesByDetails(deviceName,
 					surroundEnable, surroundLevel,
 					crystalizerEnable, crystalizerLevel,
 					xbassEnable, xbassLevel, xbassCrossFreq,
@@ -178,7 +178,7 @@ public class CtUserProfilesManager {
 			CtUtilityLogger.e(TAG, se.getMessage());
 		}
 
-		return dbStudentList;
+		return profiles;
 	}
 
 	/**
@@ -203,12 +203,12 @@ public class CtUserProfilesManager {
 	/**
 	 * Like removeUserProfile, this leaves the adapter open and returns false when the call throws.
 	 */
-	public boolean updateUserProfile (CtUserProfileItem dbStudent) {
+	public boolean updateUserProfile (CtUserProfileItem profile) {
 
 		boolean rc = false;
 		try {
 			mDBAdapter.open();
-			rc = mDBAdapter.updateUserProfile(dbStudent);
+			rc = mDBAdapter.updateUserProfile(profile);
 		} catch (SQLiteException sqle) {
 			CtUtilityLogger.e(TAG, sqle.getMessage());
 		} catch (SQLException se) {
