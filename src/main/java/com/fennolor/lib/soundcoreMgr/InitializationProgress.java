@@ -550,18 +550,18 @@ class InitializationProgress extends Observable {
     // ================================================================
     // Response processor
     // ================================================================
-    boolean processResponse(byte[] datali) {
+    boolean processResponse(byte[] response) {
         // Frames are indexed as byte 1 = command, byte 2 = payload length, payload from byte 3, so
         // anything shorter than 3 bytes cannot be dispatched and is rejected before any field is
         // read.
-        if (datali.length < 3) {
+        if (response.length < 3) {
             return false;
         }
 
         boolean result = false;
 
-        int command = unsigned(datali[1]);
-        int payloadLen = unsigned(datali[2]);
+        int command = unsigned(response[1]);
+        int payloadLen = unsigned(response[2]);
 
         CtUtilityLogger.v(TAG, "processResponse() - command: " + Integer.toHexString(command) + ", payload length: " + payloadLen);
 
@@ -569,55 +569,55 @@ class InitializationProgress extends Observable {
         // frame as not handled here.
         switch (command) {
             case 2:
-                result = processAcknowledge(datali, payloadLen);
+                result = processAcknowledge(response, payloadLen);
                 break;
             case 5:
-                result = processFeatureSupport(datali, payloadLen);
+                result = processFeatureSupport(response, payloadLen);
                 break;
             case 20:
-                result = processGetParamConfig(datali, payloadLen);
+                result = processGetParamConfig(response, payloadLen);
                 break;
             case 21:
-                result = processGetCustomizationQuery(datali, payloadLen);
+                result = processGetCustomizationQuery(response, payloadLen);
                 break;
             case 25:
-                result = processGetMalcolmProfileInformation(datali, payloadLen);
+                result = processGetMalcolmProfileInformation(response, payloadLen);
                 break;
             case 16:
-                result = processSubFeatureSupport(datali, payloadLen);
+                result = processSubFeatureSupport(response, payloadLen);
                 break;
             case 32:
-                result = processHardwareSubFeatures(datali, payloadLen);
+                result = processHardwareSubFeatures(response, payloadLen);
                 break;
             case 48:
-                result = processAdvancedSubFeatures(datali, payloadLen);
+                result = processAdvancedSubFeatures(response, payloadLen);
                 break;
             case 33:
-                result = processGetAudioControlInformation(datali, payloadLen);
+                result = processGetAudioControlInformation(response, payloadLen);
                 break;
             case 34:
-                result = processGetAudioLevelRanges(datali, payloadLen);
+                result = processGetAudioLevelRanges(response, payloadLen);
                 break;
             case 38:
-                result = processHardwareButton(datali, payloadLen);
+                result = processHardwareButton(response, payloadLen);
                 break;
             case 39:
-                result = processBatteryLevel(datali, payloadLen);
+                result = processBatteryLevel(response, payloadLen);
                 break;
             case 40:
-                result = processBatteryStatus(datali, payloadLen);
+                result = processBatteryStatus(response, payloadLen);
                 break;
             case 41:
-                result = processSpeakerConfiguration(datali, payloadLen);
+                result = processSpeakerConfiguration(response, payloadLen);
                 break;
             case 58:
-                result = processLedControl(datali, payloadLen);
+                result = processLedControl(response, payloadLen);
                 break;
             case 60:
-                result = processJackSelectorControl(datali, payloadLen);
+                result = processJackSelectorControl(response, payloadLen);
                 break;
             case 57:
-                result = processFeatureControl(datali, payloadLen);
+                result = processFeatureControl(response, payloadLen);
                 break;
         }
 
@@ -627,11 +627,11 @@ class InitializationProgress extends Observable {
     // ================================================================
     // Response Handler: SOUNDCORE_COMMAND_ACKNOWLEDGE
     // ================================================================
-    private boolean processAcknowledge(byte[] datali, int payloadLen) {
+    private boolean processAcknowledge(byte[] response, int payloadLen) {
         // Only the frame length of 3 was checked, so an acknowledge frame needs at least 5 bytes
         // or this read throws.
-        int subCommand = unsigned(datali[3]);
-        int responseCode = unsigned(datali[4]);
+        int subCommand = unsigned(response[3]);
+        int responseCode = unsigned(response[4]);
 
         // Only a response code other than 1 is treated here. The sub-command it carries marks a
         // pending query as finished, so initialization can still complete when the device answers
@@ -676,12 +676,12 @@ class InitializationProgress extends Observable {
     // ================================================================
     // Response Handler: SOUNDCORE_COMMAND_FEATURESUPPORT
     // ================================================================
-    private boolean processFeatureSupport(byte[] datali, int payloadLen) {
+    private boolean processFeatureSupport(byte[] response, int payloadLen) {
         // Only a 4-byte payload is accepted. It holds the feature group mask as a little-endian
         // int starting at byte 3.
         if (payloadLen == 4) {
             // Get response data
-            int supportedFeatureMask = formIntLE(datali, 3);
+            int supportedFeatureMask = formIntLE(response, 3);
 
             mIsGeneralSupported = isFeatureSupported(supportedFeatureMask, 0x01);
             mIsMalcolmEfxSupported = isFeatureSupported(supportedFeatureMask, 0x02);
@@ -702,10 +702,10 @@ class InitializationProgress extends Observable {
     // ================================================================
     // Response Handler: SOUNDCORE_COMMAND_MALCOLMSUBFEATURESUPPORT
     // ================================================================
-    private boolean processSubFeatureSupport(byte[] datali, int payloadLen) {
+    private boolean processSubFeatureSupport(byte[] response, int payloadLen) {
         if (payloadLen == 4) {
             // Get response data
-            int subfeatureMask = formIntLE(datali, 3);
+            int subfeatureMask = formIntLE(response, 3);
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] Sub Feature Mask : " + Integer.toHexString(subfeatureMask));
 
@@ -734,7 +734,7 @@ class InitializationProgress extends Observable {
     // ================================================================
     // Response Handler: SOUNDCORE_COMMAND_GETPARAMCONFIG
     // ================================================================
-    private boolean processGetParamConfig(byte[] datali, int payloadLen) {
+    private boolean processGetParamConfig(byte[] response, int payloadLen) {
         int count;
         int i, start;
         int paramIndex;
@@ -743,18 +743,18 @@ class InitializationProgress extends Observable {
 
         // startIndex is read but not used. Entries are 3 bytes each (index, type, value), starting
         // at byte 6.
-        int startIndex = unsigned(datali[3]);
-        count = unsigned(datali[4]);
+        int startIndex = unsigned(response[3]);
+        count = unsigned(response[4]);
 
         for (i = 0, start = 6; i < count; i++, start += 3) {
             // The loop stops once an entry's last byte would fall outside the frame, so a count
             // larger than the data silently drops the tail.
-            if (start + 2 >= datali.length) {
+            if (start + 2 >= response.length) {
                 break;
             }
-            paramIndex = unsigned(datali[start]);
-            paramType = unsigned(datali[start + 1]);
-            paramValue = unsigned(datali[start + 2]);
+            paramIndex = unsigned(response[start]);
+            paramType = unsigned(response[start + 1]);
+            paramValue = unsigned(response[start + 2]);
 
             // Entries are sorted into one of three maps by the parameter index (149, 150 or 151).
             // Other index values are ignored, and a repeated type overwrites the earlier value.
@@ -777,7 +777,7 @@ class InitializationProgress extends Observable {
     // ================================================================
     // Response Handler: SOUNDCORE_COMMAND_GETCUSTOMIZATIONQUERY
     // ================================================================
-    private boolean processGetCustomizationQuery(byte[] datali, int payloadLen) {
+    private boolean processGetCustomizationQuery(byte[] response, int payloadLen) {
         int count;
         int i, start;
         float rangeMin;
@@ -786,21 +786,21 @@ class InitializationProgress extends Observable {
         int paramIndex;
         int paramType;
 
-        int startIndex = unsigned(datali[3]);
-        count = unsigned(datali[4]);
+        int startIndex = unsigned(response[3]);
+        count = unsigned(response[4]);
 
         // Each entry is 14 bytes: index, type, then min, max and step as little-endian IEEE floats
         // at offsets 2, 6 and 10.
         for (i = 0, start = 5; i < count; i++, start += 14) {
-            if (start + 13 >= datali.length) {
+            if (start + 13 >= response.length) {
                 break;
             }
-            paramIndex = unsigned(datali[start]);
-            paramType = unsigned(datali[start + 1]);
+            paramIndex = unsigned(response[start]);
+            paramType = unsigned(response[start + 1]);
 
-            rangeMin = Float.intBitsToFloat(formIntLE(datali, start + 2));
-            rangeMax = Float.intBitsToFloat(formIntLE(datali, start + 6));
-            rangeStep = Float.intBitsToFloat(formIntLE(datali, start + 10));
+            rangeMin = Float.intBitsToFloat(formIntLE(response, start + 2));
+            rangeMax = Float.intBitsToFloat(formIntLE(response, start + 6));
+            rangeStep = Float.intBitsToFloat(formIntLE(response, start + 10));
             // The constructor takes max before min, the reverse of the wire order.
             stParamRange range = new stParamRange(rangeMax, rangeMin, rangeStep);
 
@@ -829,17 +829,17 @@ class InitializationProgress extends Observable {
     // ================================================================
     // Response Handler: SOUNDCORE_COMMAND_GETMALCOLMPROFILEINFORMATION
     // ================================================================
-    private boolean processGetMalcolmProfileInformation(byte[] datali, int payloadLen) {
+    private boolean processGetMalcolmProfileInformation(byte[] response, int payloadLen) {
         CtUtilityLogger.i(TAG, "[SOUNDCORE_COMMAND_GETMALCOLMPROFILEINFORMATION]");
 
         // The low 7 bits of byte 3 are the block number and the high bit says more blocks follow.
         // The block fields are only logged, and the list is rebuilt on every reply.
-        byte block = (byte) (datali[3] & 0x7F);
-        boolean additionalBlock = (datali[3] & 0x80) != 0;
-        byte type = datali[4];
-        byte total = datali[5];
+        byte block = (byte) (response[3] & 0x7F);
+        boolean additionalBlock = (response[3] & 0x80) != 0;
+        byte type = response[4];
+        byte total = response[5];
 
-        byte count = datali[6];
+        byte count = response[6];
 
         if ((type == 0x00) || (type == 0x01)) {
             if (type == 0x00) {
@@ -863,11 +863,11 @@ class InitializationProgress extends Observable {
             for (int n = 0; n < count; n++) {
                 // Each profile is 3 bytes starting at byte 7. The check keeps the third byte
                 // (3n+9) inside the frame.
-                if ((3 * n) + 9 >= datali.length) {
+                if ((3 * n) + 9 >= response.length) {
                     break;
                 }
-                int profileInfo = unsigned(datali[(3 * n) + 7]) | (unsigned(datali[(3 * n) + 8]) << 8)
-                        | (unsigned(datali[(3 * n) + 9]) << 16);
+                int profileInfo = unsigned(response[(3 * n) + 7]) | (unsigned(response[(3 * n) + 8]) << 8)
+                        | (unsigned(response[(3 * n) + 9]) << 16);
 
                 CtUtilityLogger.i(TAG, "[RFCOMM_IN] ProfileInfo : " + Integer.toHexString(profileInfo));
 
@@ -875,13 +875,13 @@ class InitializationProgress extends Observable {
                 // auto-save (0x40), the inverted updatable flag (0x80) and the sub-type (low 6
                 // bits). Byte 2 carries the inverted customizable flag (0x80) and the parameter
                 // count (low 7 bits).
-                boolean isDefault = (datali[(3 * n) + 7] & 0x80) != 0;
-                boolean isAutoSave = (datali[(3 * n) + 8] & 0x40) != 0;
-                boolean isUpdatable = (datali[(3 * n) + 8] & 0x80) == 0;
-                boolean isCustomizable = (datali[(3 * n) + 9] & 0x80) == 0;
-                byte n_type = (byte) (datali[(3 * n) + 7] & 0x7F);
-                byte subType = (byte) (datali[(3 * n) + 8] & 0x3F);
-                byte paramCount = (byte) (datali[(3 * n) + 9] & 0x7F);
+                boolean isDefault = (response[(3 * n) + 7] & 0x80) != 0;
+                boolean isAutoSave = (response[(3 * n) + 8] & 0x40) != 0;
+                boolean isUpdatable = (response[(3 * n) + 8] & 0x80) == 0;
+                boolean isCustomizable = (response[(3 * n) + 9] & 0x80) == 0;
+                byte n_type = (byte) (response[(3 * n) + 7] & 0x7F);
+                byte subType = (byte) (response[(3 * n) + 8] & 0x3F);
+                byte paramCount = (byte) (response[(3 * n) + 9] & 0x7F);
 
                 CtUtilityLogger.i(TAG, "[RFCOMM_IN] ProfileInfo - type: " + n_type);
                 CtUtilityLogger.i(TAG, "[RFCOMM_IN] ProfileInfo - subType: " + subType);
@@ -916,7 +916,7 @@ class InitializationProgress extends Observable {
             checkQueryFeatureComplete();
 
             Object[] eventInfo = new Object[2];
-            eventInfo[0] = unsigned(datali[1]);
+            eventInfo[0] = unsigned(response[1]);
             eventInfo[1] = type;
 
             // Give notification
@@ -930,9 +930,9 @@ class InitializationProgress extends Observable {
     // Response Handler: SOUNDCORE_COMMAND_HARDWARESUBFEATURESUPPORT
     // ================================================================
 
-    private boolean processHardwareSubFeatures(byte[] datali, int payloadLen) {
+    private boolean processHardwareSubFeatures(byte[] response, int payloadLen) {
         // Get response data
-        mSupportedHardwareSubFeatureMask = formIntLE(datali, 3);
+        mSupportedHardwareSubFeatureMask = formIntLE(response, 3);
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] m_supportedHardwareSubFeatureMask : "
                 + Long.toHexString(mSupportedHardwareSubFeatureMask));
@@ -977,7 +977,7 @@ class InitializationProgress extends Observable {
         return true;
     }
 
-    private boolean processGetAudioControlInformation(byte[] datali, int payloadLen) {
+    private boolean processGetAudioControlInformation(byte[] response, int payloadLen) {
         CtUtilityLogger.i(TAG, "[SOUNDCORE_COMMAND_GETAUDIOCONTROLINFORMATION]");
 
         short audioInfo;
@@ -985,23 +985,23 @@ class InitializationProgress extends Observable {
         byte startIndex = 0;
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] payloadLen : " + payloadLen);
-        CtUtilityLogger.i(TAG, "[RFCOMM_IN] Total : " + datali[3]);
-        CtUtilityLogger.i(TAG, "[RFCOMM_IN] Count : " + datali[4]);
-        CtUtilityLogger.i(TAG, "[RFCOMM_IN] Additional Packet : " + datali[5]);
+        CtUtilityLogger.i(TAG, "[RFCOMM_IN] Total : " + response[3]);
+        CtUtilityLogger.i(TAG, "[RFCOMM_IN] Count : " + response[4]);
+        CtUtilityLogger.i(TAG, "[RFCOMM_IN] Additional Packet : " + response[5]);
 
-        startIndex = datali[6];
+        startIndex = response[6];
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] Start Index : " + startIndex);
 
         // The list is replaced on every reply and sized from the total in byte 3. Entries are
         // 2-byte little-endian words starting at byte 7.
-        mAudioControlList = new ArrayList<stAudioControl>(unsigned(datali[3]));
+        mAudioControlList = new ArrayList<stAudioControl>(unsigned(response[3]));
 
-        for (int j = 0; j < datali[4]; j++) {
-            if (((2 * j) + 3) >= payloadLen || ((2 * j) + 8) >= datali.length) {
+        for (int j = 0; j < response[4]; j++) {
+            if (((2 * j) + 3) >= payloadLen || ((2 * j) + 8) >= response.length) {
                 break;
             }
 
-            audioInfo = (short) ((unsigned(datali[(2 * j) + 7])) | (unsigned(datali[(2 * j) + 8]) << 8));
+            audioInfo = (short) ((unsigned(response[(2 * j) + 7])) | (unsigned(response[(2 * j) + 8]) << 8));
 
             // The low 6 bits are the control index, bits 6 to 11 are six flags, and the top 4 bits
             // go in the last field. The arithmetic shift of the short carries the sign bit down
@@ -1027,7 +1027,7 @@ class InitializationProgress extends Observable {
         return true;
     }
 
-    private boolean processGetAudioLevelRanges(byte[] datali, int payloadLen) {
+    private boolean processGetAudioLevelRanges(byte[] response, int payloadLen) {
         CtUtilityLogger.i(TAG, "[SOUNDCORE_COMMAND_GETAUDIOLEVELRANGES]");
 
         short rangeMax, rangeMin, rangeStep;
@@ -1038,11 +1038,11 @@ class InitializationProgress extends Observable {
             // Records are 7 bytes each, starting at byte 4, and the count comes from byte 3. The
             // control index is byte 5 of each record and is used as a list position, not as the
             // control's own index field.
-            for (int i=0; i< datali[3]; i++) {
-                if (((7 * i) + 2) >= payloadLen || ((7 * i) + 11) >= datali.length) {
+            for (int i=0; i< response[3]; i++) {
+                if (((7 * i) + 2) >= payloadLen || ((7 * i) + 11) >= response.length) {
                     break;
                 }
-                int controlIndex = datali[(7 * i) + 5];
+                int controlIndex = response[(7 * i) + 5];
                 // Indices outside the list are skipped instead of failing the whole reply.
                 if (controlIndex < 0 || controlIndex >= mAudioControlList.size()) {
                     continue;
@@ -1050,11 +1050,11 @@ class InitializationProgress extends Observable {
                 stAudioControl r_AudioControl = mAudioControlList.get(controlIndex);
 
                 // Low bytes are unsigned so their sign does not spill into the high byte
-                rangeMax = (short) (unsigned(datali[(7 * i) + 6]) | (datali[(7 * i) + 7] << 8));
-                rangeMin = (short) (unsigned(datali[(7 * i) + 8]) | (datali[(7 * i) + 9] << 8));
-                rangeStep = (short) (unsigned(datali[(7 * i) + 10]) | (datali[(7 * i) + 11] << 8));
+                rangeMax = (short) (unsigned(response[(7 * i) + 6]) | (response[(7 * i) + 7] << 8));
+                rangeMin = (short) (unsigned(response[(7 * i) + 8]) | (response[(7 * i) + 9] << 8));
+                rangeStep = (short) (unsigned(response[(7 * i) + 10]) | (response[(7 * i) + 11] << 8));
 
-                CtUtilityLogger.i(TAG, "AudioControl[" + datali[(7 * i) + 5] + "] Max[" + rangeMax + "] Min["
+                CtUtilityLogger.i(TAG, "AudioControl[" + response[(7 * i) + 5] + "] Max[" + rangeMax + "] Min["
                         + rangeMin + "] Step[" + rangeStep + "]");
 
                 r_AudioControl.setAudioLevelRange(rangeMax, rangeMin, rangeStep);
@@ -1065,17 +1065,17 @@ class InitializationProgress extends Observable {
 
             // Give notification
             Object[] eventInfo = new Object[1];
-            eventInfo[0] = unsigned(datali[1]);
+            eventInfo[0] = unsigned(response[1]);
             giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, eventInfo);
         }
 
         return true;
     }
 
-    private boolean processHardwareButton(byte[] datali, int payloadLen) {
+    private boolean processHardwareButton(byte[] response, int payloadLen) {
         boolean result = false;
 
-        int opResponse = unsigned(datali[3]);
+        int opResponse = unsigned(response[3]);
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] SOUNDCORE_COMMAND_HARDWAREBUTTON opResponse : "
                 + Integer.toHexString(opResponse));
@@ -1084,7 +1084,7 @@ class InitializationProgress extends Observable {
         // little-endian int at byte 4. Only op 2 completes button init.
         if (opResponse == 3) {
             result = true;
-            mSupportedHardwareButtonStatusSupportMask = formIntLE(datali, 4);
+            mSupportedHardwareButtonStatusSupportMask = formIntLE(response, 4);
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] m_supportedHardwareButtonStatusSupportMask : "
                     + Long.toHexString(mSupportedHardwareButtonStatusSupportMask));
@@ -1092,7 +1092,7 @@ class InitializationProgress extends Observable {
         else
         if (opResponse == 2) {
             result = true;
-            mSupportedHardwareButtonMask = formIntLE(datali, 4);
+            mSupportedHardwareButtonMask = formIntLE(response, 4);
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] m_supportedHardwareButtonMask : "
                     + Long.toHexString(mSupportedHardwareButtonMask));
@@ -1105,7 +1105,7 @@ class InitializationProgress extends Observable {
 
                 // Give notification
                 Object[] eventInfo = new Object[3];
-                eventInfo[0] = unsigned(datali[1]);
+                eventInfo[0] = unsigned(response[1]);
                 eventInfo[1] = opResponse;
                 eventInfo[2] = mSupportedHardwareButtonMask;
 
@@ -1116,10 +1116,10 @@ class InitializationProgress extends Observable {
         return result;
     }
 
-    boolean processBatteryLevel(byte[] datali, int payloadLen) {
+    boolean processBatteryLevel(byte[] response, int payloadLen) {
         boolean result = false;
 
-        int opResponse = unsigned(datali[3]);
+        int opResponse = unsigned(response[3]);
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] SOUNDCORE_COMMAND_BATTERYLEVEL opResponse : "
                 + Integer.toHexString(opResponse));
@@ -1130,9 +1130,9 @@ class InitializationProgress extends Observable {
             // Battery ranges are one unsigned byte each: max, min, step. The reply is ignored if
             // no battery control object exists yet.
             if (mBatteryControl != null) {
-                short rangeMax = (short) unsigned(datali[4]);
-                short rangeMin = (short) unsigned(datali[5]);
-                short rangeStep = (short) unsigned(datali[6]);
+                short rangeMax = (short) unsigned(response[4]);
+                short rangeMin = (short) unsigned(response[5]);
+                short rangeStep = (short) unsigned(response[6]);
 
                 CtUtilityLogger.i(TAG, "[RFCOMM_IN] Battery Level [Operation:" + opResponse + " Max:"
                         + rangeMax + " Min:" + rangeMin + " Step:" + rangeStep + "]");
@@ -1144,10 +1144,10 @@ class InitializationProgress extends Observable {
         return result;
     }
 
-    boolean processBatteryStatus(byte[] datali, int payloadLen) {
+    boolean processBatteryStatus(byte[] response, int payloadLen) {
         boolean result = false;
 
-        int opResponse = unsigned(datali[3]);
+        int opResponse = unsigned(response[3]);
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] SOUNDCORE_COMMAND_BATTERYSTATUS opResponse : "
                 + Integer.toHexString(opResponse));
@@ -1158,7 +1158,7 @@ class InitializationProgress extends Observable {
             // Battery control init completes only when the control object exists. If it does not,
             // the check still runs but the hardware group stays incomplete.
             if (mBatteryControl != null) {
-                long batteryStatusMask = formIntLE(datali, 4);
+                long batteryStatusMask = formIntLE(response, 4);
 
                 boolean isLowBatterySupported = ((batteryStatusMask & 0x01) != 0);
                 boolean isChargingSupported = ((batteryStatusMask & 0x02) != 0);
@@ -1177,10 +1177,10 @@ class InitializationProgress extends Observable {
         return result;
     }
 
-    boolean processSpeakerConfiguration(byte[] datali, int payloadLen) {
+    boolean processSpeakerConfiguration(byte[] response, int payloadLen) {
         boolean result = false;
 
-        int opResponse = unsigned(datali[3]);
+        int opResponse = unsigned(response[3]);
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] SOUNDCORE_COMMAND_SPEAKERCONFIGURATION opResponse : "
                 + Integer.toHexString(opResponse));
@@ -1189,7 +1189,7 @@ class InitializationProgress extends Observable {
             result = true;
 
             // Stored in an int, so bit 31 makes the mask negative.
-            mSupportedSpeakerConfigurationMask = formIntLE(datali, 4);
+            mSupportedSpeakerConfigurationMask = formIntLE(response, 4);
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] mSupportedSpeakerConfigurationMask : "
                     + Integer.toHexString(mSupportedSpeakerConfigurationMask));
@@ -1201,9 +1201,9 @@ class InitializationProgress extends Observable {
         return result;
     }
 
-    boolean processAdvancedSubFeatures(byte[] datali, int payloadLen) {
+    boolean processAdvancedSubFeatures(byte[] response, int payloadLen) {
         // Get response data
-        int supportedSubfeatureMask = formIntLE(datali, 3);
+        int supportedSubfeatureMask = formIntLE(response, 3);
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] Advanced Control Sub Feature Mask : "
                 + Long.toHexString(supportedSubfeatureMask));
@@ -1227,11 +1227,11 @@ class InitializationProgress extends Observable {
         return true;
     }
 
-    private boolean processFeatureControl(byte[] datali, int payloadLen) {
+    private boolean processFeatureControl(byte[] response, int payloadLen) {
         boolean result = false;
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] SOUNDCORE_COMMAND_FEATURECONTROL opResponse : "
-                + Integer.toHexString(unsigned(datali[3])));
+                + Integer.toHexString(unsigned(response[3])));
 
         boolean isAACCodecSupport = false;
         boolean isWideBandBluetoothStreamingSupport = false;
@@ -1263,12 +1263,12 @@ class InitializationProgress extends Observable {
 
         // Op 2 is the read-write list and carries a second mask at byte 8 giving the reset
         // requirement per feature. Ops 3 and 4 are read-only and write-only with a single mask.
-        int opResponse = unsigned(datali[3]);
+        int opResponse = unsigned(response[3]);
 
         if (opResponse == 2) {
             result = true;
 
-            int supportedFeatureMask = formIntLE(datali, 4);
+            int supportedFeatureMask = formIntLE(response, 4);
             isAACCodecSupport = (supportedFeatureMask & 0x00000001) != 0;
             isWideBandBluetoothStreamingSupport = (supportedFeatureMask & 0x00000002) != 0;
             isANCSupport = (supportedFeatureMask & 0x00000004) != 0;
@@ -1282,7 +1282,7 @@ class InitializationProgress extends Observable {
             isHRTFSupport = (supportedFeatureMask & 0x000000400) != 0;
             isAutoSleep = (supportedFeatureMask & 0x000000800) != 0;
 
-            int resetRequirementMask = formIntLE(datali, 8);
+            int resetRequirementMask = formIntLE(response, 8);
             isAACCodecResetSupport = (resetRequirementMask & 0x00000001) != 0;
             isWideBandBluetoothStreamingResetSupport = (resetRequirementMask & 0x00000002) != 0;
             isANCResetSupport = (resetRequirementMask & 0x00000004) != 0;
@@ -1364,7 +1364,7 @@ class InitializationProgress extends Observable {
             checkQueryFeatureComplete();
 
             Object[] eventInfo = new Object[2];
-            eventInfo[0] = unsigned(datali[1]);
+            eventInfo[0] = unsigned(response[1]);
             eventInfo[1] = opResponse;
 
             // Give notification
@@ -1374,7 +1374,7 @@ class InitializationProgress extends Observable {
         if (opResponse == 3) {
             result = true;
 
-            int supportedFeatureMask = formIntLE(datali, 4);
+            int supportedFeatureMask = formIntLE(response, 4);
             isAACCodecSupport = (supportedFeatureMask & 0x00000001) != 0;
             isWideBandBluetoothStreamingSupport = (supportedFeatureMask & 0x00000002) != 0;
             isANCSupport = (supportedFeatureMask & 0x00000004) != 0;
@@ -1443,7 +1443,7 @@ class InitializationProgress extends Observable {
             checkQueryFeatureComplete();
 
             Object[] eventInfo = new Object[2];
-            eventInfo[0] = unsigned(datali[1]);
+            eventInfo[0] = unsigned(response[1]);
             eventInfo[1] = opResponse;
 
             // Give notification
@@ -1453,7 +1453,7 @@ class InitializationProgress extends Observable {
         if (opResponse == 4) {
             result = true;
 
-            int supportedFeatureMask = formIntLE(datali, 4);
+            int supportedFeatureMask = formIntLE(response, 4);
             isAACCodecSupport = (supportedFeatureMask & 0x00000001) != 0;
             isWideBandBluetoothStreamingSupport = (supportedFeatureMask & 0x00000002) != 0;
             isANCSupport = (supportedFeatureMask & 0x00000004) != 0;
@@ -1521,7 +1521,7 @@ class InitializationProgress extends Observable {
             checkQueryFeatureComplete();
 
             Object[] eventInfo = new Object[2];
-            eventInfo[0] = unsigned(datali[1]);
+            eventInfo[0] = unsigned(response[1]);
             eventInfo[1] = opResponse;
 
             // Give notification
@@ -1531,10 +1531,10 @@ class InitializationProgress extends Observable {
         return result;
     }
 
-    private boolean processLedControl(byte[] datali, int payloadLen) {
+    private boolean processLedControl(byte[] response, int payloadLen) {
         boolean result = false;
 
-        int opResponse = unsigned(datali[3]);
+        int opResponse = unsigned(response[3]);
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] SOUNDCORE_COMMAND_LEDCONTROL opResponse : "
                 + Integer.toHexString(opResponse));
@@ -1542,7 +1542,7 @@ class InitializationProgress extends Observable {
         if (opResponse == 2) {
             result = true;
 
-            mSupportedLEDControlMask = formIntLE(datali, 4);
+            mSupportedLEDControlMask = formIntLE(response, 4);
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] m_supportedLLEDControlMask : "
                     + Long.toHexString(mSupportedLEDControlMask));
@@ -1554,10 +1554,10 @@ class InitializationProgress extends Observable {
         return result;
     }
 
-    private boolean processJackSelectorControl(byte[] datali, int payloadLen) {
+    private boolean processJackSelectorControl(byte[] response, int payloadLen) {
         boolean result = false;
 
-        int opResponse = unsigned(datali[3]);
+        int opResponse = unsigned(response[3]);
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] SOUNDCORE_COMMAND_JACKSELECTORCONTROL opResponse : "
                 + Integer.toHexString(opResponse));
@@ -1565,7 +1565,7 @@ class InitializationProgress extends Observable {
         if (opResponse == 2) {
             result = true;
 
-            int supportedJackSelectorTypeCount = unsigned(datali[4]);
+            int supportedJackSelectorTypeCount = unsigned(response[4]);
 
             // The list is rebuilt on every reply, so earlier entries are dropped.
             mSupportedJackSelectorControlList = new ArrayList<Integer>();
@@ -1573,10 +1573,10 @@ class InitializationProgress extends Observable {
             for (int i = 0; i < supportedJackSelectorTypeCount; i++) {
                 // Jack selector entries are 4-byte little-endian ints from byte 8, and the count
                 // is at byte 4. The check keeps the fourth byte inside the frame.
-                if ((i * 4) + 11 >= datali.length) {
+                if ((i * 4) + 11 >= response.length) {
                     break;
                 }
-                mSupportedJackSelectorControlList.add(formIntLE(datali, (i * 4) + 8));
+                mSupportedJackSelectorControlList.add(formIntLE(response, (i * 4) + 8));
 
                 CtUtilityLogger.i(TAG, "[RFCOMM_IN] mSupportedJackSelectorControlList - " + i + " : "
                         + Long.toHexString(mSupportedJackSelectorControlList.get(i)));
