@@ -737,8 +737,8 @@ class InitializationProgress extends Observable {
     private boolean processGetParamConfig(byte[] response, int payloadLen) {
         int count;
         int i, start;
-        int paramIndex;
-        int paramType;
+        int moduleID;
+        int paramID;
         int paramValue;
 
         // startIndex is read but not used. Entries are 3 bytes each (index, type, value), starting
@@ -752,21 +752,21 @@ class InitializationProgress extends Observable {
             if (start + 2 >= response.length) {
                 break;
             }
-            paramIndex = unsigned(response[start]);
-            paramType = unsigned(response[start + 1]);
+            moduleID = unsigned(response[start]);
+            paramID = unsigned(response[start + 1]);
             paramValue = unsigned(response[start + 2]);
 
             // Entries are sorted into one of three maps by the parameter index (149, 150 or 151).
             // Other index values are ignored, and a repeated type overwrites the earlier value.
-            switch (paramIndex) {
+            switch (moduleID) {
                 case 149:
-                    mMalcolmParamConfigVIP.put(paramType, paramValue);
+                    mMalcolmParamConfigVIP.put(paramID, paramValue);
                     break;
                 case 150:
-                    mMalcolmParamConfig.put(paramType, paramValue);
+                    mMalcolmParamConfig.put(paramID, paramValue);
                     break;
                 case 151:
-                    mMalcolmParamConfigDDD.put(paramType, paramValue);
+                    mMalcolmParamConfigDDD.put(paramID, paramValue);
                     break;
             }
         }
@@ -783,8 +783,8 @@ class InitializationProgress extends Observable {
         float rangeMin;
         float rangeMax;
         float rangeStep;
-        int paramIndex;
-        int paramType;
+        int moduleID;
+        int paramID;
 
         int startIndex = unsigned(response[3]);
         count = unsigned(response[4]);
@@ -795,8 +795,8 @@ class InitializationProgress extends Observable {
             if (start + 13 >= response.length) {
                 break;
             }
-            paramIndex = unsigned(response[start]);
-            paramType = unsigned(response[start + 1]);
+            moduleID = unsigned(response[start]);
+            paramID = unsigned(response[start + 1]);
 
             rangeMin = Float.intBitsToFloat(formIntLE(response, start + 2));
             rangeMax = Float.intBitsToFloat(formIntLE(response, start + 6));
@@ -804,15 +804,15 @@ class InitializationProgress extends Observable {
             // The constructor takes max before min, the reverse of the wire order.
             stParamRange range = new stParamRange(rangeMax, rangeMin, rangeStep);
 
-            switch (paramIndex) {
+            switch (moduleID) {
                 case 149:
-                    mMalcolmParamCustomRangeVIP.put(paramType, range);
+                    mMalcolmParamCustomRangeVIP.put(paramID, range);
                     break;
                 case 150:
-                    mMalcolmParamCustomRange.put(paramType, range);
+                    mMalcolmParamCustomRange.put(paramID, range);
                     break;
                 case 151:
-                    mMalcolmParamCustomRangeDDD.put(paramType, range);
+                    mMalcolmParamCustomRangeDDD.put(paramID, range);
                     break;
             }
         }
