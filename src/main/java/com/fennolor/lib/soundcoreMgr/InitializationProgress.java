@@ -759,13 +759,13 @@ class InitializationProgress extends Observable {
             // Entries are sorted into one of three maps by the parameter index (149, 150 or 151).
             // Other index values are ignored, and a repeated type overwrites the earlier value.
             switch (moduleID) {
-                case 149:
+                case SoundCoreDefs.MALCOLM_MODULE_ID_VOICEINPUT_MGR:
                     mMalcolmParamConfigVIP.put(paramID, paramValue);
                     break;
-                case 150:
+                case SoundCoreDefs.MALCOLM_MODULE_ID_PLAYBACK_MGR:
                     mMalcolmParamConfig.put(paramID, paramValue);
                     break;
-                case 151:
+                case SoundCoreDefs.MALCOLM_MODULE_ID_DOLBYDIGITALDECODER_MGR:
                     mMalcolmParamConfigDDD.put(paramID, paramValue);
                     break;
             }
@@ -805,13 +805,13 @@ class InitializationProgress extends Observable {
             stParamRange range = new stParamRange(rangeMax, rangeMin, rangeStep);
 
             switch (moduleID) {
-                case 149:
+                case SoundCoreDefs.MALCOLM_MODULE_ID_VOICEINPUT_MGR:
                     mMalcolmParamCustomRangeVIP.put(paramID, range);
                     break;
-                case 150:
+                case SoundCoreDefs.MALCOLM_MODULE_ID_PLAYBACK_MGR:
                     mMalcolmParamCustomRange.put(paramID, range);
                     break;
-                case 151:
+                case SoundCoreDefs.MALCOLM_MODULE_ID_DOLBYDIGITALDECODER_MGR:
                     mMalcolmParamCustomRangeDDD.put(paramID, range);
                     break;
             }
