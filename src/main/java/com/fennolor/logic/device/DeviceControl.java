@@ -186,44 +186,44 @@ public class DeviceControl extends Observable
         return mServices.isAudioControlReady();
     }
 
-    public void getAudioLevel(byte featureMask)
+    public void getAudioLevel(byte controlId)
     {
-        mServices.getAudioLevel(featureMask);
+        mServices.getAudioLevel(controlId);
     }
 
-    public void getAudioLevel(byte featureMask, byte parameterMask)
+    public void getAudioLevel(byte controlId, byte channel)
     {
-        mServices.getAudioLevel(featureMask, parameterMask);
+        mServices.getAudioLevel(controlId, channel);
     }
 
-    public void setAudioLevel(byte featureMask, short value)
+    public void setAudioLevel(byte controlId, short value)
     {
-        mServices.setAudioLevel(featureMask, value);
+        mServices.setAudioLevel(controlId, value);
 
         // The new level is echoed to observers right after the write, without waiting for the
         // device to reply. Observers see the requested value even if the device rejects it.
-        GetAudioLevelCallback cb = new GetAudioLevelCallback(featureMask, value);
+        GetAudioLevelCallback cb = new GetAudioLevelCallback(controlId, value);
         setChanged();
         notifyObservers(cb);
     }
 
-    public void setAudioLevel(byte featureMask, short value, byte parameterMask)
+    public void setAudioLevel(byte controlId, short value, byte channel)
     {
-        mServices.setAudioLevel(featureMask, value, parameterMask);
+        mServices.setAudioLevel(controlId, value, channel);
 
-        GetAudioLevelCallback cb = new GetAudioLevelCallback(featureMask, value, parameterMask);
+        GetAudioLevelCallback cb = new GetAudioLevelCallback(controlId, value, channel);
         setChanged();
         notifyObservers(cb);
     }
 
-    public void getAudioMute(byte featureMask)
+    public void getAudioMute(byte controlId)
     {
-        mServices.getAudioMute(featureMask);
+        mServices.getAudioMute(controlId);
     }
 
-    public void setAudioMute(byte featureMask, boolean enable)
+    public void setAudioMute(byte controlId, boolean enable)
     {
-        mServices.setAudioMute(featureMask, enable);
+        mServices.setAudioMute(controlId, enable);
     }
 
     public int getDeviceId()
@@ -1507,10 +1507,10 @@ public class DeviceControl extends Observable
         else if (35 == cmd)
         {
             // Byte.parseByte accepts only -128..127, so a mask string such as "200" throws here.
-            byte featureMask = Byte.parseByte(callbackWrapper.getParam(1).toString());
+            byte controlId = Byte.parseByte(callbackWrapper.getParam(1).toString());
             short level = Short.parseShort(callbackWrapper.getParam(2).toString());
-            byte parameterMask = Byte.parseByte(callbackWrapper.getParam(3).toString());
-            GetAudioLevelCallback cb = new GetAudioLevelCallback(featureMask, level, parameterMask);
+            byte channel = Byte.parseByte(callbackWrapper.getParam(3).toString());
+            GetAudioLevelCallback cb = new GetAudioLevelCallback(controlId, level, channel);
             setChanged();
             notifyObservers(cb);
         }
@@ -1518,9 +1518,9 @@ public class DeviceControl extends Observable
 
     private void processAudioMute(final int cmd, CtBluetoothDeviceManagerCallbackWrapper callbackWrapper)
     {
-        byte featureMask = Byte.parseByte(callbackWrapper.getParam(1).toString());
+        byte controlId = Byte.parseByte(callbackWrapper.getParam(1).toString());
         boolean state = Boolean.parseBoolean(callbackWrapper.getParam(2).toString());
-        GetAudioMuteCallback cb = new GetAudioMuteCallback(featureMask, state);
+        GetAudioMuteCallback cb = new GetAudioMuteCallback(controlId, state);
         setChanged();
         notifyObservers(cb);
     }
