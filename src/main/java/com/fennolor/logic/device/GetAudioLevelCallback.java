@@ -11,14 +11,14 @@ public class GetAudioLevelCallback {
 	/**
 	 * Without a channel number, the channel defaults to 0.
 	 */
-	public GetAudioLevelCallback(final byte peq, final short level) {
-		mIndex = peq;
+	public GetAudioLevelCallback(final byte index, final short level) {
+		mIndex = index;
 		mLevel = level;
 		mChannelNum = 0x00;
 	}
 
-	public GetAudioLevelCallback(final byte peq, final short level, final byte channelNum) {
-		mIndex = peq;
+	public GetAudioLevelCallback(final byte index, final short level, final byte channelNum) {
+		mIndex = index;
 		mLevel = level;
 		mChannelNum = channelNum;
 	}

@@ -10,8 +10,8 @@ public class GetAudioMuteCallback {
 	/**
 	 * The first argument is stored as the index returned by index().
 	 */
-	public GetAudioMuteCallback(final byte mute, final boolean state) {
-		mIndex = mute;
+	public GetAudioMuteCallback(final byte index, final boolean state) {
+		mIndex = index;
 		mState = state;
 	}
 
