@@ -1449,10 +1449,10 @@ public class DeviceControl extends Observable
         }
         else
         {
-            int feat = Integer.parseInt(callbackWrapper.getParam(3).toString());
+            int moduleID = Integer.parseInt(callbackWrapper.getParam(3).toString());
             // Each feature code must match the struct type in parameter 2. On a mismatch, or an
             // unlisted code, cb stays null and observers still receive a null notification.
-            if (feat == 150)
+            if (moduleID == 150)
             {
                 Object param = callbackWrapper.getParam(2);
                 if (param instanceof stParamEx)
@@ -1460,7 +1460,7 @@ public class DeviceControl extends Observable
                     cb = new GetParamCallback((stParamEx)callbackWrapper.getParam(2));
                 }
             }
-            else if (feat == 149)
+            else if (moduleID == 149)
             {
                 Object param = callbackWrapper.getParam(2);
                 if (param instanceof stParamsVIP)
@@ -1468,7 +1468,7 @@ public class DeviceControl extends Observable
                     cb = new GetParamCallback((stParamsVIP)callbackWrapper.getParam(2));
                 }
             }
-            else if (feat == 151)
+            else if (moduleID == 151)
             {
                 if (callbackWrapper.getParam(2) instanceof stParamDDD)
                 {
