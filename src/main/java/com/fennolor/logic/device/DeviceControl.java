@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.fennolor.lib.soundcoreMgr.CtSoundCoreManager;
+import com.fennolor.lib.soundcoreMgr.SoundCoreDefs;
 import com.fennolor.lib.soundcoreMgr.config.SoundCoreManagerConfig;
 import com.fennolor.lib.soundcoreMgr.etContext;
 import com.fennolor.lib.soundcoreMgr.etFeature;
@@ -1452,7 +1453,7 @@ public class DeviceControl extends Observable
             int moduleID = Integer.parseInt(callbackWrapper.getParam(3).toString());
             // Each feature code must match the struct type in parameter 2. On a mismatch, or an
             // unlisted code, cb stays null and observers still receive a null notification.
-            if (moduleID == 150)
+            if (moduleID == SoundCoreDefs.MALCOLM_MODULE_ID_PLAYBACK_MGR)
             {
                 Object param = callbackWrapper.getParam(2);
                 if (param instanceof stParamEx)
@@ -1460,7 +1461,7 @@ public class DeviceControl extends Observable
                     cb = new GetParamCallback((stParamEx)callbackWrapper.getParam(2));
                 }
             }
-            else if (moduleID == 149)
+            else if (moduleID == SoundCoreDefs.MALCOLM_MODULE_ID_VOICEINPUT_MGR)
             {
                 Object param = callbackWrapper.getParam(2);
                 if (param instanceof stParamsVIP)
@@ -1468,7 +1469,7 @@ public class DeviceControl extends Observable
                     cb = new GetParamCallback((stParamsVIP)callbackWrapper.getParam(2));
                 }
             }
-            else if (moduleID == 151)
+            else if (moduleID == SoundCoreDefs.MALCOLM_MODULE_ID_DOLBYDIGITALDECODER_MGR)
             {
                 if (callbackWrapper.getParam(2) instanceof stParamDDD)
                 {
