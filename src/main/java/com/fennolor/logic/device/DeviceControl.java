@@ -1072,32 +1072,32 @@ public class DeviceControl extends Observable
         {
             case ONOFF:
             {
-                mServices.getLEDControlData(0x01);
+                mServices.getLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_ONOFF);
                 break;
             }
             case PULSATION:
             {
-                mServices.getLEDControlData(0x02);
+                mServices.getLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_PULSATION);
                 break;
             }
             case INTENSITY:
             {
-                mServices.getLEDControlData(0x04);
+                mServices.getLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_INTENSITY);
                 break;
             }
             case COLOUR:
             {
-                mServices.getLEDControlData(0x08);
+                mServices.getLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_COLOUR);
                 break;
             }
             case DURATION:
             {
-                mServices.getLEDControlData(0x10);
+                mServices.getLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_DURATION);
                 break;
             }
             case COLOUR_CYCLE_MODE:
             {
-                mServices.getLEDControlData(0x20);
+                mServices.getLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_COLOUR_CYCLE_MODE);
                 break;
             }
             default:
@@ -1113,32 +1113,32 @@ public class DeviceControl extends Observable
         {
             case ONOFF:
             {
-                mServices.setLEDControlData(0x01, value);
+                mServices.setLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_ONOFF, value);
                 break;
             }
             case PULSATION:
             {
-                mServices.setLEDControlData(0x02, value);
+                mServices.setLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_PULSATION, value);
                 break;
             }
             case INTENSITY:
             {
-                mServices.setLEDControlData(0x04, value);
+                mServices.setLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_INTENSITY, value);
                 break;
             }
             case COLOUR:
             {
-                mServices.setLEDControlData(0x08, value);
+                mServices.setLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_COLOUR, value);
                 break;
             }
             case DURATION:
             {
-                mServices.setLEDControlData(0x10, value);
+                mServices.setLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_DURATION, value);
                 break;
             }
             case COLOUR_CYCLE_MODE:
             {
-                mServices.setLEDControlData(0x20, value);
+                mServices.setLEDControlData(SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_COLOUR_CYCLE_MODE, value);
                 break;
             }
             default:
@@ -1795,32 +1795,32 @@ public class DeviceControl extends Observable
         LED_CONTROL type;
         switch (status)
         {
-            case 0x01:
+            case SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_ONOFF:
             {
                 type = LED_CONTROL.ONOFF;
                 break;
             }
-            case 0x02:
+            case SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_PULSATION:
             {
                 type = LED_CONTROL.PULSATION;
                 break;
             }
-            case 0x04:
+            case SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_INTENSITY:
             {
                 type = LED_CONTROL.INTENSITY;
                 break;
             }
-            case 0x08:
+            case SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_COLOUR:
             {
                 type = LED_CONTROL.COLOUR;
                 break;
             }
-            case 0x10:
+            case SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_DURATION:
             {
                 type = LED_CONTROL.DURATION;
                 break;
             }
-            case 0x20:
+            case SoundCoreDefs.SOUNDCORE_LED_CONTROL_MASK_COLOUR_CYCLE_MODE:
             {
                 type = LED_CONTROL.COLOUR_CYCLE_MODE;
                 break;
