@@ -933,7 +933,7 @@ public class DeviceControl extends Observable
       CtUtilityLogger.v(TAG, "updateSpkHpMode() - spkConfig: " + spkConfig);
       // Only config 0x01 (headphones) counts as headphone mode. Every other value, including
       // unknown ones, counts as speaker mode.
-      if (spkConfig == 0x01)
+      if (spkConfig == SoundCoreDefs.SOUNDCORE_SPEAKER_CONFIGURATION_MASK_HEADPHONES)
       {
           mSpeakerHeadphoneMode = SPEAKER_HEADPHONE_MODE.HEADPHONE_MODE;
       }
