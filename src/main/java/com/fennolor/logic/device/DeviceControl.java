@@ -1383,7 +1383,7 @@ public class DeviceControl extends Observable
             // is reported as a disconnect, including any in-between states.
             CtBluetoothDevice bluetoothDevice = (CtBluetoothDevice) callbackWrapper.getParam(0);
             // device state 6 means connected
-            if (bluetoothDevice.getDeviceState() == 6)
+            if (bluetoothDevice.getDeviceState() == CtBluetoothDevice.STATE_CONNECTED)
             {
                 CtUtilityLogger.v(TAG, "handleEvent() - Device State Changed: Connected");
                 DeviceEventCallback cb = new DeviceEventCallback(DeviceEvent.eDeviceEvent_Connected);
