@@ -284,7 +284,7 @@ public class DeviceControl extends Observable
 
     public MalcolmParamPermission getMalcolmParamPermission(etParam param)
     {
-        int config = (int)mServices.getMalcolmParamConfig(param);
+        int config = mServices.getMalcolmParamConfig(param);
         // Only the low two bits of the config carry permission. NO_ACCESS (0x2) wins over
         // READ_ONLY (0x1), so a config of 3 gives NO_ACCESS.
         return getMalcolmParamPermission(config & 3);
@@ -292,7 +292,7 @@ public class DeviceControl extends Observable
 
     public MalcolmParamPermission getMalcolmParamPermission(etParamVIP param)
     {
-        int config = (int)mServices.getMalcolmParamConfig(param);
+        int config = mServices.getMalcolmParamConfig(param);
         return getMalcolmParamPermission(config & 3);
     }
 
