@@ -390,30 +390,30 @@ public class CalibrationControl extends Observable {
         return mAudioSweepCoefficient;
     }
 
-    public void setCalibrationData(int coefficientType) {
-        setCalibrationData(coefficientType, mSimuSweepChannel);
+    public void setCalibrationData(int presetIndex) {
+        setCalibrationData(presetIndex, mSimuSweepChannel);
     }
 
     /**
      * This reads the coefficient file and then sends it for the default sweep channel.
      */
-    public void setCalibrationData(int coefficientType, File file) {
+    public void setCalibrationData(int presetIndex, File file) {
         mAudioSweepCoefficient = getAudioSweepCoefficient(file);
-        setCalibrationData(coefficientType, mSimuSweepChannel);
+        setCalibrationData(presetIndex, mSimuSweepChannel);
     }
 
-    public void setCalibrationData(int coefficientType, int preset, File file) {
+    public void setCalibrationData(int presetIndex, int channel, File file) {
         mAudioSweepCoefficient = getAudioSweepCoefficient(file);
-        setCalibrationData(coefficientType, preset);
+        setCalibrationData(presetIndex, channel);
     }
 
     /**
      * This sends whatever mAudioSweepCoefficient holds. That is the last analysis result, or the
      * file just read by an overload, and may be null.
      */
-    public void setCalibrationData(int coefficientType, int preset) {
+    public void setCalibrationData(int presetIndex, int channel) {
         giveNotification(Event.SETCOEFFICIENT_STARTED);
-        mSoundCoreMgr.setRoomCalibrationCoefficient(coefficientType, preset, mAudioSweepCoefficient);
+        mSoundCoreMgr.setRoomCalibrationCoefficient(presetIndex, channel, mAudioSweepCoefficient);
     }
 
     public void setActivePreset(int preset) {
