@@ -663,12 +663,12 @@ public class EqSettings {
 			
 			// A negative value means the device reports no preset. In that case the bands are
 			// matched first against the saved selection, then against any user preset. For
-			// example, with 5 factory presets, saved index 7 and mid -1: if entry 7's stored gains
+			// example, with 5 factory presets, saved index 7 and devicePresetIndex -1: if entry 7's stored gains
 			// equal the reported bands, 7 is kept. Otherwise the user presets are searched by
 			// gains.
-			int mid = mServices.getEqPreset();
-			int newIndex = mid;
-			if (mid < 0) {
+			int devicePresetIndex = mServices.getEqPreset();
+			int newIndex = devicePresetIndex;
+			if (devicePresetIndex < 0) {
 				// When we don't yet have a valid EQ preset, first check the currently selected index from the list.
 				newIndex = (presetIndex >= 0 && presetIndex < mEqPresetsList.size())
 						? matchSelectedPreset(presetBands) : presetIndex;
@@ -688,7 +688,7 @@ public class EqSettings {
 					presetIndex = matchUserPresets(presetBands);
 				}
 				
-				// Only a user preset match replaces mid. Otherwise the device's preset number is
+				// Only a user preset match replaces devicePresetIndex. Otherwise the device's preset number is
 				// used directly as the list index.
 				if (presetIndex >= mNumFactoryPresets) {
 					newIndex = presetIndex;
