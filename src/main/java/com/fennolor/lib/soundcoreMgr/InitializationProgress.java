@@ -683,11 +683,11 @@ class InitializationProgress extends Observable {
             // Get response data
             int supportedFeatureMask = formIntLE(response, 3);
 
-            mIsGeneralSupported = isFeatureSupported(supportedFeatureMask, 0x01);
-            mIsMalcolmEfxSupported = isFeatureSupported(supportedFeatureMask, 0x02);
-            mIsHwCtrlSupported = isFeatureSupported(supportedFeatureMask, 0x04);
-            mIsAdvCtrlSupported = isFeatureSupported(supportedFeatureMask, 0x08);
-            mIsFeatureCtrlSupported = isFeatureSupported(supportedFeatureMask, 0x10);
+            mIsGeneralSupported = isFeatureSupported(supportedFeatureMask, SoundCoreDefs.SOUNDCORE_MALCOLM_FEATURE_MASK_GENERAL_SUPPORT);
+            mIsMalcolmEfxSupported = isFeatureSupported(supportedFeatureMask, SoundCoreDefs.SOUNDCORE_MALCOLM_FEATURE_MASK_MALCOLM_EFFECTS);
+            mIsHwCtrlSupported = isFeatureSupported(supportedFeatureMask, SoundCoreDefs.SOUNDCORE_MALCOLM_FEATURE_MASK_HARDWARE_CONTROL);
+            mIsAdvCtrlSupported = isFeatureSupported(supportedFeatureMask, SoundCoreDefs.SOUNDCORE_MALCOLM_FEATURE_MASK_ADVANCED_CONTROL);
+            mIsFeatureCtrlSupported = isFeatureSupported(supportedFeatureMask, SoundCoreDefs.SOUNDCORE_MALCOLM_FEATURE_MASK_FEATURE_CONTROL);
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] Feature Group Mask : " + Integer.toHexString(supportedFeatureMask));
 
@@ -713,7 +713,7 @@ class InitializationProgress extends Observable {
 
             // Bit 0x1000 of the Malcolm sub-feature mask enables profile support. It is only ever
             // set true here, never cleared.
-            if ((mSupportedMalcolmSubFeatureMask & 0x1000) != 0) {
+            if ((mSupportedMalcolmSubFeatureMask & SoundCoreDefs.SOUNDCORE_MALCOLM_SUBFEATURE_MASK_PROFILES) != 0) {
                 mIsMalcolmProfileSupported = true;
             }
 
@@ -939,25 +939,25 @@ class InitializationProgress extends Observable {
 
         // Support flags are only ever set here, never cleared, so a later reply with fewer bits
         // keeps the earlier flags.
-        if ((mSupportedHardwareSubFeatureMask & 0x01) != 0) {
+        if ((mSupportedHardwareSubFeatureMask & SoundCoreDefs.SOUNDCORE_HW_SUBFEATURE_MASK_VOLUME) != 0) {
             mIsAudioControlSupported = true;
         }
-        if ((mSupportedHardwareSubFeatureMask & 0x02) != 0) {
+        if ((mSupportedHardwareSubFeatureMask & SoundCoreDefs.SOUNDCORE_HW_SUBFEATURE_MASK_BUTTON) != 0) {
             mIsHwButtonSupported = true;
         }
-        if ((mSupportedHardwareSubFeatureMask & 0x04) != 0) {
+        if ((mSupportedHardwareSubFeatureMask & SoundCoreDefs.SOUNDCORE_HW_SUBFEATURE_MASK_BATTERY) != 0) {
             mIsBatteryControlSupported = true;
         }
-        if ((mSupportedHardwareSubFeatureMask & 0x08) != 0) {
+        if ((mSupportedHardwareSubFeatureMask & SoundCoreDefs.SOUNDCORE_HW_SUBFEATURE_MASK_SPEAKERCONFIGURATION) != 0) {
             mIsSpeakerConfigurationSupported = true;
         }
-        if ((mSupportedHardwareSubFeatureMask & 0x10) != 0) {
+        if ((mSupportedHardwareSubFeatureMask & SoundCoreDefs.SOUNDCORE_HW_SUBFEATURE_MASK_MIXER) != 0) {
             mIsMixerControlSupported = true;
         }
-        if ((mSupportedHardwareSubFeatureMask & 0x20) != 0) {
+        if ((mSupportedHardwareSubFeatureMask & SoundCoreDefs.SOUNDCORE_HW_SUBFEATURE_MASK_SPEAKER_MODEL_SELECTION) != 0) {
             mIsSpeakerModelSelectionControlSupported = true;
         }
-        if ((mSupportedHardwareSubFeatureMask & 0x40) != 0) {
+        if ((mSupportedHardwareSubFeatureMask & SoundCoreDefs.SOUNDCORE_HW_SUBFEATURE_MASK_SPEAKER_PRESET_SELECTION) != 0) {
             mIsSpeakerPresetSelectionControlSupported = true;
         }
 
@@ -1208,15 +1208,15 @@ class InitializationProgress extends Observable {
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] Advanced Control Sub Feature Mask : "
                 + Long.toHexString(supportedSubfeatureMask));
 
-        mIsBTAutoConnectSupported = isFeatureSupported(supportedSubfeatureMask, 0x01);
-        mIsRoomCalibrationSupported = isFeatureSupported(supportedSubfeatureMask, 0x02);
-        mIsBTModularSystemSetupSupported = isFeatureSupported(supportedSubfeatureMask, 0x04);
-        mIsI2CPassthroughSupported = isFeatureSupported(supportedSubfeatureMask, 0x08);
+        mIsBTAutoConnectSupported = isFeatureSupported(supportedSubfeatureMask, SoundCoreDefs.SOUNDCORE_ADVANCED_SUBFEATURE_MASK_BT_AUTOCONNECT);
+        mIsRoomCalibrationSupported = isFeatureSupported(supportedSubfeatureMask, SoundCoreDefs.SOUNDCORE_ADVANCED_SUBFEATURE_MASK_ROOM_CALIBRATION);
+        mIsBTModularSystemSetupSupported = isFeatureSupported(supportedSubfeatureMask, SoundCoreDefs.SOUNDCORE_ADVANCED_SUBFEATURE_MASK_BT_MODULAR_SYSTEM_SETUP);
+        mIsI2CPassthroughSupported = isFeatureSupported(supportedSubfeatureMask, SoundCoreDefs.SOUNDCORE_ADVANCED_SUBFEATURE_MASK_I2C_PASSTHROUGH);
 
-        mIsLEDControlSupported = isFeatureSupported(supportedSubfeatureMask, 0x10);
-        mIsJackSelectorControlSupported = isFeatureSupported(supportedSubfeatureMask, 0x20);
+        mIsLEDControlSupported = isFeatureSupported(supportedSubfeatureMask, SoundCoreDefs.SOUNDCORE_ADVANCED_SUBFEATURE_MASK_LED_CONTROL);
+        mIsJackSelectorControlSupported = isFeatureSupported(supportedSubfeatureMask, SoundCoreDefs.SOUNDCORE_ADVANCED_SUBFEATURE_MASK_JACK_SELECTOR_CONTROL);
 
-        mIsWhiteNoiseControlSupported = isFeatureSupported(supportedSubfeatureMask, 0x80);
+        mIsWhiteNoiseControlSupported = isFeatureSupported(supportedSubfeatureMask, SoundCoreDefs.SOUNDCORE_ADVANCED_SUBFEATURE_MASK_WHITE_NOISE_CONTROL);
 
         initAdvancedSubFeatures();
 
