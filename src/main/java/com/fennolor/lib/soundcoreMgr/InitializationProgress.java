@@ -1269,32 +1269,32 @@ class InitializationProgress extends Observable {
             result = true;
 
             int supportedFeatureMask = formIntLE(response, 4);
-            isAACCodecSupport = (supportedFeatureMask & 0x00000001) != 0;
-            isWideBandBluetoothStreamingSupport = (supportedFeatureMask & 0x00000002) != 0;
-            isANCSupport = (supportedFeatureMask & 0x00000004) != 0;
-            isRestoreDefaultSupport = (supportedFeatureMask & 0x00000008) != 0;
-            isSirenSupport = (supportedFeatureMask & 0x00000010) != 0;
-            isDirectModeSupport = (supportedFeatureMask & 0x00000020) != 0;
-            isHeadphoneHighGainSupport = (supportedFeatureMask & 0x00000040) != 0;
-            isSpdifInDirectSupport = (supportedFeatureMask & 0x00000080) != 0;
-            isPowerAdapterHighWattage = (supportedFeatureMask & 0x00000100) != 0;
-            isHighResolutionAudioPlayback = (supportedFeatureMask & 0x00000200) != 0;
-            isHRTFSupport = (supportedFeatureMask & 0x000000400) != 0;
-            isAutoSleep = (supportedFeatureMask & 0x000000800) != 0;
+            isAACCodecSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_AAC_CODEC) != 0;
+            isWideBandBluetoothStreamingSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_WIDE_BAND_BLUETOOTH_STREAMING) != 0;
+            isANCSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_ANC) != 0;
+            isRestoreDefaultSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_RESTORE_DEFAULT) != 0;
+            isSirenSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_SIREN) != 0;
+            isDirectModeSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_DIRECT_MODE) != 0;
+            isHeadphoneHighGainSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HP_HIGH_GAIN) != 0;
+            isSpdifInDirectSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_SPDIF_IN_DIRECT) != 0;
+            isPowerAdapterHighWattage = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_POWER_ADAPTER_HIGH_WATTAGE) != 0;
+            isHighResolutionAudioPlayback = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HIGH_RESOLUTION_AUDIO_PLAYBACK) != 0;
+            isHRTFSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HRTF_OVER_SPEAKER) != 0;
+            isAutoSleep = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_AUTO_SLEEP_CONTROL) != 0;
 
             int resetRequirementMask = formIntLE(response, 8);
-            isAACCodecResetSupport = (resetRequirementMask & 0x00000001) != 0;
-            isWideBandBluetoothStreamingResetSupport = (resetRequirementMask & 0x00000002) != 0;
-            isANCResetSupport = (resetRequirementMask & 0x00000004) != 0;
-            isRestoreDefaultResetSupport = (resetRequirementMask & 0x00000008) != 0;
-            isSirenResetSupport = (resetRequirementMask & 0x00000010) != 0;
-            isDirectModeResetSupport = (resetRequirementMask & 0x00000020) != 0;
-            isHeadphoneHighGainResetSupport = (resetRequirementMask & 0x00000040) != 0;
-            isSpdifInDirectResetSupport = (resetRequirementMask & 0x00000080) != 0;
-            isPowerAdapterHighWattageReset = (resetRequirementMask & 0x00000100) != 0;
-            isHighResolutionAudioPlaybackReset = (resetRequirementMask & 0x00000200) != 0;
-            isHRTFResetSupport = (resetRequirementMask & 0x000000400) != 0;
-            isAutoSleepReset = (resetRequirementMask & 0x000000800) != 0;
+            isAACCodecResetSupport = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_AAC_CODEC) != 0;
+            isWideBandBluetoothStreamingResetSupport = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_WIDE_BAND_BLUETOOTH_STREAMING) != 0;
+            isANCResetSupport = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_ANC) != 0;
+            isRestoreDefaultResetSupport = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_RESTORE_DEFAULT) != 0;
+            isSirenResetSupport = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_SIREN) != 0;
+            isDirectModeResetSupport = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_DIRECT_MODE) != 0;
+            isHeadphoneHighGainResetSupport = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HP_HIGH_GAIN) != 0;
+            isSpdifInDirectResetSupport = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_SPDIF_IN_DIRECT) != 0;
+            isPowerAdapterHighWattageReset = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_POWER_ADAPTER_HIGH_WATTAGE) != 0;
+            isHighResolutionAudioPlaybackReset = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HIGH_RESOLUTION_AUDIO_PLAYBACK) != 0;
+            isHRTFResetSupport = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HRTF_OVER_SPEAKER) != 0;
+            isAutoSleepReset = (resetRequirementMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_AUTO_SLEEP_CONTROL) != 0;
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] supportedFeatureMask : " + Long.toHexString(supportedFeatureMask));
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] resetRequirementMask : "
@@ -1375,19 +1375,19 @@ class InitializationProgress extends Observable {
             result = true;
 
             int supportedFeatureMask = formIntLE(response, 4);
-            isAACCodecSupport = (supportedFeatureMask & 0x00000001) != 0;
-            isWideBandBluetoothStreamingSupport = (supportedFeatureMask & 0x00000002) != 0;
-            isANCSupport = (supportedFeatureMask & 0x00000004) != 0;
-            isRestoreDefaultSupport = (supportedFeatureMask & 0x00000008) != 0;
-            isSirenSupport = (supportedFeatureMask & 0x00000010) != 0;
-            isDirectModeSupport = (supportedFeatureMask & 0x00000020) != 0;
-            isHeadphoneHighGainSupport = (supportedFeatureMask & 0x00000040) != 0;
-            isSpdifInDirectSupport = (supportedFeatureMask & 0x00000080) != 0;
+            isAACCodecSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_AAC_CODEC) != 0;
+            isWideBandBluetoothStreamingSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_WIDE_BAND_BLUETOOTH_STREAMING) != 0;
+            isANCSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_ANC) != 0;
+            isRestoreDefaultSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_RESTORE_DEFAULT) != 0;
+            isSirenSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_SIREN) != 0;
+            isDirectModeSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_DIRECT_MODE) != 0;
+            isHeadphoneHighGainSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HP_HIGH_GAIN) != 0;
+            isSpdifInDirectSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_SPDIF_IN_DIRECT) != 0;
 
-            isPowerAdapterHighWattage = (supportedFeatureMask & 0x00000100) != 0;
-            isAutoSleep = (supportedFeatureMask & 0x000000800) != 0;
-            isHighResolutionAudioPlayback = (supportedFeatureMask & 0x00000200) != 0;
-            isHRTFSupport = (supportedFeatureMask & 0x000000400) != 0;
+            isPowerAdapterHighWattage = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_POWER_ADAPTER_HIGH_WATTAGE) != 0;
+            isAutoSleep = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_AUTO_SLEEP_CONTROL) != 0;
+            isHighResolutionAudioPlayback = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HIGH_RESOLUTION_AUDIO_PLAYBACK) != 0;
+            isHRTFSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HRTF_OVER_SPEAKER) != 0;
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] supportedFeatureMask_ReadOnly : " + Long.toHexString(supportedFeatureMask));
 
@@ -1454,18 +1454,18 @@ class InitializationProgress extends Observable {
             result = true;
 
             int supportedFeatureMask = formIntLE(response, 4);
-            isAACCodecSupport = (supportedFeatureMask & 0x00000001) != 0;
-            isWideBandBluetoothStreamingSupport = (supportedFeatureMask & 0x00000002) != 0;
-            isANCSupport = (supportedFeatureMask & 0x00000004) != 0;
-            isRestoreDefaultSupport = (supportedFeatureMask & 0x00000008) != 0;
-            isSirenSupport = (supportedFeatureMask & 0x00000010) != 0;
-            isDirectModeSupport = (supportedFeatureMask & 0x00000020) != 0;
-            isHeadphoneHighGainSupport = (supportedFeatureMask & 0x00000040) != 0;
-            isSpdifInDirectSupport = (supportedFeatureMask & 0x00000080) != 0;
-            isPowerAdapterHighWattage = (supportedFeatureMask & 0x00000100) != 0;
-            isHighResolutionAudioPlayback = (supportedFeatureMask & 0x00000200) != 0;
-            isHRTFSupport = (supportedFeatureMask & 0x000000400) != 0;
-            isAutoSleep = (supportedFeatureMask & 0x000000800) != 0;
+            isAACCodecSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_AAC_CODEC) != 0;
+            isWideBandBluetoothStreamingSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_WIDE_BAND_BLUETOOTH_STREAMING) != 0;
+            isANCSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_ANC) != 0;
+            isRestoreDefaultSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_RESTORE_DEFAULT) != 0;
+            isSirenSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_SIREN) != 0;
+            isDirectModeSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_DIRECT_MODE) != 0;
+            isHeadphoneHighGainSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HP_HIGH_GAIN) != 0;
+            isSpdifInDirectSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_SPDIF_IN_DIRECT) != 0;
+            isPowerAdapterHighWattage = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_POWER_ADAPTER_HIGH_WATTAGE) != 0;
+            isHighResolutionAudioPlayback = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HIGH_RESOLUTION_AUDIO_PLAYBACK) != 0;
+            isHRTFSupport = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_HRTF_OVER_SPEAKER) != 0;
+            isAutoSleep = (supportedFeatureMask & SoundCoreDefs.SOUNDCORE_FEATURE_CONTROL_MASK_AUTO_SLEEP_CONTROL) != 0;
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] supportedFeatureMask_ReadOnly : " + Long.toHexString(supportedFeatureMask));
 
