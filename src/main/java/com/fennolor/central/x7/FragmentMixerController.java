@@ -14,6 +14,7 @@ import com.fennolor.central.x7.device.DeviceServices;
 import com.fennolor.central.x7.device.HardwareControl;
 import com.fennolor.lib.soundcoreMgr.stAudioControl;
 import com.fennolor.lib.utility.CtUtilityLogger;
+import com.fennolor.logic.device.DeviceControl;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -296,7 +297,7 @@ public class FragmentMixerController implements HardwareControl.Listener {
                 case R.id.buttonSpk:
                     // Speaker mute goes through button 8 rather than setAudioMute. The UI toggles
                     // at once without waiting for the device's callback.
-                    mDeviceServices.hardwareControl().setButton(8, !mSpkVolumeMute.isSelected());
+                    mDeviceServices.hardwareControl().setButton(DeviceControl.BUTTON_SPK_MUTE, !mSpkVolumeMute.isSelected());
                     mSpkVolumeMute.setSelected(!mSpkVolumeMute.isSelected());
                     break;
                 case R.id.buttonMic:
@@ -416,7 +417,7 @@ public class FragmentMixerController implements HardwareControl.Listener {
                             // The speaker mute is also shown when button 8 is supported, because
                             // the speaker mute click toggles that button rather than the control's
                             // mute.
-                            if (ctrl.hasMute() || (mDeviceServices.hardwareControl().isButtonSupported(8))) {
+                            if (ctrl.hasMute() || (mDeviceServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_SPK_MUTE))) {
                                 mSpkVolumeMute.setVisibility(View.VISIBLE);
                             }
                             break;

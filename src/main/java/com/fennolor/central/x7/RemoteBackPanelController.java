@@ -7,6 +7,7 @@ import android.widget.ToggleButton;
 
 import com.fennolor.central.x7.device.DeviceServices;
 import com.fennolor.lib.utility.CtUtilityGraphics;
+import com.fennolor.logic.device.DeviceControl;
 
 /**
  * Shows the remote's back panel buttons and forwards each click as a hardware button code. A
@@ -42,28 +43,28 @@ public class RemoteBackPanelController {
                 case R.id.bp_play_button:
                     // The second argument is always true. A click sends only a press, with no
                     // matching release call.
-                    mServices.hardwareControl().setButton(10, true);
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_PLAY_PAUSE, true);
                     break;
 
                 case R.id.bp_prev_track_button:
-                    mServices.hardwareControl().setButton(11, true);
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_PREVIOUS_TRACK, true);
                     break;
                 case R.id.bp_next_track_button:
-                    mServices.hardwareControl().setButton(12, true);
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_NEXT_TRACK, true);
                     break;
 
                 case R.id.bp_prev_folder_button:
-                    mServices.hardwareControl().setButton(13, true);
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_PREVIOUS_FOLDER, true);
                     break;
                 case R.id.bp_next_folder_button:
-                    mServices.hardwareControl().setButton(14, true);
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_NEXT_FOLDER, true);
                     break;
 
                 case R.id.bp_play_recording_button:
-                    mServices.hardwareControl().setButton(15, true);
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_VOICE_PLAYBACK_START_STOP, true);
                     break;
                 case R.id.bp_record_recording_button:
-                    mServices.hardwareControl().setButton(16, true);
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_VOICE_RECORD_START_STOP, true);
                     break;
                 default:
                     break;
@@ -133,44 +134,44 @@ public class RemoteBackPanelController {
      */
     public void updateButtonSupported() {
 
-        if (!mServices.hardwareControl().isButtonSupported(10)) {
+        if (!mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_PLAY_PAUSE)) {
             mPlayButton.setVisibility(View.GONE);
         }
         else {
             mPlayButton.setVisibility(View.VISIBLE);
         }
-        if (!mServices.hardwareControl().isButtonSupported(15)) {
+        if (!mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_VOICE_PLAYBACK_START_STOP)) {
             mPlayRecordingButton.setVisibility(View.GONE);
         }
         else {
             mPlayRecordingButton.setVisibility(View.VISIBLE);
         }
-        if (!mServices.hardwareControl().isButtonSupported(16)) {
+        if (!mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_VOICE_RECORD_START_STOP)) {
             mRecordButton.setVisibility(View.GONE);
         }
         else {
             mRecordButton.setVisibility(View.VISIBLE);
         }
 
-        if (!mServices.hardwareControl().isButtonSupported(14)) {
+        if (!mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_NEXT_FOLDER)) {
             mNextFolderButton.setVisibility(View.GONE);
         }
         else {
             mNextFolderButton.setVisibility(View.VISIBLE);
         }
-        if (!mServices.hardwareControl().isButtonSupported(13)) {
+        if (!mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_PREVIOUS_FOLDER)) {
             mPrevFolderButton.setVisibility(View.GONE);
         }
         else {
             mPrevFolderButton.setVisibility(View.VISIBLE);
         }
-        if (!mServices.hardwareControl().isButtonSupported(12)) {
+        if (!mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_NEXT_TRACK)) {
             mNextTrackButton.setVisibility(View.GONE);
         }
         else {
             mNextTrackButton.setVisibility(View.VISIBLE);
         }
-        if (!mServices.hardwareControl().isButtonSupported(11)) {
+        if (!mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_PREVIOUS_TRACK)) {
             mPrevTrackButton.setVisibility(View.GONE);
         }
         else {

@@ -19,6 +19,7 @@ import com.fennolor.central.x7.device.HardwareControl;
 import com.fennolor.lib.soundcoreMgr.stAudioControl;
 import com.fennolor.lib.utility.CtUtilityGraphics;
 import com.fennolor.lib.utility.CtUtilityLogger;
+import com.fennolor.logic.device.DeviceControl;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -80,22 +81,22 @@ public class RemoteFrontPanelController {
                     // Each case asks for the opposite of the button's selected state; the selected
                     // state itself changes only when the device reports back via
                     // updateButtonState.
-                    mServices.hardwareControl().setButton(4, !mVoiceFocusButton.isSelected());
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_VOICE_FOCUS, !mVoiceFocusButton.isSelected());
                     break;
             case R.id.buttonPhone:
-                    mServices.hardwareControl().setButton(7, !mCallPickupButton.isSelected());
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_CALL_PICKUP, !mCallPickupButton.isSelected());
                     break;
             case R.id.buttonMic:
-                    mServices.hardwareControl().setButton(5, !mMicMuteButton.isSelected());
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_MIC_MUTE, !mMicMuteButton.isSelected());
                     break;
             case R.id.buttonNoise:
-                    mServices.hardwareControl().setButton(9, !mNoiseReductionButton.isSelected());
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_NOISE_REDUCTION, !mNoiseReductionButton.isSelected());
                     break;
             case R.id.buttonSBX:
-                    mServices.hardwareControl().setButton(1, !mSBXButton.isSelected());
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_SBX, !mSBXButton.isSelected());
                     break;
             case R.id.buttonSpk:
-                    mServices.hardwareControl().setButton(8, !mSpkMuteButton.isSelected());
+                    mServices.hardwareControl().setButton(DeviceControl.BUTTON_SPK_MUTE, !mSpkMuteButton.isSelected());
                     break;
             }
         }
@@ -306,7 +307,7 @@ public class RemoteFrontPanelController {
         mSpkMuteButton = (ToggleButton) mParent.findViewById(R.id.buttonSpk); 
         
         mHardwareButtonSupported = false;
-        if (mServices.hardwareControl().isButtonSupported(8)) {
+        if (mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_SPK_MUTE)) {
             mHardwareButtonSupported = true;
             mSpkMuteButton.setButtonDrawable(R.drawable.selector_remote_front_panel_button_spk_mute);
             mSpkMuteButton.setOnClickListener(mButtonListener);
@@ -315,7 +316,7 @@ public class RemoteFrontPanelController {
         	mSpkMuteButton.setVisibility(View.GONE);
         }
         
-        if (mServices.hardwareControl().isButtonSupported(1)) {
+        if (mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_SBX)) {
             mHardwareButtonSupported = true;
             mSBXButton.setButtonDrawable(R.drawable.selector_remote_front_panel_button_sbx);
             mSBXButton.setOnClickListener(mButtonListener);
@@ -324,7 +325,7 @@ public class RemoteFrontPanelController {
         	mSBXButton.setVisibility(View.GONE); 
         }
 
-        if (mServices.hardwareControl().isButtonSupported(9)) {
+        if (mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_NOISE_REDUCTION)) {
             mHardwareButtonSupported = true;
             mNoiseReductionButton.setButtonDrawable(R.drawable.selector_remote_front_panel_button_noise_reduction);
             mNoiseReductionButton.setOnClickListener(mButtonListener);
@@ -333,7 +334,7 @@ public class RemoteFrontPanelController {
         	mNoiseReductionButton.setVisibility(View.GONE); 
         }
 
-        if (mServices.hardwareControl().isButtonSupported(4)) {
+        if (mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_VOICE_FOCUS)) {
             mHardwareButtonSupported = true;
             mVoiceFocusButton.setButtonDrawable(R.drawable.selector_remote_front_panel_button_voice_focus);
             mVoiceFocusButton.setOnClickListener(mButtonListener);
@@ -342,7 +343,7 @@ public class RemoteFrontPanelController {
         	mVoiceFocusButton.setVisibility(View.GONE); 
         }
 
-        if (mServices.hardwareControl().isButtonSupported(7)) {
+        if (mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_CALL_PICKUP)) {
             mHardwareButtonSupported = true;
             mCallPickupButton.setButtonDrawable(R.drawable.selector_remote_front_panel_button_call_pickup);
             mCallPickupButton.setOnClickListener(mButtonListener);
@@ -351,7 +352,7 @@ public class RemoteFrontPanelController {
         	mCallPickupButton.setVisibility(View.GONE);
         }
 
-        if (mServices.hardwareControl().isButtonSupported(5)) {
+        if (mServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_MIC_MUTE)) {
             mHardwareButtonSupported = true;
             mMicMuteButton.setButtonDrawable(R.drawable.selector_remote_front_panel_button_mic_mute);
             mMicMuteButton.setOnClickListener(mButtonListener);

@@ -181,35 +181,35 @@ public class CrystalVoice {
     public boolean supportMicEQ() {
         // Each support check tests one bit of the sub-feature mask. This is a different numbering
         // from the Setting ordinals above.
-        return mServices.supportMalcolmSubFeature(262144);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_MIC_EQ);
     }
 
     public boolean supportVoiceFX() {
-        return mServices.supportMalcolmSubFeature(128);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_VOICE_FX);
     }
 
     public boolean supportMicSVM() {
-        return mServices.supportMalcolmSubFeature(256);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_MIC_SVM);
     }
 
     public boolean supportNoiseReduction() {
-        return mServices.supportMalcolmSubFeature(512);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_NOISE_CANCELLATION);
     }
 
     public boolean supportAEC() {
-        return mServices.supportMalcolmSubFeature(1024);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_AEC);
     }
 
     public boolean supportVoiceFocus() {
-        return mServices.supportMalcolmSubFeature(2048);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_VOICE_FOCUS);
     }
 
     public boolean supportBTFarEndNoiseReduction() {
-        return mServices.supportMalcolmSubFeature(32768);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_BT_FAREND_NOISE_REDUCTION);
     }
 
     public boolean supportDualMicEndFiring() {
-        return mServices.supportMalcolmSubFeature(65536);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DUALMIC_END_FIRING);
     }
 
     public boolean supportANC() {
@@ -533,15 +533,15 @@ public class CrystalVoice {
 
         for (Listener listener : mListeners.getCopy()) {
             // A flag is only reported when the device actually has the matching hardware button.
-            if (mServices.isButtonSupported(17)) {
+            if (mServices.isButtonSupported(DeviceControl.BUTTON_VIP)) {
                 listener.updateVIPMasterEnable(vipMasterEnable);
             }
 
-            if (mServices.isButtonSupported(4)) {
+            if (mServices.isButtonSupported(DeviceControl.BUTTON_VOICE_FOCUS)) {
                 listener.updateVoiceFocusEnable(voiceFocusEnable);
             }
 
-            if (mServices.isButtonSupported(9)) {
+            if (mServices.isButtonSupported(DeviceControl.BUTTON_NOISE_REDUCTION)) {
                 listener.updateNoiseReductionEnable(noiseReductionEnable);
             }
         }

@@ -107,7 +107,7 @@ public class DDDSettings {
     // Feature Support
     public boolean supportDolbyDigitalDRC() {
         // The DRC range is only queried or reported when this sub-feature bit is set.
-        return mServices.supportMalcolmSubFeature(16384);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DD_DRC);
     }
 
     public void getDDDSettings() {

@@ -424,7 +424,7 @@ public class DeviceServices {
 
     public boolean supportDolbyDigitalDecoding() {
         // The value 8192 is passed as the sub-feature argument; it equals 1 << 13, a single bit.
-        return mServices.supportMalcolmSubFeature(8192);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DD);
     }
 
     public boolean supportMixerSettings() {

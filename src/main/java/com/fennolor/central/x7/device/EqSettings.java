@@ -91,11 +91,11 @@ public class EqSettings {
 	}
 
 	public boolean supportMasterEnable() {
-		return mServices.isButtonSupported(1);
+		return mServices.isButtonSupported(DeviceControl.BUTTON_SBX);
 	}
 	
 	public boolean supportGraphicEQ() {
-		return mServices.supportMalcolmSubFeature(64);
+		return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_GRAPHIC_EQ);
 	}
 	
 	// Device EQ Configuration

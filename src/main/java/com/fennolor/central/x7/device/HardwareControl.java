@@ -105,19 +105,19 @@ public class HardwareControl {
 
         // Button ids 1 and 17 are passed straight to the device layer; the same ids work through
         // isButtonSupported.
-        return mServices.isButtonSupported(1);
+        return mServices.isButtonSupported(DeviceControl.BUTTON_SBX);
     }
 
     public boolean supportVIPEnable() {
-        return mServices.isButtonSupported(17);
+        return mServices.isButtonSupported(DeviceControl.BUTTON_VIP);
     }
 
     public boolean isButtonSupported(int button) {
         return mServices.isButtonSupported(button);
     }
 
-    public void setButton(int eButtons, boolean enable) {
-        mServices.setButton(eButtons, enable);
+    public void setButton(int buttonId, boolean enable) {
+        mServices.setButton(buttonId, enable);
     }
 
     public boolean isAudioControlReady() {
@@ -181,7 +181,7 @@ public class HardwareControl {
                     if (audioControl.hasMute()) {
                         this.getAudioMute(index);
                     } else if (audioControl.getType() == 1
-                            && this.isButtonSupported(8)) {
+                            && this.isButtonSupported(DeviceControl.BUTTON_SPK_MUTE)) {
                         this.getButtonState();
                     }
 

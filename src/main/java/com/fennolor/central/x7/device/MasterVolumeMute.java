@@ -3,6 +3,7 @@ package com.fennolor.central.x7.device;
 import com.fennolor.lib.soundcoreMgr.stAudioControl;
 import com.fennolor.lib.utility.CtUtilityBTDeviceCheck;
 import com.fennolor.lib.utility.CtUtilityLogger;
+import com.fennolor.logic.device.DeviceControl;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -233,7 +234,7 @@ public class MasterVolumeMute implements Runnable
                 // The mute button is probed only when no audio control gives mute. Button 8 is the
                 // one setMute writes and updateButtonState reads bit 0x80 of.
                 if (!mHasMuteAudioControl) {
-                    mHasMuteButton = mDeviceServices.hardwareControl().isButtonSupported(8);
+                    mHasMuteButton = mDeviceServices.hardwareControl().isButtonSupported(DeviceControl.BUTTON_SPK_MUTE);
                     mIsEvo = mDeviceServices.getActiveDevice() != null ? 
                             CtUtilityBTDeviceCheck.isSBEvo(mDeviceServices.getActiveDevice().deviceBroadcastName()) : false;
                 }
@@ -363,7 +364,7 @@ public class MasterVolumeMute implements Runnable
             if (mIsMuted != mute) {
                 mIsMuted = mute;
                 if (mHasMuteButton) {
-                    mDeviceServices.hardwareControl().setButton(8, mIsMuted);
+                    mDeviceServices.hardwareControl().setButton(DeviceControl.BUTTON_SPK_MUTE, mIsMuted);
                     getMute(); //read back
                 }
             }

@@ -270,7 +270,7 @@ public class ProfileSettings {
      *         sub feature; otherwise, return {@code false}.
      */
     public boolean supportMalcolmProfiles() {
-        return mServices.supportMalcolmSubFeature(4096);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_PROFILES);
     }
 
     /****************************************************************************

@@ -75,38 +75,38 @@ public class QuickControlSettings
     // Hardware button 1 is the master quick-control switch
     public boolean supportMasterEnable()
     {
-        return mServices.isButtonSupported(1);
+        return mServices.isButtonSupported(DeviceControl.BUTTON_SBX);
     }
 
     public boolean supportSurround()
     {
         // Each sub-feature is tested by a distinct single-bit value (1, 2, 4, 8, 32, 64, 128);
         // reusing a bit would report one feature's support for another.
-        return mServices.supportMalcolmSubFeature(1);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SURROUND);
     }
     public boolean supportCrystalizer()
     {
-        return mServices.supportMalcolmSubFeature(2);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_CRYSTALIZER);
     }
     public boolean supportSmartVolume()
     {
-        return mServices.supportMalcolmSubFeature(4);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SVM);
     }
     public boolean supportXBass()
     {
-        return mServices.supportMalcolmSubFeature(8);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_XBASS);
     }
     public boolean supportDialogPlus()
     {
-        return mServices.supportMalcolmSubFeature(32);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DIALOG_PLUS);
     }
     public boolean supportEqualizer()
     {
-        return mServices.supportMalcolmSubFeature(64);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_GRAPHIC_EQ);
     }
     public boolean supportVoiceFX()
     {
-        return mServices.supportMalcolmSubFeature(128);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_VOICE_FX);
     }
 
     public void setCrystalizerEnable(boolean enable)

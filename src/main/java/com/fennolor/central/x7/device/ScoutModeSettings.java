@@ -89,7 +89,7 @@ public class ScoutModeSettings
     // Hardware button 2 is the scout mode switch
     public boolean supportScoutMode()
     {
-        return mServices.isButtonSupported(2);
+        return mServices.isButtonSupported(DeviceControl.BUTTON_SCOUT);
     }
 
     /**
@@ -105,7 +105,7 @@ public class ScoutModeSettings
 
     public void setScoutModeEnable( boolean scoutModeEnabled )
     {
-        mServices.setButton(2, scoutModeEnabled);
+        mServices.setButton(DeviceControl.BUTTON_SCOUT, scoutModeEnabled);
     }
 
     private Observer mObserver = new Observer()

@@ -202,7 +202,7 @@ public class SpkConfigurationSettings {
 	 */
 	public boolean supportBassManagement() {
 		// bass management sub-feature
-		return mServices.supportMalcolmSubFeature(16);
+		return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_BASS_MGMT);
 	}
 	
 	public SPEAKER_CONFIGURATION currentSpeakerConfiguration() {

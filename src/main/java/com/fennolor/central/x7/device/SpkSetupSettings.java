@@ -156,7 +156,7 @@ public class SpkSetupSettings {
      * stands.
      */
     public boolean supportSpeakerSetup() {
-        return mServices.supportMalcolmSubFeature(131072);
+        return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SPEAKER_CALIBRATION);
     }
 
     public boolean supportWhiteNoiseControl() {

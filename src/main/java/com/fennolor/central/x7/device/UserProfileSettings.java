@@ -389,21 +389,21 @@ public class UserProfileSettings {
         // completes from a reply.
         mCurrentSettingsMask = -1;
 
-        if (mServices.supportMalcolmSubFeature(1)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SURROUND)) {
             spkPropList.add(SpkProperty.CMSS.Enable);
             spkPropList.add(SpkProperty.CMSS.Level);
             mCurrentSettingsMask &= ~SPK_CMSS_ENABLE;
             mCurrentSettingsMask &= ~SPK_CMSS_LEVEL;
         }
 
-        if (mServices.supportMalcolmSubFeature(2)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_CRYSTALIZER)) {
             spkPropList.add(SpkProperty.Crystalizer.Enable);
             spkPropList.add(SpkProperty.Crystalizer.Level);
             mCurrentSettingsMask &= ~SPK_CRYSTALIZER_ENABLE;
             mCurrentSettingsMask &= ~SPK_CRYSTALIZER_LEVEL;
         }
 
-        if (mServices.supportMalcolmSubFeature(8)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_XBASS)) {
             spkPropList.add(SpkProperty.XBass.Enable);
             spkPropList.add(SpkProperty.XBass.Level);
             spkPropList.add(SpkProperty.XBass.Freq);
@@ -412,7 +412,7 @@ public class UserProfileSettings {
             mCurrentSettingsMask &= ~SPK_XBASS_CROSSFREQ;
         }
 
-        if (mServices.supportMalcolmSubFeature(4)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SVM)) {
             spkPropList.add(SpkProperty.SmartVolume.Enable);
             spkPropList.add(SpkProperty.SmartVolume.Level);
             spkPropList.add(SpkProperty.SmartVolume.Mode);
@@ -421,14 +421,14 @@ public class UserProfileSettings {
             mCurrentSettingsMask &= ~SPK_SVM_MODE;
         }
 
-        if (mServices.supportMalcolmSubFeature(32)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DIALOG_PLUS)) {
             spkPropList.add(SpkProperty.DialogPlus.Enable);
             spkPropList.add(SpkProperty.DialogPlus.Level);
             mCurrentSettingsMask &= ~SPK_DIALOGPLUS_ENABLE;
             mCurrentSettingsMask &= ~SPK_DIALOGPLUS_LEVEL;
         }
 
-        if (mServices.supportMalcolmSubFeature(16)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_BASS_MGMT)) {
             spkPropList.add(SpkProperty.BassManagement.Enable);
             spkPropList.add(SpkProperty.BassManagement.Freq);
             spkPropList.add(SpkProperty.BassManagement.Subwoofer_Boost);
@@ -437,7 +437,7 @@ public class UserProfileSettings {
             mCurrentSettingsMask &= ~SPK_BASSMGT_GAIN;
         }
 
-        if (mServices.supportMalcolmSubFeature(64)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_GRAPHIC_EQ)) {
             spkPropList.add(SpkProperty.Equalizer.Enable);
             spkPropList.add(SpkProperty.Equalizer.Preamp_Gain);
             spkPropList.add(SpkProperty.Equalizer.Band0_Gain);
@@ -467,47 +467,47 @@ public class UserProfileSettings {
 
         // Only the enable flag is requested as a property. The preset bit is cleared too, because
         // getFxSettings delivers it separately through VFXPresetCallback.
-        if (mServices.supportMalcolmSubFeature(128)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_VOICE_FX)) {
             micPropList.add(MicProperty.VoiceFx.Enable);
             mCurrentSettingsMask &= ~MIC_VOICEFX_ENABLE;
             mCurrentSettingsMask &= ~MIC_VOICEFX_PRESET;
             mServices.getFxSettings();
         }
 
-        if (mServices.supportMalcolmSubFeature(256)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_MIC_SVM)) {
             micPropList.add(MicProperty.SmartVol.Enable);
             micPropList.add(MicProperty.SmartVol.Level);
             mCurrentSettingsMask &= ~MIC_SVM_ENABLE;
             mCurrentSettingsMask &= ~MIC_SVM_LEVEL;
         }
 
-        if (mServices.supportMalcolmSubFeature(512)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_NOISE_CANCELLATION)) {
             micPropList.add(MicProperty.NoiseReduction.Enable);
             mCurrentSettingsMask &= ~MIC_NR_ENABLE;
         }
 
-        if (mServices.supportMalcolmSubFeature(2048)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_VOICE_FOCUS)) {
             micPropList.add(MicProperty.VoiceFocus.Enable);
             micPropList.add(MicProperty.VoiceFocus.Angle);
             mCurrentSettingsMask &= ~MIC_VOICEFOCUS_ENABLE;
             mCurrentSettingsMask &= ~MIC_VOICEFOCUS_ANGLE;
         }
 
-        if (mServices.supportMalcolmSubFeature(1024)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_AEC)) {
             micPropList.add(MicProperty.Aec.Enable);
             mCurrentSettingsMask &= ~MIC_AEC_ENABLE;
         }
 
         // As with voice FX, the preset comes back through MicEQPresetCallback rather than as a
         // property, so both bits are cleared here.
-        if (mServices.supportMalcolmSubFeature(262144)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_MIC_EQ)) {
             micPropList.add(MicProperty.MicEQ.Enable);
             mCurrentSettingsMask &= ~MIC_EQ_ENABLE;
             mCurrentSettingsMask &= ~MIC_EQ_PRESET;
             mServices.getMicEQSettings();
         }
 
-        if (mServices.supportMalcolmSubFeature(16384)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DD_DRC)) {
             dddPropList.add(DDDProperty.DynamicRange.Range);
             mCurrentSettingsMask &= ~DDD_DRC_MODE;
         }
@@ -591,7 +591,7 @@ public class UserProfileSettings {
         ArrayList<DDDProperty> dddPropList = new ArrayList<DDDProperty>();
         ArrayList<Float>    dddPropValues = new ArrayList<Float>();
 
-        if (mServices.supportMalcolmSubFeature(1)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SURROUND)) {
             spkPropList.add(SpkProperty.CMSS.Enable);
             spkPropValues.add(profileItem.getSurroundEnable() ? (float)1.0 : (float)0.0);
 
@@ -599,7 +599,7 @@ public class UserProfileSettings {
             spkPropValues.add(profileItem.getSurroundLevel());
         }
 
-        if (mServices.supportMalcolmSubFeature(2)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_CRYSTALIZER)) {
             spkPropList.add(SpkProperty.Crystalizer.Enable);
             spkPropValues.add(profileItem.getCrystalizerEnable() ? (float)1.0 : (float)0.0);
 
@@ -607,7 +607,7 @@ public class UserProfileSettings {
             spkPropValues.add(profileItem.getCrystalizerLevel());
         }
 
-        if (mServices.supportMalcolmSubFeature(8)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_XBASS)) {
             spkPropList.add(SpkProperty.XBass.Enable);
             spkPropValues.add(profileItem.getXBassEnable() ? (float)1.0 : (float)0.0);
 
@@ -618,7 +618,7 @@ public class UserProfileSettings {
             spkPropValues.add((float)profileItem.getXBassCrossFreq());
         }
 
-        if (mServices.supportMalcolmSubFeature(4)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SVM)) {
             spkPropList.add(SpkProperty.SmartVolume.Enable);
             spkPropValues.add(profileItem.getSVMEnable() ? (float)1.0 : (float)0.0);
 
@@ -629,7 +629,7 @@ public class UserProfileSettings {
             spkPropValues.add((float)profileItem.getSVMMode());
         }
 
-        if (mServices.supportMalcolmSubFeature(32)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DIALOG_PLUS)) {
             spkPropList.add(SpkProperty.DialogPlus.Enable);
             spkPropValues.add(profileItem.getDlgPlusEnable() ? (float)1.0 : (float)0.0);
 
@@ -637,7 +637,7 @@ public class UserProfileSettings {
             spkPropValues.add(profileItem.getDlgPlusLevel());
         }
 
-        if (mServices.supportMalcolmSubFeature(16)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_BASS_MGMT)) {
             spkPropList.add(SpkProperty.BassManagement.Enable);
             spkPropValues.add(profileItem.getBassMgtEnable() ? (float)1.0 : (float)0.0);
 
@@ -648,7 +648,7 @@ public class UserProfileSettings {
             spkPropValues.add(profileItem.getBassMgtGain() ? (float)1.0 : (float)0.0);
         }
 
-        if (mServices.supportMalcolmSubFeature(64)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_GRAPHIC_EQ)) {
             spkPropList.add(SpkProperty.Equalizer.Enable);
             spkPropValues.add(profileItem.getSpkEQEnable() ? (float)1.0 : (float)0.0);
 
@@ -696,7 +696,7 @@ public class UserProfileSettings {
             mServices.setProperties(spkProps, spkValues);
         }
 
-        if (mServices.supportMalcolmSubFeature(128)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_VOICE_FX)) {
             micPropList.add(MicProperty.VoiceFx.Enable);
             micPropValues.add(profileItem.getVoiceFXEnable() ? (float)1.0 : (float)0.0);
 
@@ -707,7 +707,7 @@ public class UserProfileSettings {
                 mServices.setFxPreset(profileItem.getVoiceFXPreset()-1);
         }
 
-        if (mServices.supportMalcolmSubFeature(256)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_MIC_SVM)) {
             micPropList.add(MicProperty.SmartVol.Enable);
             micPropValues.add(profileItem.getVIPSVMEnable() ? (float)1.0 : (float)0.0);
 
@@ -715,7 +715,7 @@ public class UserProfileSettings {
             micPropValues.add(profileItem.getVIPSVMLevel());
         }
 
-        if (mServices.supportMalcolmSubFeature(512)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_NOISE_CANCELLATION)) {
             // Noise reduction is written only when it differs from the current state, and each
             // write is counted. The hardware-button echo that follows is then skipped in
             // handleHardwareButton. An unchanged value adds no write and no count, so no echo is
@@ -727,7 +727,7 @@ public class UserProfileSettings {
             }
         }
 
-        if (mServices.supportMalcolmSubFeature(2048)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_VOICE_FOCUS)) {
             // Same counted, change-only write as noise reduction. The angle below is always
             // written because it produces no hardware-button report that needs skipping.
             if (profileItem.getVoiceFocusEnable() != mCurrentProfile.getVoiceFocusEnable()) {
@@ -739,12 +739,12 @@ public class UserProfileSettings {
             micPropValues.add((float)profileItem.getVoiceFocusAngle());
         }
 
-        if (mServices.supportMalcolmSubFeature(1024)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_AEC)) {
             micPropList.add(MicProperty.Aec.Enable);
             micPropValues.add(profileItem.getAECEnable() ? (float)1.0 : (float)0.0);
         }
 
-        if (mServices.supportMalcolmSubFeature(262144)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_MIC_EQ)) {
             micPropList.add(MicProperty.MicEQ.Enable);
             micPropValues.add(profileItem.getMicEQEnable() ? (float)1.0 : (float)0.0);
 
@@ -763,7 +763,7 @@ public class UserProfileSettings {
             mServices.setProperties(micProps, micValues);
         }
 
-        if (mServices.supportMalcolmSubFeature(16384)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DD_DRC)) {
             dddPropList.add(DDDProperty.DynamicRange.Range);
             dddPropValues.add((float) profileItem.getDolbyDRCMode());
         }
@@ -859,21 +859,21 @@ public class UserProfileSettings {
         CtUtilityLogger.i(TAG, "isMatchingUserProfile() - profileItem1: " + profileItem1.getProfileName());
         CtUtilityLogger.i(TAG, "isMatchingUserProfile() - profileItem1: " + profileItem1.getGUID());
 
-        if (mServices.supportMalcolmSubFeature(1)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SURROUND)) {
             supported = true;
             result &= profileItem1.getSurroundEnable() == profileItem2.getSurroundEnable();
             result &= profileItem1.getSurroundLevel() == profileItem2.getSurroundLevel();
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_SURROUND::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(2)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_CRYSTALIZER)) {
             supported = true;
             result &= profileItem1.getCrystalizerEnable() == profileItem2.getCrystalizerEnable();
             result &= profileItem1.getCrystalizerLevel() == profileItem2.getCrystalizerLevel();
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_CRYSTALIZER::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(8)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_XBASS)) {
             supported = true;
             result &= profileItem1.getXBassEnable() == profileItem2.getXBassEnable();
             result &= profileItem1.getXBassLevel() == profileItem2.getXBassLevel();
@@ -881,7 +881,7 @@ public class UserProfileSettings {
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_XBASS::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(4)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SVM)) {
             supported = true;
             result &= profileItem1.getSVMEnable() == profileItem2.getSVMEnable();
             result &= profileItem1.getSVMLevel() == profileItem2.getSVMLevel();
@@ -889,14 +889,14 @@ public class UserProfileSettings {
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_SVM::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(32)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DIALOG_PLUS)) {
             supported = true;
             result &= profileItem1.getDlgPlusEnable() == profileItem2.getDlgPlusEnable();
             result &= profileItem1.getDlgPlusLevel() == profileItem2.getDlgPlusLevel();
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_DIALOG_PLUS::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(16)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_BASS_MGMT)) {
             supported = true;
             result &= profileItem1.getBassMgtEnable() == profileItem2.getBassMgtEnable();
             result &= profileItem1.getBassMgtCrossFreq() == profileItem2.getBassMgtCrossFreq();
@@ -904,7 +904,7 @@ public class UserProfileSettings {
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_BASS_MGMT::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(64)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_GRAPHIC_EQ)) {
             supported = true;
             result &= profileItem1.getSpkEQEnable() == profileItem2.getSpkEQEnable();
             result &= profileItem1.getSpkEQPreamp() == profileItem2.getSpkEQPreamp();
@@ -921,47 +921,47 @@ public class UserProfileSettings {
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_GRAPHIC_EQ::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(128)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_VOICE_FX)) {
             supported = true;
             result &= profileItem1.getVoiceFXEnable() == profileItem2.getVoiceFXEnable();
             result &= profileItem1.getVoiceFXPreset() == profileItem2.getVoiceFXPreset();
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_VOICE_FX::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(256)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_MIC_SVM)) {
             supported = true;
             result &= profileItem1.getVIPSVMEnable() == profileItem2.getVIPSVMEnable();
             result &= profileItem1.getVIPSVMLevel() == profileItem2.getVIPSVMLevel();
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_MIC_SVM::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(512)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_NOISE_CANCELLATION)) {
             supported = true;
             result &= profileItem1.getNREnable() == profileItem2.getNREnable();
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_NOISE_CANCELLATION::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(2048)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_VOICE_FOCUS)) {
             supported = true;
             result &= profileItem1.getVoiceFocusEnable() == profileItem2.getVoiceFocusEnable();
             result &= profileItem1.getVoiceFocusAngle() == profileItem2.getVoiceFocusAngle();
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_VOICE_FOCUS::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(1024)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_AEC)) {
             supported = true;
             result &= profileItem1.getAECEnable() == profileItem2.getAECEnable();
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_AEC::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(262144)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_MIC_EQ)) {
             supported = true;
             result &= profileItem1.getMicEQEnable() == profileItem2.getMicEQEnable();
             result &= profileItem1.getMicEQPreset() == profileItem2.getMicEQPreset();
         }
         CtUtilityLogger.d(TAG, "isMatchingUserProfile() - MALCOLM_SUBFEATURE_MIC_EQ::result: " + result);
 
-        if (mServices.supportMalcolmSubFeature(16384)) {
+        if (mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DD_DRC)) {
             supported = true;
             result &= profileItem1.getDolbyDRCMode() == profileItem2.getDolbyDRCMode();
         }

@@ -161,19 +161,19 @@ public class XfiSettings {
   public boolean supportSurround() {
     // Each sub-feature is tested by a distinct power-of-two argument (1, 2, 4, 8, 32); 16 is not
     // tested by this class.
-    return mServices.supportMalcolmSubFeature(1);
+    return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SURROUND);
   }
   public boolean supportCrystalizer() {
-    return mServices.supportMalcolmSubFeature(2);
+    return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_CRYSTALIZER);
   }
   public boolean supportSmartVolume() {
-    return mServices.supportMalcolmSubFeature(4);
+    return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_SVM);
   }
   public boolean supportXBass() {
-    return mServices.supportMalcolmSubFeature(8);
+    return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_XBASS);
   }
   public boolean supportDialogPlus() {
-    return mServices.supportMalcolmSubFeature(32);
+    return mServices.supportMalcolmSubFeature(DeviceControl.MALCOLM_SUBFEATURE_DIALOG_PLUS);
   }
 
   /**
@@ -192,7 +192,7 @@ public class XfiSettings {
   }
 
   public boolean supportMasterEnable() {
-    return mServices.isButtonSupported(1);
+    return mServices.isButtonSupported(DeviceControl.BUTTON_SBX);
   }
 
   /**

@@ -41,6 +41,7 @@ import com.fennolor.central.x7.device.MicEQPresetItem;
 import com.fennolor.central.x7.device.ProfileSettings;
 import com.fennolor.lib.soundcoreMgr.stAudioControl;
 import com.fennolor.lib.utility.CtUtilityLogger;
+import com.fennolor.logic.device.DeviceControl;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -848,7 +849,7 @@ public class CrystalVoiceSettingsFragmentController
     void setVIPOnOffState(boolean isEnable) {
         // Button 17 is the VIP control here. Its state is read back right after, so the checkbox
         // follows what the device reports.
-        mServices.hardwareControl().setButton(17, isEnable);
+        mServices.hardwareControl().setButton(DeviceControl.BUTTON_VIP, isEnable);
         mServices.hardwareControl().getButtonState();
     }
 	void setMicEQEnable(boolean isEnable)

@@ -24,6 +24,7 @@ import com.fennolor.central.x7.device.ProfileSettings;
 import com.fennolor.central.x7.device.SpkConfigurationSettings;
 import com.fennolor.central.x7.device.XfiSettings;
 import com.fennolor.lib.utility.CtUtilityLogger;
+import com.fennolor.logic.device.DeviceControl;
 
 import java.lang.ref.WeakReference;
 
@@ -101,7 +102,7 @@ public class XfiSettingsFragmentController
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Button index 1 is written, and the state is then read back, so the checkbox is
 			// corrected by the resulting updateButtonState callback.
-			mServices.hardwareControl().setButton(1, isChecked);
+			mServices.hardwareControl().setButton(DeviceControl.BUTTON_SBX, isChecked);
 			mServices.hardwareControl().getButtonState();
 		}
 	};

@@ -24,6 +24,7 @@ import com.fennolor.central.x7.device.XfiSettings;
 import com.fennolor.central.x7.device.XfiSettings.Setting;
 import com.fennolor.central.x7.device.XfiSettings.SmartVolType;
 import com.fennolor.lib.utility.CtUtilityLogger;
+import com.fennolor.logic.device.DeviceControl;
 
 import java.lang.ref.WeakReference;
 
@@ -214,7 +215,7 @@ implements XfiSettings.Listener, SpkConfigurationSettings.Listener,
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Button index 1 is written, then the state is read back, so the checkbox follows what
 			// the hardware reports through updateButtonState.
-			mServices.hardwareControl().setButton(1, isChecked);
+			mServices.hardwareControl().setButton(DeviceControl.BUTTON_SBX, isChecked);
 			mServices.hardwareControl().getButtonState();
 		}
 
