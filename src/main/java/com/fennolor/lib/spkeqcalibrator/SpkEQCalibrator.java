@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fennolor.lib.spkeqcalibrator.engine.CError;
 import com.fennolor.lib.spkeqcalibrator.engine.CSweep;
 import com.fennolor.lib.spkeqcalibrator.engine.FRDPair;
 import com.fennolor.lib.utility.CallbackWrapper;
@@ -331,15 +332,15 @@ public class SpkEQCalibrator extends Observable implements Runnable {
             	// The state is set to IDLE before mError is set, so a reader polling between the
             	// two may see a stale error.
             	mState = SPKEQCALIBRATOR_STATE_IDLE;
-        		if(result == -1073741821) { // gain too low
+        		if(result == CError.kSweepRespLevelTooLow) { // gain too low
     				CtUtilityLogger.w(TAG, "Sweep Audio Too Soft");
     	        	mError = SPKEQCALIBRATOR_ERROR_LEVEL_TOO_LOW;
     			}
-    			else if(result == -1073741820) { // gain too high
+    			else if(result == CError.kSweepRespClipped) { // gain too high
     				CtUtilityLogger.w(TAG, "Sweep Audio Clipping");
     	        	mError = SPKEQCALIBRATOR_ERROR_LEVEL_TOO_HIGH;
     			}
-    			else if(result == -1073741817) { // audio length too short
+    			else if(result == CError.kSweepRespLength) { // audio length too short
     				CtUtilityLogger.e(TAG, "Sweep File Length too short");
     	        	mError = SPKEQCALIBRATOR_ERROR_FILE_LENGTH;
     			}

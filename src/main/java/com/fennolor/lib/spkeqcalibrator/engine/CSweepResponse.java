@@ -58,16 +58,16 @@ public class CSweepResponse {
             mWav.OpenRawFloat(fileName);
         }
         if (mWav == null) {
-            return -1073741823;
+            return CError.kSweepRespFileError;
         }
         if (!mWav.IsFloat() || mWav.BitsPerSample() != 32) {
             if (mWav.IsFloat() && mWav.BitsPerSample() == 16) {
-                return -1073741822;
+                return CError.kSweepRespWrongFormat;
             }
         }
 
         if (mWav.Channels() != 1 && mWav.Channels() != 2) {
-            return -1073741822;
+            return CError.kSweepRespWrongFormat;
         }
 
         int len = (int) mWav.LengthInSamples();
@@ -79,7 +79,7 @@ public class CSweepResponse {
         }
 
         if (resample_len == 0) {
-            return -1073741817;
+            return CError.kSweepRespLength;
         }
         float[] floatData = new float[ resample_len];
 
@@ -120,15 +120,15 @@ public class CSweepResponse {
         // check if signal is outside the accepted range
         if (refuseLoSignal != 0) {
             if (sig < 0.125f) {
-                return -1073741821;
+                return CError.kSweepRespLevelTooLow;
             }
             if (sig > 0.95f) {
-                return -1073741820;
+                return CError.kSweepRespClipped;
             }
         }
 
         if (sig == 0.0f) {
-            return -1073741821;
+            return CError.kSweepRespLevelTooLow;
         }
 
         // scale the recording to a peak level of 0.75
@@ -143,7 +143,7 @@ public class CSweepResponse {
         mSweepStart[channel] = fitting_start;
 
         if ((mSweepStart[channel] + sweepGen.SweepLength()) >= resample_len) {
-            return -1073741817;
+            return CError.kSweepRespLength;
         }
         Analyze(floatData, mSweepStart[channel], sweepGen, mFreqResponse[channel]);
         mFreqResponse[channel].Normalize();
