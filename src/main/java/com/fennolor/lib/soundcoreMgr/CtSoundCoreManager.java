@@ -554,9 +554,9 @@ public class CtSoundCoreManager extends Observable {
         if( mIsInControl == true )
         {
             // Flush any pending delayed commit first
-            if( mDelayedActionHandler.hasMessages(1))
+            if( mDelayedActionHandler.hasMessages(DelayedActionHandler.MESSAGE_COMMIT))
             {
-                mDelayedActionHandler.removeMessages(1);
+                mDelayedActionHandler.removeMessages(DelayedActionHandler.MESSAGE_COMMIT);
                 commitSettingsToDevice();
             }
 
@@ -577,7 +577,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mIsInControl)
         {
-            mDelayedActionHandler.sendEmptyMessageDelayed(1, 3000L);
+            mDelayedActionHandler.sendEmptyMessageDelayed(DelayedActionHandler.MESSAGE_COMMIT, 3000L);
         } // end if
     } // end commitSettings()
 
@@ -2380,13 +2380,13 @@ public class CtSoundCoreManager extends Observable {
     void giveNotification(CtBluetoothDeviceManagerEvents event, Object[] params)
     {
         CtBluetoothDeviceManagerCallbackWrapper callbackWrapper = new CtBluetoothDeviceManagerCallbackWrapper(event, params);
-        Message msg = Message.obtain(mNotificationHandler,2,callbackWrapper);
+        Message msg = Message.obtain(mNotificationHandler,NotificationHandler.TRIGGER_CALLBACK,callbackWrapper);
         mNotificationHandler.sendMessage(msg);
     } // end giveNotification()
 
     void giveNotification(EVENT event)
     {
-        Message msg = Message.obtain(mNotificationHandler,3,event);
+        Message msg = Message.obtain(mNotificationHandler,NotificationHandler.SOUNDCORE_MANAGER_EVENT_CALLBACK,event);
         mNotificationHandler.sendMessage(msg);
     } // end giveNotification()
 
@@ -2699,7 +2699,7 @@ public class CtSoundCoreManager extends Observable {
                         }
 
                         if (vfxChanged == true) {
-                            mDelayedActionHandler.sendEmptyMessageDelayed(3, 3000L);
+                            mDelayedActionHandler.sendEmptyMessageDelayed(DelayedActionHandler.MESSAGE_VFXPRESET_MATCHING, 3000L);
                         }
                     }
                     if (mMicEqPresetsCached) {
@@ -2727,7 +2727,7 @@ public class CtSoundCoreManager extends Observable {
                         }
 
                         if (micEqChanged == true) {
-                            mDelayedActionHandler.sendEmptyMessageDelayed(4, 3000L);
+                            mDelayedActionHandler.sendEmptyMessageDelayed(DelayedActionHandler.MESSAGE_MICEQPRESET_MATCHING, 3000L);
                         }
                     }
                     Object[] result = {command, 1, getFeatureID(moduleID,paramID),getParamVIPID(moduleID,paramID),value};
@@ -2736,7 +2736,7 @@ public class CtSoundCoreManager extends Observable {
                 else if(moduleID == 150)
                 {
                     if( syncGraphicEqCache( moduleID, paramID, value ) ) {
-                        mDelayedActionHandler.sendEmptyMessageDelayed(2, 3000L);
+                        mDelayedActionHandler.sendEmptyMessageDelayed(DelayedActionHandler.MESSAGE_EQPRESET_MATCHING, 3000L);
                     }
                     Object[] result = {command, 1, getFeatureID(moduleID,paramID),getParamID(moduleID,paramID),value};
                     giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, result);

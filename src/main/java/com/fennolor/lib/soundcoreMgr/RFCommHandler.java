@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.fennolor.lib.utility.CtUtilityLogger;
+import com.fennolor.ossrv.bluetooth.CtBluetoothDevice;
 
 import java.lang.ref.WeakReference;
 
@@ -45,7 +46,7 @@ class RFCommHandler extends Handler {
             switch (msg.what) {
 
                 // Response received from the device
-                case 1:
+                case CtBluetoothDevice.RFCOMM_READ:
 
                     final byte[] response = (byte[]) msg.obj;
                     // arg1 carries the valid length, which may be shorter than the array.

@@ -74,7 +74,7 @@ public class SoundCoreDeviceManager implements Observer {
 				// Other argument types from the Bluetooth manager are dropped.
 				if (null != arg && arg instanceof CtBluetoothDeviceManagerCallbackWrapper) {
 					// 1: bluetooth event
-					Message msg = Message.obtain(mNotificationHandler, 1, arg);
+					Message msg = Message.obtain(mNotificationHandler, NotificationHandler.BLUETOOTH_SERVICES_CALLBACK, arg);
 					mNotificationHandler.sendMessage(msg);
 				}
 			} else if (o.equals(mUsbDevManager)) {
@@ -91,13 +91,13 @@ public class SoundCoreDeviceManager implements Observer {
 	private void giveNotification(CtBluetoothDeviceManagerEvents event, Object[] args) {
     	CtBluetoothDeviceManagerCallbackWrapper wrapper = new CtBluetoothDeviceManagerCallbackWrapper(event, args);
     	// 2: bluetooth device manager notification
-    	Message msg = Message.obtain(mNotificationHandler, 2, wrapper);
+    	Message msg = Message.obtain(mNotificationHandler, NotificationHandler.TRIGGER_CALLBACK, wrapper);
     	mNotificationHandler.sendMessage(msg);
 	}
 	
 	private void giveNotification(CtSoundCoreManager.EVENT event) {
     	// 3: SoundCore manager notification
-    	Message msg = Message.obtain(mNotificationHandler, 3, event);
+    	Message msg = Message.obtain(mNotificationHandler, NotificationHandler.SOUNDCORE_MANAGER_EVENT_CALLBACK, event);
     	mNotificationHandler.sendMessage(msg);
 	}
 	
@@ -339,7 +339,7 @@ public class SoundCoreDeviceManager implements Observer {
 			CtUtilityLogger.v(TAG, "DEVICE_STATE_CHANGED event : CONNECTED");
 			Message msg = new Message();
 			// 4: delayed device connected notification
-			msg.what = 4;
+			msg.what = NotificationHandler.SERVICES_DELAYED_DEVICE_CONNECTED_NOTIFICATION;
 			msg.obj = device;
 	    	// Removing the pending message first means repeated connect events for one device
 	    	// restart the delay, leaving a single notification 2000 ms after the last one.
