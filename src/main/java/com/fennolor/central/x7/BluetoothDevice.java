@@ -140,13 +140,13 @@ public class BluetoothDevice extends SCDevice {
         // connected, 4 disconnecting, 5 connecting, 6 connected; any other value gives an empty
         // string.
         switch (state) {
-        case 0:
+        case CtBluetoothDevice.STATE_UNPAIRED:
             connectionText = res.getString(R.string.not_paired);
             break;
-        case 3:
+        case CtBluetoothDevice.STATE_PAIRED:
             connectionText = res.getString(R.string.not_connected);
             break;
-        case 6:
+        case CtBluetoothDevice.STATE_CONNECTED:
         {
         	// When connected, the text tells whether media, phone or both profiles are up; with
         	// neither it says phone.
@@ -159,16 +159,16 @@ public class BluetoothDevice extends SCDevice {
         	
         	break;
         }
-        case 5:
+        case CtBluetoothDevice.STATE_CONNECTING:
         	connectionText = res.getString(R.string.connecting);
         	break;  
-        case 4:
+        case CtBluetoothDevice.STATE_DISCONNECTING:
         	connectionText = res.getString(R.string.disconnecting);
         	break;            	
-        case 2:
+        case CtBluetoothDevice.STATE_PAIRING:
         	connectionText = res.getString(R.string.pairing);
         	break;
-        case 1:
+        case CtBluetoothDevice.STATE_UNPAIRING:
         	connectionText = res.getString(R.string.unpairing);
         	break;            	
         default:

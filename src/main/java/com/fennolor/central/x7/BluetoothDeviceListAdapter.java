@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.fennolor.ossrv.bluetooth.CtBluetoothDevice;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -168,10 +170,10 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
         if (device != null) {
             final int state = device.getDeviceState();
             // Disabled while unpairing, pairing, disconnecting or connecting.
-            if (state == 5
-                    || state == 4
-                    || state == 2
-                    || state == 1) {
+            if (state == CtBluetoothDevice.STATE_CONNECTING
+                    || state == CtBluetoothDevice.STATE_DISCONNECTING
+                    || state == CtBluetoothDevice.STATE_PAIRING
+                    || state == CtBluetoothDevice.STATE_UNPAIRING) {
                 return false;
             }
             return true;
@@ -281,7 +283,7 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
         
         int state = device.getDeviceState();
         // State 6 is the connected state.
-        boolean IsConnectedMedia = (state == 6);
+        boolean IsConnectedMedia = (state == CtBluetoothDevice.STATE_CONNECTED);
         String connectionText = device.getConnectionText(state, view.getResources());
         connectionStatusTextView.setText(connectionText);
         

@@ -328,13 +328,13 @@ public class SoundCoreDeviceManager implements Observer {
 		
 		// if active device disconnect, notify other listeners (state 6: connected)
 		if (mActiveDevice != null && mActiveDevice.equals(device) &&
-				(device.getDeviceState() != 6)) {
+				(device.getDeviceState() != CtBluetoothDevice.STATE_CONNECTED)) {
 			CtUtilityLogger.v(TAG, "DEVICE_STATE_CHANGED event : DISCONNECTED");
 			Object[] args = new Object[1];
 			args[0] = device;
 			giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_STATE_CHANGED, args);
 			updateActiveDevice();
-		} else if (device.getDeviceState() == 6) {
+		} else if (device.getDeviceState() == CtBluetoothDevice.STATE_CONNECTED) {
 			// if it is connect event, need to add some delay so services are fully up
 			CtUtilityLogger.v(TAG, "DEVICE_STATE_CHANGED event : CONNECTED");
 			Message msg = new Message();

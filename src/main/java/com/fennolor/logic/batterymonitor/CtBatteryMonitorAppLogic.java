@@ -291,7 +291,7 @@ public class CtBatteryMonitorAppLogic extends Observable implements Observer
 			CtBluetoothDevice param =
                     (CtBluetoothDevice)data.getParam(0);
             // Any state other than 6 stops the monitor, including transitional states.
-            if (param.getDeviceState() != 6) {	// 6: connected
+            if (param.getDeviceState() != CtBluetoothDevice.STATE_CONNECTED) {	// 6: connected
                 CtUtilityLogger.v(TAG,
                 		"handleEvent() - Device State Changed: Disconnected");
                 stopBatteryMonitorService(true);

@@ -534,7 +534,7 @@ public class CtBluetoothControlAppLogic extends Observable implements Observer,M
 		String address = device.getAddress();
 		if(forceWelcomeMsg){			
 			speak(address, 3);
-		}else if(device.getDeviceState() == 6){
+		}else if(device.getDeviceState() == CtBluetoothDevice.STATE_CONNECTED){
 			speak(address, 0);
 		}
 	}

@@ -861,19 +861,19 @@ public class CtBluetoothDeviceManager extends Observable implements Runnable {
 	void deviceStateChangeCallback(BluetoothDevice dev, int state) {
 		if (dev != null) {
 			switch (state) {
-			case 0:
+			case CtBluetoothDevice.STATE_UNPAIRED:
 				CtUtilityLogger.i(TAG, "DEVICE_STATE_CHANGED " + dev.getName() + " is unpaired");
 				removeBondedBluetoothDevice(dev);
 				break;
-			case 2:
+			case CtBluetoothDevice.STATE_PAIRING:
 				stopScan();
 				break;
-			case 3:
+			case CtBluetoothDevice.STATE_PAIRED:
 				CtUtilityLogger.i(TAG, "DEVICE_STATE_CHANGED " + dev.getName() + " is paired");
 				removeScannedBluetoothDevice(dev, false);
 				addBondedBluetoothDevice(dev);
 				break;
-			case 6:
+			case CtBluetoothDevice.STATE_CONNECTED:
 				CtUtilityLogger.i(TAG, "DEVICE_STATE_CHANGED " + dev.getName() + " is connected");
 				PushConnectedDeviceToHead();
 				break;

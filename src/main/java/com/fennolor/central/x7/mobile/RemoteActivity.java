@@ -396,7 +396,7 @@ public class RemoteActivity extends FragmentActivity implements
 			CtBluetoothDevice bluetoothDevice = (CtBluetoothDevice) event
 					.getParam(0);
 			// Device state 6 means connected
-			if (bluetoothDevice.getDeviceState() != 6) {
+			if (bluetoothDevice.getDeviceState() != CtBluetoothDevice.STATE_CONNECTED) {
 				CtUtilityLogger.v(TAG,
 						"handleEvent() - Device State Changed: Disconnected");
 				handleDeviceDisconnected();
