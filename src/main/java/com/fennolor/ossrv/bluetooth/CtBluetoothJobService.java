@@ -234,7 +234,7 @@ public class CtBluetoothJobService extends JobIntentService {
                     }
 
                     // 2 = connected
-                    if ( currentState >= 2 ){
+                    if ( currentState >= CtBluetoothA2dpHelper.STATE_CONNECTED ){
                         CtUtilityLogger.i(TAG, "handlerConnect - connected");
 
                         // The pending flag is cleared before the broadcast, so receivers see the
@@ -249,7 +249,7 @@ public class CtBluetoothJobService extends JobIntentService {
                     }
 
                     // connecting (1) dropped back to disconnected (0)
-                    if ( prevState == 1 && currentState == 0 ) {
+                    if ( prevState == CtBluetoothA2dpHelper.STATE_CONNECTING && currentState == CtBluetoothA2dpHelper.STATE_DISCONNECTED ) {
                         bMediaConnectFailed = true;
                         CtUtilityLogger.e(TAG, "handlerConnect - connection failed");
                         break;

@@ -202,7 +202,7 @@ public class CtBluetoothService extends IntentService {
 
                 // Any state of 2 or more counts as connected. The method returns here without
                 // reaching the error handling below.
-                if (iState >= 2) {
+                if (iState >= CtBluetoothA2dpHelper.STATE_CONNECTED) {
                     iMediaProfileConnectFailed = 0;
                     CtUtilityLogger.i("CtBluetoothService", "handlerConnect - connected");
                     dev.clearConnectingPending();
@@ -214,7 +214,7 @@ public class CtBluetoothService extends IntentService {
 
                 // A drop from 1 straight to 0 is taken as a failed attempt, so polling stops at
                 // once instead of waiting out the full 15000 ms.
-                if (iLast == 1 && iState == 0) {
+                if (iLast == CtBluetoothA2dpHelper.STATE_CONNECTING && iState == CtBluetoothA2dpHelper.STATE_DISCONNECTED) {
                     iMediaProfileConnectFailed = 1;
                     CtUtilityLogger.e("CtBluetoothService", "handlerConnect - connection failed");
                     break;
