@@ -8,8 +8,10 @@ import com.fennolor.lib.utility.CtUtilityIntent;
 import com.fennolor.lib.utility.CtUtilityMath;
 import com.fennolor.lib.utility.CtUtilityTime;
 import com.fennolor.logic.alarmClock.CtAlarmClockAppLogic;
+import com.fennolor.logic.alarmClock.CtAlarmClockService;
 import com.fennolor.logic.alarmClock.CtAlarmClockSettingItem;
 import com.fennolor.logic.batterymonitor.CtBatteryMonitorAppLogic;
+import com.fennolor.ossrv.alarm.CtAlarmManager;
 
 /**
  * IntentService that turns alarm and battery broadcasts into notifications; each action is matched
@@ -45,7 +47,7 @@ public class CentralService extends IntentService
 		{	
 			// Boot restores both the summary notification and any snooze notifications that were
 			// pending before the restart.
-			if (strAction.equals(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(),"com.fennolor.ossrv.alarm.intent.ACTION_BOOT_COMPLETED")))
+			if (strAction.equals(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(),CtAlarmManager.ACTION_BOOT_COMPLETED)))
 			{
 				//update notification
 				updateNotification(getApplicationContext(), m_alarmClockAppLogic);		
@@ -53,13 +55,13 @@ public class CentralService extends IntentService
 				//create/update pending snooze notification
 				initPendingSnoozeAlarmNotification();
 			}
-			else  if (strAction.equals(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(),"com.fennolor.logic.alarmClock.intent.ACTION_NOTIFY_ALARM")))
+			else  if (strAction.equals(CtUtilityIntent.getAppSpecificIntent(getApplicationContext(),CtAlarmClockService.ACTION_NOTIFY_ALARM)))
             {			    
                 // A missing extra gives 0, which matches no case, so nothing is posted.
-                int iNotifyType = intent.getIntExtra("com.fennolor.logic.alarmClock.EXTRA_NOTIFICATION", 0);
+                int iNotifyType = intent.getIntExtra(CtAlarmClockService.EXTRA_NOTIFICATION, 0);
                 switch(iNotifyType)
                 {
-                    case 1:
+                    case CtAlarmClockService.NOTIFICATION_SUMMARY:
                     {
                         updateNotification(getApplicationContext(), m_alarmClockAppLogic);
                         break;
@@ -67,25 +69,25 @@ public class CentralService extends IntentService
                     
                     // Types 2, 3 and 4 read the alarm item from the extra; a missing item fails at
                     // item.getName().
-                    case 3:
+                    case CtAlarmClockService.NOTIFICATION_SNOOZED:
                     {
-                        CtAlarmClockSettingItem item = intent.getParcelableExtra("com.fennolor.logic.alarmClock.EXTRA_ITEM");
+                        CtAlarmClockSettingItem item = intent.getParcelableExtra(CtAlarmClockService.EXTRA_ITEM);
                         addSnoozeNotification(getApplicationContext(), item, m_alarmClockAppLogic);
                         break;
                     }
                     
-                    case 2:
+                    case CtAlarmClockService.NOTIFICATION_MISSED:
                     {
-                        CtAlarmClockSettingItem item = intent.getParcelableExtra("com.fennolor.logic.alarmClock.EXTRA_ITEM");
+                        CtAlarmClockSettingItem item = intent.getParcelableExtra(CtAlarmClockService.EXTRA_ITEM);
                         missAlarmNotification(getApplicationContext(), item, m_alarmClockAppLogic);
                         break;
                     }
                     
-                    case 4:
+                    case CtAlarmClockService.NOTIFICATION_ACTIVE:
                     {
-                        CtAlarmClockSettingItem item = intent.getParcelableExtra("com.fennolor.logic.alarmClock.EXTRA_ITEM");
+                        CtAlarmClockSettingItem item = intent.getParcelableExtra(CtAlarmClockService.EXTRA_ITEM);
                         // Defaults to -1 when the extra is absent and is passed on unchanged.
-                        int iID = intent.getIntExtra("com.fennolor.ossrv.alarm.intent.EXTRA_ALARM_ID", -1);
+                        int iID = intent.getIntExtra(CtAlarmManager.EXTRA_ALARM_ID, -1);
                         addActiveNotification(getApplicationContext(), item, iID, m_alarmClockAppLogic);
                         break;
                     }                    
