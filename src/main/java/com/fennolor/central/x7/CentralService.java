@@ -151,7 +151,7 @@ public class CentralService extends IntentService
 			int iNumAlarm = alarmClockAppLogic.getNumEnabledAlarm();
 			// The plural string is chosen only for more than one alarm, so zero alarms use the
 			// singular text.
-			String ticketString = String.format(context.getResources().getString((iNumAlarm > 1) ? R.string.multi_alarm_active : R.string.single_alarm_active),iNumAlarm);	
+			String titleString = String.format(context.getResources().getString((iNumAlarm > 1) ? R.string.multi_alarm_active : R.string.single_alarm_active),iNumAlarm);	
 			String dateString = alarmClockAppLogic.getRelativeNextEnabledAlarmTriggerDate(
 					context.getResources().getString(R.string.today),
 					context.getResources().getString(R.string.tomorrow),
@@ -160,7 +160,7 @@ public class CentralService extends IntentService
 			// dd MMM yyyy" and the time is 12-hour "hh:mm a".
 			alarmClockAppLogic.triggerSummaryNotification(
 					R.drawable.icon_noti_alarm_enabled,
-					ticketString,
+					titleString,
 					context.getResources().getText(R.string.next_alarm)
 										+":"+dateString
 										+" "+CtUtilityTime.getDateTimeString(alarmClockAppLogic.getNextEnabledAlarmTriggerTime(), "hh:mm a"),
@@ -173,13 +173,13 @@ public class CentralService extends IntentService
 		{	
 			// The {ALARM_NAME} placeholder in the resource string is replaced literally with the
 			// item name.
-			String ticketString = context.getResources().getString(R.string.alarm_snoozed).replace("{ALARM_NAME}", item.getName());			
+			String titleString = context.getResources().getString(R.string.alarm_snoozed).replace("{ALARM_NAME}", item.getName());			
 			CharSequence contentTitle = context.getResources().getText(R.string.alarm_cancel_snooze_message);
 			
 			alarmClockAppLogic.triggerSnoozeNotification(
 					item.getAssociatedSnoozeID(),
 					R.drawable.icon_noti_alarm_snooze,
-					ticketString,
+					titleString,
 					contentTitle);				
 		}
 		
@@ -197,7 +197,7 @@ public class CentralService extends IntentService
 		//missed alarm notification
 		public static void missAlarmNotification(Context context, CtAlarmClockSettingItem item, CtAlarmClockAppLogic alarmClockAppLogic)
 		{	
-			String ticketString = context.getResources().getString(R.string.alarm_missed)
+			String titleString = context.getResources().getString(R.string.alarm_missed)
                             			.replace("{ALARM_NAME}", item.getName());
 			
 			CharSequence contentTitle = context.getResources().getText(R.string.alarm_control_message);
@@ -207,7 +207,7 @@ public class CentralService extends IntentService
 			alarmClockAppLogic.triggerMissNotification(
 					item.getAssociatedAlarmID(),
 					R.drawable.icon_noti_alarm_missed,
-					ticketString,
+					titleString,
 					contentTitle,
 					AlarmPageActivity.class);
 		}
