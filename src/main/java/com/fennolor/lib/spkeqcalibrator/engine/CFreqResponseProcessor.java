@@ -38,13 +38,13 @@ public class CFreqResponseProcessor extends CFreqResponse {
 			int filterLowFreq, int filterHighFreq, float zeroDBGain, 
 			float maxLowFreq, float minHighFreq, 
 			float smoothFactor,
-			int SweepIndex
+			int side
 		) {
 		Process(
 				filterLowFreq, filterHighFreq, zeroDBGain,
 				maxLowFreq, minHighFreq,
 				smoothFactor,
-				SweepIndex,
+				side,
 				false,
 				false
 			);
@@ -54,7 +54,7 @@ public class CFreqResponseProcessor extends CFreqResponse {
 			int filterLowFreq, int filterHighFreq, float zeroDBGain, 
 			float maxLowFreq, float minHighFreq, 
 			float smoothFactor,
-			int SweepIndex,
+			int side,
 			boolean fSkipMicCal,
 			boolean fSkipBandNoise
 	) {
@@ -66,14 +66,14 @@ public class CFreqResponseProcessor extends CFreqResponse {
 					micCalFRD.Write( Filename.MicrophoneFilename(mContext) );
 					
 					//Save pre mic correction filtered data to files
-					Write( Filename.RawPreMicFilename(mContext, SweepIndex) );
+					Write( Filename.RawPreMicFilename(mContext, side) );
 					
 					subtract( micCalFRD );
 				}
 		}
 			
 		//save intermediate data to files
-		Write( Filename.RawFilename(mContext, SweepIndex) );
+		Write( Filename.RawFilename(mContext, side) );
 		
 		// The raw cache must be taken before Normalize changes the gains.
 		cacheRawData();
@@ -82,7 +82,7 @@ public class CFreqResponseProcessor extends CFreqResponse {
 		Normalize();
 		
 		//save normalized data
-		Write( Filename.IntermediateFilename(mContext, SweepIndex) );
+		Write( Filename.IntermediateFilename(mContext, side) );
 		
 		//copy to hold original data, to be added to filtered data
 		CFreqResponse genericFreq = new CFreqResponse( this );
@@ -115,7 +115,7 @@ public class CFreqResponseProcessor extends CFreqResponse {
 		//smooth correction
 		Smooth( smoothFactor );
 
-		Write( Filename.PreAutoSmoothCorrectionFilename(mContext, SweepIndex) );
+		Write( Filename.PreAutoSmoothCorrectionFilename(mContext, side) );
 
 		// range around the crossover to keep smoothing
 		int lo = Utils.Clip( 
@@ -160,12 +160,12 @@ public class CFreqResponseProcessor extends CFreqResponse {
 		}
 		
 		//save postsmooth filtered data
-		Write( Filename.CorrectionFilename(mContext, SweepIndex) );
+		Write( Filename.CorrectionFilename(mContext, side) );
 		
 		//save filter coefficients to real/imag files
 		WriteMalcolm(
-				Filename.CoefRealFilename(mContext, SweepIndex), 
-				Filename.CoefImagFilename(mContext, SweepIndex)
+				Filename.CoefRealFilename(mContext, side), 
+				Filename.CoefImagFilename(mContext, side)
 			);
 
 		
@@ -175,19 +175,19 @@ public class CFreqResponseProcessor extends CFreqResponse {
 			genericFreq.add( this );
 			genericFreq.Normalize();
 			
-			genericFreq.Write( Filename.SimulatedResponseFilename( mContext, SweepIndex ) );
+			genericFreq.Write( Filename.SimulatedResponseFilename( mContext, side ) );
 		}
 		
 		byte[] data = getCoefficientTransfer();
 
 		// push now the data to file
 		WriteMalcolmCompressedCoefDataBlock( 
-				Filename.DataCoefCompressedFilename(mContext, SweepIndex), 
+				Filename.DataCoefCompressedFilename(mContext, side), 
 				data 
 			);
 		//save coeff file as bin
 		WriteMalcolmCompressedCoefDataBlockBin( 
-				Filename.DataCoefCompressedBinFilename(mContext, SweepIndex), 
+				Filename.DataCoefCompressedBinFilename(mContext, side), 
 				data 
 			);
 	}
@@ -203,18 +203,18 @@ public class CFreqResponseProcessor extends CFreqResponse {
 		Write( Filename.MicrophoneFilename(mContext) );
 	}
 	
-	public void RawProcess( int SweepIndex ) {
-		Write( Filename.RawFilename(mContext,SweepIndex) );
-		WriteMatlab( Filename.RawFilename(mContext,SweepIndex,1) );
+	public void RawProcess( int side ) {
+		Write( Filename.RawFilename(mContext,side) );
+		WriteMatlab( Filename.RawFilename(mContext,side,1) );
 	}
 
-	public void VRawProcess( int SweepIndex ) {
+	public void VRawProcess( int side ) {
 		CFreqResponse micCalFRD = new CFreqResponse( mSampleRate );
 		if ( micCalFRD.ReadFRD(Filename.MicrophoneFilename(mContext)) == 0 )
 			subtract( micCalFRD );
 		
 		Normalize();
 		
-		Write( Filename.VRawFilename(mContext, SweepIndex) );
+		Write( Filename.VRawFilename(mContext, side) );
 	}
 }
