@@ -67,12 +67,12 @@ public class SpkEQCalibrator extends Observable implements Runnable {
 	private boolean mMicCompIgnore = false;
 	private int mSweepDataType = SPKEQCALIBRATOR_SWEEP_DATA_VERIFICATION;
 	
-	private int mIgnoreLo = 60;
-	private int mIgnoreHi = 300;
-	private float mGain = 0.0f;
-	private float mMaxAttenuation = -6.0f;
-	private float mMaxGain = 0.0f;
-	private float mSmoothing = 0.6f;
+	private int mIgnoreLo = DEFAULT_IGNORELO;
+	private int mIgnoreHi = DEFAULT_IGNOREHI;
+	private float mGain = DEFAULT_GAIN;
+	private float mMaxAttenuation = DEFAULT_MAX_ATTENUATION;
+	private float mMaxGain = DEFAULT_MAX_GAIN;
+	private float mSmoothing = DEFAULT_SMOOTHING;
 	
 	// constant - default param for analyze
 	private static final int DEFAULT_IGNORELO = 60;
