@@ -62,7 +62,7 @@ public class SpkEQCalibrator extends Observable implements Runnable {
 	 * The default of 4 matches COEFF_TYPE_FREQ_COMPRESSED and Frequency_Compress in
 	 * stRoomCalibrationInfo.
 	 */
-	private int mCoefficientType = 4; //STORE_COEFFICIENT_FREQ_COMPRESSED
+	private int mCoefficientType = COEFF_TYPE_FREQ_COMPRESSED; //STORE_COEFFICIENT_FREQ_COMPRESSED
 	private boolean mTestMode = false;
 	private boolean mMicCompIgnore = false;
 	private int mSweepDataType = SPKEQCALIBRATOR_SWEEP_DATA_VERIFICATION;
