@@ -36,13 +36,13 @@ public class CFreqResponseProcessor extends CFreqResponse {
 	
 	public void Process(
 			int filterLowFreq, int filterHighFreq, float zeroDBGain, 
-			float maxLowFreq, float minHighFreq, 
+			float dcbMin, float dcbMax, 
 			float smoothFactor,
 			int side
 		) {
 		Process(
 				filterLowFreq, filterHighFreq, zeroDBGain,
-				maxLowFreq, minHighFreq,
+				dcbMin, dcbMax,
 				smoothFactor,
 				side,
 				false,
@@ -52,7 +52,7 @@ public class CFreqResponseProcessor extends CFreqResponse {
 
 	public void Process(
 			int filterLowFreq, int filterHighFreq, float zeroDBGain, 
-			float maxLowFreq, float minHighFreq, 
+			float dcbMin, float dcbMax, 
 			float smoothFactor,
 			int side,
 			boolean fSkipMicCal,
@@ -93,9 +93,9 @@ public class CFreqResponseProcessor extends CFreqResponse {
 		
 		add(zeroDBGain);
 
-		// maxLowFreq and minHighFreq are dB limits on the correction, not frequencies.
-		ClipLow( maxLowFreq );
-		ClipHigh( minHighFreq );
+		// dcbMin and dcbMax are dB limits on the correction.
+		ClipLow( dcbMin );
+		ClipHigh( dcbMax );
 		
 		//filter unwanted freqs
 		Ignore(
