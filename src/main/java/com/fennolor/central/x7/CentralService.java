@@ -174,13 +174,13 @@ public class CentralService extends IntentService
 			// The {ALARM_NAME} placeholder in the resource string is replaced literally with the
 			// item name.
 			String titleString = context.getResources().getString(R.string.alarm_snoozed).replace("{ALARM_NAME}", item.getName());			
-			CharSequence contentTitle = context.getResources().getText(R.string.alarm_cancel_snooze_message);
+			CharSequence contentText = context.getResources().getText(R.string.alarm_cancel_snooze_message);
 			
 			alarmClockAppLogic.triggerSnoozeNotification(
 					item.getAssociatedSnoozeID(),
 					R.drawable.icon_noti_alarm_snooze,
 					titleString,
-					contentTitle);				
+					contentText);				
 		}
 		
 		//active (ringing) alarm notification
@@ -200,7 +200,7 @@ public class CentralService extends IntentService
 			String titleString = context.getResources().getString(R.string.alarm_missed)
                             			.replace("{ALARM_NAME}", item.getName());
 			
-			CharSequence contentTitle = context.getResources().getText(R.string.alarm_control_message);
+			CharSequence contentText = context.getResources().getText(R.string.alarm_control_message);
 			
 			// Keyed by the associated alarm ID, while snooze notifications are keyed by the snooze
 			// ID.
@@ -208,7 +208,7 @@ public class CentralService extends IntentService
 					item.getAssociatedAlarmID(),
 					R.drawable.icon_noti_alarm_missed,
 					titleString,
-					contentTitle,
+					contentText,
 					AlarmPageActivity.class);
 		}
 		
