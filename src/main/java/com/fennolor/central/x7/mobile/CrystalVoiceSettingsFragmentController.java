@@ -1094,9 +1094,9 @@ public class CrystalVoiceSettingsFragmentController
 		// The index is stored before setSelection, so the resulting spinner callback sees no
 		// change and does not send the preset back.
 		mCurrentFxPresetIndex = fxIndex;
-		// getItemAtPosition returns null for an index outside the adapter, and then the selection
-		// and text are left unchanged.
-		FxPresetItem selectedPreset = (FxPresetItem)mFxPresetSpinner.getItemAtPosition(fxIndex);
+		// An index outside the adapter gives no item, and then the selection and text are left
+		// unchanged.
+		FxPresetItem selectedPreset = (fxIndex < mFxPresetSpinner.getCount()) ? (FxPresetItem)mFxPresetSpinner.getItemAtPosition(fxIndex) : null;
 		if (selectedPreset != null)
 		{
 			mFxPresetSpinner.setSelection(fxIndex);
@@ -1109,7 +1109,7 @@ public class CrystalVoiceSettingsFragmentController
 		// The index is stored first so the selection callback triggered by setSelection is treated
 		// as an echo.
 		mCurrentMicEQPresetIndex = eqIndex;
-		MicEQPresetItem selectedMicEQPreset = (MicEQPresetItem)mMicEQPresetSpinner.getItemAtPosition(eqIndex);
+		MicEQPresetItem selectedMicEQPreset = (eqIndex < mMicEQPresetSpinner.getCount()) ? (MicEQPresetItem)mMicEQPresetSpinner.getItemAtPosition(eqIndex) : null;
 		if (selectedMicEQPreset != null)
 		{
 			mMicEQPresetSpinner.setSelection(eqIndex);

@@ -1049,9 +1049,9 @@ public class FragmentCrystalVoiceSettingsController implements CrystalVoice.List
 	private void _updateFxSelection(int index)
 	{
 		mCurrentFxPresetIndex = index;
-		// getItemAtPosition returns null when the index is outside the adapter; in that case the
-		// spinner and text are left unchanged, but the stored index still takes the new value.
-		FxPresetItem fxPresetItem = (FxPresetItem)mFxPresetSpinner.getItemAtPosition(index);
+		// An index outside the adapter gives no item; in that case the spinner and text are left
+		// unchanged, but the stored index still takes the new value.
+		FxPresetItem fxPresetItem = (index < mFxPresetSpinner.getCount()) ? (FxPresetItem)mFxPresetSpinner.getItemAtPosition(index) : null;
 		
 		if (fxPresetItem != null)
 		{
@@ -1143,7 +1143,7 @@ public class FragmentCrystalVoiceSettingsController implements CrystalVoice.List
 	
 	private void _updateMicEQSelection(int index) {
 		mCurrentMicEQPresetIndex = index;
-		MicEQPresetItem micEQPresetItem = (MicEQPresetItem)mMicEQPresetSpinner.getItemAtPosition(index);
+		MicEQPresetItem micEQPresetItem = (index < mMicEQPresetSpinner.getCount()) ? (MicEQPresetItem)mMicEQPresetSpinner.getItemAtPosition(index) : null;
 		
 		if (micEQPresetItem != null)
 		{

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.fennolor.central.x7.AppLauncher;
 import com.fennolor.central.x7.R;
+import com.fennolor.central.x7.device.CrystalVoice;
 import com.fennolor.central.x7.device.FxPresetItem;
 import com.fennolor.lib.soundcoreMgr.CtSoundCoreManager;
 import com.fennolor.lib.soundcoreMgr.etContext;
@@ -18,6 +21,7 @@ import com.fennolor.lib.soundcoreMgr.etParamVIP;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrystalVoiceFxPresetTest extends MicPhoneScreen {
@@ -44,6 +48,19 @@ public class CrystalVoiceFxPresetTest extends MicPhoneScreen {
 		setPitchModulation(pitch);
 		await("preset recognised", () -> text(screen, R.id.fxText).equals(maleToFemale));
 		assertEquals(maleToFemale, ((FxPresetItem) presets.getSelectedItem()).m_name);
+
+		// A preset index past the lists, as a report overtaken by a shorter list has, leaves the presets shown
+		String micEq = text(screen, R.id.miceqText);
+		for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+			if (f instanceof CrystalVoiceSettingsFragment && f.getView() != null) {
+				CrystalVoice.Listener page = ReflectionHelpers.getField(f, "mCrystalVoiceSettingsFragmentController");
+				page.updateFxSelection(presets.getCount());
+				page.updateMicEQSelection(((Spinner) screen.findViewById(R.id.miceqSpinner)).getCount());
+			}
+		}
+		AppLauncher.runLooper(200);
+		assertEquals(maleToFemale, text(screen, R.id.fxText));
+		assertEquals(micEq, text(screen, R.id.miceqText));
 	}
 
 	private void setPitchModulation(float value) {

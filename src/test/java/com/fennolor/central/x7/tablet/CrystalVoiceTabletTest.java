@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fennolor.central.x7.AppLauncher;
 import com.fennolor.central.x7.R;
+import com.fennolor.central.x7.device.CrystalVoice;
 import com.fennolor.lib.soundcoreMgr.etParamVIP;
 import com.fennolor.standin.SimulatedAudioDevice;
 
@@ -20,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrystalVoiceTabletTest extends MicTabletScreen {
@@ -49,5 +53,19 @@ public class CrystalVoiceTabletTest extends MicTabletScreen {
 		DialogFragment info = await("info dialog", () -> dialog("DialogFragmentCrystalVoiceSettingsInfo"));
 		assertEquals(mMain.getString(R.string.aec_info),
 				((TextView) info.getView().findViewById(R.id.setting_info)).getText().toString());
+
+		// A preset index past the lists, as a report overtaken by a shorter list has, leaves the presets shown
+		String fx = ((TextView) mMain.findViewById(R.id.fxText)).getText().toString();
+		String micEq = ((TextView) mMain.findViewById(R.id.miceqText)).getText().toString();
+		for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
+			if (f instanceof FragmentCrystalVoiceSettingsPage) {
+				CrystalVoice.Listener page = ReflectionHelpers.getField(f, "mCrystalVoiceSettingsFragmentController");
+				page.updateFxSelection(((Spinner) mMain.findViewById(R.id.fxSpinner)).getCount());
+				page.updateMicEQSelection(((Spinner) mMain.findViewById(R.id.miceqSpinner)).getCount());
+			}
+		}
+		AppLauncher.runLooper(200);
+		assertEquals(fx, ((TextView) mMain.findViewById(R.id.fxText)).getText().toString());
+		assertEquals(micEq, ((TextView) mMain.findViewById(R.id.miceqText)).getText().toString());
 	}
 }
