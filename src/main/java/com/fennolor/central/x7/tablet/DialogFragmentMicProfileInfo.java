@@ -211,11 +211,15 @@ public class DialogFragmentMicProfileInfo extends DialogFragment implements View
     }
 
     /**
-     * Looks the category record up again on every call. idx must name a present item, because the
-     * item's fields are read directly.
+     * Looks the category record up again on every call. With no record or no item at idx, as
+     * initProfiles allows, the info is left unchanged.
      */
     private void showProfileInfo(int category, int idx) {
-        ProfileItem profile = mDeviceServices.profileSettings().getMicProfileCategoryRecord(category).getItem(idx);
+        ProfileCategory record = mDeviceServices.profileSettings().getMicProfileCategoryRecord(category);
+        ProfileItem profile = (record != null) ? record.getItem(idx) : null;
+        if (profile == null) {
+            return;
+        }
 
         mProfileInfo.setBackgroundResource(profile.m_icon_popup);
         mProfileInfoText.setText(profile.m_description);

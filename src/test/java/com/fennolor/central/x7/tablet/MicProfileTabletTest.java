@@ -32,5 +32,11 @@ public class MicProfileTabletTest extends MicTabletScreen {
 		String text = ((TextView) info.getView().findViewById(R.id.profile_info)).getText().toString();
 		assertEquals(mMain.getString(mServices.profileSettings().getMicProfileResource(now,
 				com.fennolor.central.x7.device.ProfileSettings.ProfileResource.DESCRIPTION)), text);
+
+		// All mic profiles are in category 0: the dialog for category 1 opens with no profile info
+		info.dismiss();
+		DialogFragmentMicProfileInfo.newInstance(1).show(mMain.getSupportFragmentManager(), "noCategory");
+		DialogFragment empty = await("dialog with no category", () -> dialog("noCategory"));
+		assertEquals("", ((TextView) empty.getView().findViewById(R.id.profile_info)).getText().toString());
 	}
 }
