@@ -230,8 +230,6 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
             // Registered before speaking so that onUtteranceCompleted can abandon the audio focus.
             m_Tts.setOnUtteranceCompletedListener(this);
 
-            // STATE_DISCONNECT has no case here, so its pending flag is never cleared by this
-            // method.
             switch (status) {
 
                 case STATE_CONNECT:
@@ -275,6 +273,12 @@ public class CtBluetoothControlTextToSpeech extends IntentService implements Tex
 
                     m_Tts.speak(userTriggerMsg, TextToSpeech.QUEUE_FLUSH, null);
 
+                    break;
+
+                case STATE_DISCONNECT:
+
+                    // No disconnect message is spoken; the flag is reset so the next one is taken
+                    s_pendingMsg[STATE_DISCONNECT] = false;
                     break;
 
             }// END of switch
