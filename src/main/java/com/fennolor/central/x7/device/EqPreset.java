@@ -14,12 +14,13 @@ public class EqPreset {
     }
 
     /**
-     * Shares the other preset's item and bands objects instead of copying them, so later setters
-     * change both presets.
+     * Copies the other preset's item and bands, so later setters change this preset only.
      */
     public EqPreset(EqPreset otherEqualiserPresetItem) {
-        m_presetItem = otherEqualiserPresetItem.m_presetItem;
-        m_presetBands = otherEqualiserPresetItem.m_presetBands;
+        // A bands-only preset has no item, and its copy has none either.
+        m_presetItem = (otherEqualiserPresetItem.m_presetItem != null)
+                ? new EqPresetItem(otherEqualiserPresetItem.m_presetItem) : null;
+        m_presetBands = new EqPresetBands(otherEqualiserPresetItem.m_presetBands);
     }
 
     public EqPreset(int presetId, EqSettings.PresetType presetType, String presetName,
@@ -146,7 +147,7 @@ public class EqPreset {
 
     /**
      * Copies only the values and leaves the source's *Set flags behind; the values are copied into
-     * the existing bands object, which may be shared with another preset.
+     * the existing bands object.
      */
     public void setPresetBands(EqPresetBands bands){
         m_presetBands.m_preamp = bands.m_preamp;

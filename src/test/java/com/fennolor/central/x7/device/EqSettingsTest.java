@@ -13,6 +13,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EqSettingsTest {
     @Test
+    public void copiedPresetChangesAloneWhenItsBandOrNameIsSet() {
+        EqPreset original = new EqPreset(3, PresetType.USER, "Mine", 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+        EqPreset copy = new EqPreset(original);
+        copy.setPresetBand(EqBand.EqBand3, -4);
+        copy.setPresetName("Copy");
+        assertEquals(3, original.getPresetBand(EqBand.EqBand3));
+        assertEquals("Mine", original.getPresetName());
+        assertEquals(-4, copy.getPresetBand(EqBand.EqBand3));
+    }
+
+    @Test
     public void presetsSetTheDeviceBandsAndAreMatchedBack() {
         DeviceServices ds = Session.start();
         EqSettings eq = ds.eqSettings();
