@@ -180,7 +180,7 @@ public class MicProfileSelectionFragmentController implements View.OnClickListen
 			
 			// A second tap on the icon that is already selected opens the editor instead of
 			// reloading the profile.
-			if(v.isSelected() && mServices.profileSettings().isSpkProfileCustomizable(currentProfile))
+			if(v.isSelected() && mServices.profileSettings().isMicProfileCustomizable(currentProfile))
 			{
 				editProfile(currentProfile);
 			}
