@@ -579,10 +579,10 @@ public class FragmentMixerController implements HardwareControl.Listener {
                 float rawDB = (i * startScaleRatio) + minValueDB;
                 CtUtilityLogger.d(TAG, "rawDB " + rawDB + " maxValDB " + maxValueDB
                         + " stepSizeDB " + stepSizeDB);
-                // rawDB here is an absolute level, yet maxValueDB is added to it as in the curve
-                // branches. The sum is floored to a multiple of stepSizeDB.
+                // rawDB here is already an absolute level, so unlike the curve branches no
+                // maxValueDB is added. It is floored to a multiple of stepSizeDB.
                 progressToDBMapping[i] = (float) (((Math.floor(
-                        ((rawDB) + maxValueDB) / stepSizeDB))) * stepSizeDB);
+                        (rawDB) / stepSizeDB))) * stepSizeDB);
             } else if (isPowerSteering) { // Power-scale, 10 * log2(seekBarProgress/100)
                 float rawDB =  (float) (Math.log10((float)i/DB_SEEKBAR_RANGE)
                         / Math.log10(2) * 10);

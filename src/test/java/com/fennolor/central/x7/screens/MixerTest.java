@@ -60,14 +60,7 @@ public class MixerTest {
 		Fragment page = new FeatureScreens(AppLauncher.TABLET, 0).tablet(FeatureScreens.MIXER, FragmentMixerPage.class);
 		Object controller = ReflectionHelpers.getField(page, "mMixerController");
 		// a microphone in dB from -60 dB to 0 dB in 0.5 dB steps (raw levels are 1/256 dB)
-		stAudioControl db = ReflectionHelpers.callConstructor(stAudioControl.class,
-				ClassParameter.from(byte.class, (byte) 3), ClassParameter.from(boolean.class, true),
-				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, true),
-				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, true),
-				ClassParameter.from(boolean.class, false), ClassParameter.from(byte.class, (byte) 1));
-		ReflectionHelpers.callInstanceMethod(db, "setAudioLevelRange", ClassParameter.from(short.class, (short) 0),
-				ClassParameter.from(short.class, (short) (-60 * 256)), ClassParameter.from(short.class, (short) 128));
-		ReflectionHelpers.callInstanceMethod(controller, "initProgressToDBMapping", ClassParameter.from(stAudioControl.class, db));
+		stAudioControl db = dbControl(controller, (short) 0, (short) (-60 * 256), (short) 128);
 
 		// position 56 is 20*log10(0.56) = -5.04 dB, down to the step: -5.5 dB, which comes back as 56
 		short level = ReflectionHelpers.callInstanceMethod(controller, "getVolumeLevelFromSeekBarProgress",
@@ -75,6 +68,31 @@ public class MixerTest {
 		assertEquals(-11 * 128, level);
 		assertEquals(56, (int) ReflectionHelpers.<Integer>callInstanceMethod(controller, "getSeekBarProgressFromVolumeLevel",
 				ClassParameter.from(stAudioControl.class, db), ClassParameter.from(short.class, level)));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.fennolor.central.x7.sandbox.mixerhalfdb")
+	public void narrowDbControlBelowZeroStartsItsSliderAtItsMinimum() {
+		Fragment page = new FeatureScreens(AppLauncher.TABLET, 0).tablet(FeatureScreens.MIXER, FragmentMixerPage.class);
+		Object controller = ReflectionHelpers.getField(page, "mMixerController");
+		// a microphone from -40 dB to -10 dB in 1 dB steps: the slider's low end is a straight ramp up from -40 dB
+		stAudioControl db = dbControl(controller, (short) (-10 * 256), (short) (-40 * 256), (short) 256);
+		short level = ReflectionHelpers.callInstanceMethod(controller, "getVolumeLevelFromSeekBarProgress",
+				ClassParameter.from(stAudioControl.class, db), ClassParameter.from(int.class, 1));
+		assertEquals(-37 * 256, level);
+	}
+
+	/** A one-channel microphone control in dB with that range, its slider table built by the controller. */
+	private static stAudioControl dbControl(Object controller, short max, short min, short step) {
+		stAudioControl db = ReflectionHelpers.callConstructor(stAudioControl.class,
+				ClassParameter.from(byte.class, (byte) 3), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, false), ClassParameter.from(byte.class, (byte) 1));
+		ReflectionHelpers.callInstanceMethod(db, "setAudioLevelRange", ClassParameter.from(short.class, max),
+				ClassParameter.from(short.class, min), ClassParameter.from(short.class, step));
+		ReflectionHelpers.callInstanceMethod(controller, "initProgressToDBMapping", ClassParameter.from(stAudioControl.class, db));
+		return db;
 	}
 
 	/** The user drags the thumb from 70 to 30, then taps mute; the device holds both. */
