@@ -60,6 +60,7 @@ public class DialogFragmentAlarmSound extends DialogFragment {
     private ToggleButton mPlayButton;
 
     private Listener mListener = null;
+    private AlarmServices.Listener mAlarmServicesListener;
 
     public static interface Listener {
         public void onOk(Alarm.Sound sound, int volume);
@@ -99,6 +100,12 @@ public class DialogFragmentAlarmSound extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mAlarmServices.removeListener(mAlarmServicesListener);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.alarm_sound_dialog, container, false);
         getDialog().setTitle(R.string.sound);
@@ -116,8 +123,8 @@ public class DialogFragmentAlarmSound extends DialogFragment {
         mAlarmSoundManager = AppServices.instance().alarmServices().alarmSoundManager();
         mAlarmServices = AppServices.instance().alarmServices();
         // Unchecks the play toggle when playback ends on its own, so the toggle keeps matching the
-        // sound state.
-        mAlarmServices.addListener(new AlarmServices.Listener() {
+        // sound state. Removed again in onDestroyView.
+        mAlarmServicesListener = new AlarmServices.Listener() {
             @Override
             public void updateNextActiveAlarm() {
             }
@@ -130,7 +137,8 @@ public class DialogFragmentAlarmSound extends DialogFragment {
             public void onAlarmToneStopped() {
                 mPlayButton.setChecked(false);
             }
-        });
+        };
+        mAlarmServices.addListener(mAlarmServicesListener);
 
         mOkButton = (Button)view.findViewById(R.id.okButton);
         mOkButton.setOnClickListener(new View.OnClickListener() {
