@@ -3,9 +3,7 @@ package com.fennolor.logic.bluetoothcontrol;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
@@ -25,9 +23,6 @@ public class CtBluetoothControlTextToSpeechTest {
     @Test
     public void aSecondDisconnectIsTakenOnceTheFirstIsHandled() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         CtBluetoothControlTextToSpeech service = Robolectric.buildService(CtBluetoothControlTextToSpeech.class).create().get();
         service.onInit(TextToSpeech.SUCCESS);
